@@ -21,7 +21,7 @@ public class AutoUtils {
         try {
             // The runtime bridge is looked up by reflection once and cached
             if (method == null) {
-                method = Class.forName("cn.evrorio.analysis.auto.TestinDataRuntimeBridge")
+                method = Class.forName("cn.evrorio.analysis.data.auto.TestinDataRuntimeBridge")
                         .getMethod(METHOD_AUTO_TRACK, String.class, Object[].class);
                 method.setAccessible(true);
             }

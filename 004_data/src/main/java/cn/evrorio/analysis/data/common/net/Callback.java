@@ -1,0 +1,8 @@
+package cn.evrorio.analysis.data.common.net;
+
+public interface Callback {
+
+    void onResponse(String response);
+
+    void onError(int code, String errorMsg);
+}
