@@ -27,7 +27,6 @@ public class TestinDataApi {
             {"youguo", "cn.evrorio.analysis.youguo.YouguoApi"}
     };
     private static final List<SDKInitListener> sdkInitListeners = new CopyOnWriteArrayList<>();
-    private static String clientId;
 
     public static void init(Context context, String appKey, TestinDataConfig config) {
         try {
@@ -84,13 +83,11 @@ public class TestinDataApi {
      * 每次安装一个 id, 保存在 preferences 中
      */
     public static synchronized String getClientId(Context context) {
+        TestinPrefLoader prefs = new TestinPrefLoader(context, "testin.data");
+        String clientId = prefs.get().getString("client_id", null);
         if (clientId == null) {
-            TestinPrefLoader prefs = new TestinPrefLoader(context, "testin.data");
-            clientId = prefs.get().getString("client_id", null);
-            if (clientId == null) {
-                clientId = UUID.randomUUID().toString().replace("-", "");
-                prefs.editor().putString("client_id", clientId).commit();
-            }
+            clientId = UUID.randomUUID().toString().replace("-", "");
+            prefs.editor().putString("client_id", clientId).commit();
         }
         return clientId;
     }

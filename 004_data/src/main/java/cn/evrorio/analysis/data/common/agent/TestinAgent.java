@@ -52,6 +52,7 @@ public class TestinAgent {
     private static Context context;
     private static TestinPrefLoader prefs;
     private static Handler handler;
+    private static Context callbacksApp;
     private static volatile boolean uploadDone = true;
 
     public static void addTestinListener(TestinListener listener) {
@@ -102,9 +103,10 @@ public class TestinAgent {
                     }
                 }
             };
-            if (context instanceof Application) {
-                ((Application) context).registerActivityLifecycleCallbacks(new TestinActivityLifecycleCallbacks(displayListener));
-            }
+        }
+        if (context instanceof Application && callbacksApp != context) {
+            callbacksApp = context;
+            ((Application) context).registerActivityLifecycleCallbacks(new TestinActivityLifecycleCallbacks(displayListener));
         }
         for (TestinListener listener : listeners) {
             try {
@@ -291,21 +293,30 @@ public class TestinAgent {
      */
     public static JSONObject a(Context ctx, boolean l0, boolean l1, boolean l2, boolean l3, boolean l4) {
         JSONObject info = l0 ? getDeviceInfo(ctx) : new JSONObject();
-        try {
-            if (l1) {
+        // 每组单独捕获异常, 一项取不到不影响其他组
+        if (l1) {
+            try {
                 info.put("testin_imei", DataDeviceUtils.getIMEI(ctx));
                 info.put("testin_aid", DataDeviceUtils.getAndroidId(ctx));
                 info.put("testin_serial", DataDeviceUtils.getDeviceSerial(ctx));
                 info.put("testin_bmac", DataDeviceUtils.getBlueMac(ctx));
                 info.put("testin_mac", MacUtils.getMac(ctx));
                 info.put("testin_sign", DataDeviceUtils.getSignMd5Str(ctx));
+            } catch (Throwable e) {
+                LogUtils.e(e);
             }
-            if (l2) {
+        }
+        if (l2) {
+            try {
                 info.put("testin_apps", DataDeviceUtils.getInstalledApps(ctx));
                 info.put("testin_rapps", DataDeviceUtils.getRunningApp(ctx));
                 info.put("testin_rproc", DataDeviceUtils.getRunningProcess(ctx));
+            } catch (Throwable e) {
+                LogUtils.e(e);
             }
-            if (l3) {
+        }
+        if (l3) {
+            try {
                 a.u = true;
                 java.util.Set<String> wifis = DataDeviceUtils.getWifiNames(ctx);
                 info.put("testin_wifis", wifis == null ? null : new JSONArray(wifis));
@@ -313,14 +324,22 @@ public class TestinAgent {
                 info.put("testin_gps", DataDeviceUtils.hasGps(ctx));
                 info.put("testin_boot", DataDeviceUtils.getSysStartTime());
                 info.put("testin_imsi2", DataDeviceUtils.getSecondSubscriberId(ctx));
+            } catch (Throwable e) {
+                LogUtils.e(e);
             }
-            if (l4) {
+        }
+        if (l4) {
+            try {
                 info.put("testin_ime", DataDeviceUtils.getInputMethods(ctx));
                 List<String> sensors = DataDeviceUtils.getSensors(ctx);
                 info.put("testin_sensors", sensors == null ? null : new JSONArray(sensors));
                 String[] fonts = DataDeviceUtils.getSysFonts(ctx);
                 info.put("testin_fonts", fonts == null ? null : new JSONArray(java.util.Arrays.asList(fonts)));
+            } catch (Throwable e) {
+                LogUtils.e(e);
             }
+        }
+        try {
             synchronized (a.schan) {
                 if (!a.schan.isEmpty()) {
                     info.put("testin_schan", new JSONArray(a.schan));
