@@ -88,7 +88,7 @@ public class ConfigServer extends BaseServer implements Callback {
 
             try {
                 String params = buildRequestBody().toString();
-                startRequest("https://ssp.example/sspserver/sdkDownConfig", params, this, true, true);
+                startRequest(AppConfig.baseUrl + "/sspserver/sdkDownConfig", params, this, true, true);
             } catch (Throwable e) {
                 LogUtils.e(e);
                 notifyListener(listener, false);

@@ -109,6 +109,7 @@ public class MessageDispatcher {
             AllocationPrefs configPrefs = AllocationPrefs.getInstance(context);
             long lastTime = configPrefs.getLastDownTime();
             if (System.currentTimeMillis() - lastTime > configPrefs.getDownInterval()) {
+                MessageDispatcher.this.sendMessage(2);
             }
 
             // 上报曝光埋点
@@ -128,7 +129,7 @@ public class MessageDispatcher {
                         boolean isEmulator = emulatorDetector.detect();
 
                         HookDetector hookDetector = new HookDetector(context);
-                        boolean isHooker = hookDetector.detect();
+                        boolean isHooker = hookDetector.hasHookFramework();
 
                         RootDetector rootDetector = new RootDetector(context);
                         boolean isRooted = rootDetector.detect();

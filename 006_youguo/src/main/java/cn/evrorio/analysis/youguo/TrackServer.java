@@ -83,7 +83,7 @@ public class TrackServer extends BaseServer {
     public void sendImpression() {
         if (!settings.isAllowed()) return;
         if (DeviceUtils.isMainProcess(context)) {
-            startRequest(new TrackRequest("https://ssp.example/sspserver/ad/api/adseatimpression"));
+            startRequest(new TrackRequest(AppConfig.baseUrl + "/sspserver/ad/api/adseatimpression"));
         }
     }
 

@@ -28,7 +28,7 @@ public class ViewRecord {
         this.offsetX = offsetX;
         this.offsetY = offsetY;
         // The flag is computed once here and does not follow later changes.
-        this.flagged = DeviceInfoUtils.isFlagged(content);
+        this.flagged = DeviceInfoUtils.isGifUrl(content);
     }
 
     public View getView() {

@@ -142,7 +142,7 @@ public class YGAdServer implements Callback {
             if (!YouguoApi.isInit()) return;
             // Only the latest Future is kept. If loadAd is called again before the first finishes,
             // release can cancel only the newer request.
-            future = submitTask(new AdRequest("https://ssp.example/sspserver/ad/api/adseatcontent", adSeatId, this));
+            future = submitTask(new AdRequest(AppConfig.baseUrl + "/sspserver/ad/api/adseatcontent", adSeatId, this));
         } catch (Throwable e) {
             dispatchResult("获取广告信息失败");
             LogUtils.e(e);
@@ -162,7 +162,7 @@ public class YGAdServer implements Callback {
         AdInfo adInfo = new AdInfo();
         adInfo.setAdSeatId(adSeatId);
         adInfo.setTargetUrl(object.getString("targetUrl"));
-        adInfo.setContentId(object.optString("reqId"));
+        adInfo.setReqId(object.optString("reqId"));
         adInfo.setContentId(object.optString("contentId"));
         adInfo.setAdSeatUrl(object.getString("adSeatUrl"));
         JSONObject m = object.optJSONObject("material");

@@ -22,8 +22,8 @@ public class DownLoadReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            if (intent.getAction() == DownloadManager.ACTION_DOWNLOAD_COMPLETE) {
-                TrackServer.getInstance().sendClickUrls(AppConfig.downloadCompleteUrls);
+            if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
+                TrackServer.getInstance().sendClickUrls(AppConfig.downloadedTrackUrls);
                 long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
                 installAPK(context, id);

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -33,7 +34,7 @@ import java.lang.reflect.Field;
  * 描述：各种广告视图的基类
  */
 public abstract class BaseAdView extends RelativeLayout implements View.OnClickListener, OnAdGetListener,
-        ImageLoader.ImageListener {
+        ImageLoader.ImageLoadListener {
     private static final int EVENT_RECEIVED = 0;
     private static final int EVENT_FAILED = 1;
     private static final int EVENT_EXPOSED = 2;
@@ -167,7 +168,7 @@ public abstract class BaseAdView extends RelativeLayout implements View.OnClickL
             public void onClick(View v) {
                 removeAllViews();
                 sendEvent(EVENT_CLOSED);
-                if (getViewType() == AppConfig.VIEW_TYPE_DIALOG){
+                if (getViewType() == AppConfig.TYPE_TABLE_PLAQUE){
                     if (dialog != null && dialog.isShowing()){
                         dialog.dismiss();
                     }
@@ -226,14 +227,15 @@ public abstract class BaseAdView extends RelativeLayout implements View.OnClickL
             return;
         }
         this.adInfo = adInfo;
+        watchContainer();
         loadImage();
-        if (getViewType() == AppConfig.VIEW_TYPE_DIALOG){
+        if (getViewType() == AppConfig.TYPE_TABLE_PLAQUE){
             if (dialog != null){
                 dialog.show();
             }
         }
 
-        if (getViewType() == AppConfig.VIEW_TYPE_SKIP) {
+        if (getViewType() == AppConfig.TYPE_OPEN_SCREEN) {
             addSkipButton();
         } else {
             addCloseButton();
@@ -422,6 +424,25 @@ public abstract class BaseAdView extends RelativeLayout implements View.OnClickL
         return size;
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (adInfo != null) watchContainer();
+    }
+
+    /**
+     * 广告在列表、RecyclerView 或 ViewPager 中时, 监听其滚动与翻页, 重新检查曝光
+     */
+    private void watchContainer() {
+        for (ViewParent p = getParent(); container == null && p instanceof ViewGroup; p = p.getParent()) {
+            if (p instanceof AbsListView) setListViewOnScrollListener((AbsListView) p);
+            else if (p instanceof RecyclerView) ((RecyclerView) p).addOnScrollListener(getRecyclerScrollListener());
+            else if (p instanceof ViewPager) ((ViewPager) p).addOnPageChangeListener(getPageChangeListener());
+            else continue;
+            container = (ViewGroup) p;
+        }
+    }
+
     private void setListViewOnScrollListener(AbsListView view) {
         if (view == null) return;
         try {
@@ -461,7 +482,7 @@ public abstract class BaseAdView extends RelativeLayout implements View.OnClickL
     }
 
     private RecyclerView.OnScrollListener getRecyclerScrollListener() {
-        if (recyclerScrollListener != null) {
+        if (recyclerScrollListener == null) {
             recyclerScrollListener = new RecyclerView.OnScrollListener() {
 
                 @Override

@@ -93,6 +93,7 @@ public class WebActivity extends Activity implements JsNotifyInterface {
         titleView.setGravity(Gravity.CENTER);
 
         closeContainer.addView(closeButton);
+        closeContainer.addView(titleView);
 
         rootLayout = new RelativeLayout(AppConfig.context);
         rootLayout.addView(webView);
@@ -246,13 +247,13 @@ public class WebActivity extends Activity implements JsNotifyInterface {
     @Override
     public void downLoad() {
         if (AppConfig.packageName != null && DeviceInfoUtils.isAppInstalled(AppConfig.context, AppConfig.packageName)) {
-            TrackServer.getInstance().sendClickUrls(AppConfig.installedUrls);
+            TrackServer.getInstance().sendClickUrls(AppConfig.installedTrackUrls);
         } else {
-            if (AppConfig.apkUrl == null || AppConfig.apkUrl.length() == 0) {
+            if (AppConfig.downloadUrl == null || AppConfig.downloadUrl.length() == 0) {
                 return;
             }
-            AppDownloader.download(AppConfig.apkUrl);
-            TrackServer.getInstance().sendClickUrls(AppConfig.downloadStartUrls);
+            AppDownloader.download(AppConfig.downloadUrl);
+            TrackServer.getInstance().sendClickUrls(AppConfig.downloadTrackUrls);
         }
     }
 }

@@ -9,6 +9,7 @@ import android.view.WindowManager;
 
 import cn.evrorio.analysis.data.common.utils.DeviceUtils;
 import cn.evrorio.analysis.youguo.AppConfig;
+import cn.evrorio.analysis.youguo.YGAdListener;
 
 public class YGTablePlaqueView extends AlertDialog {
     private Context context;
@@ -50,6 +51,29 @@ public class YGTablePlaqueView extends AlertDialog {
         } catch (Throwable e) {
             e.printStackTrace();
         }
+    }
+
+    public void setAdSeatId(String adSeatId) {
+        tableView.setAdSeatId(adSeatId);
+    }
+
+    public void setYGAdListener(YGAdListener listener) {
+        tableView.setYGAdListener(listener);
+    }
+
+    /**
+     * 对话框大小, 单位 dp, 不超过屏幕
+     */
+    public void setSize(int width, int height) {
+        dialogWidth = width;
+        dialogHeight = height;
+    }
+
+    /**
+     * 请求广告, 获取成功后显示对话框
+     */
+    public void loadAd() {
+        tableView.loadAd(this);
     }
 
     public void release() {

@@ -17,7 +17,7 @@ import cn.evrorio.analysis.youguo.utils.DeviceInfoUtils;
 */
 public class YouGuoJavaScriptInteface {
     private static YouGuoJavaScriptInteface youGuoJavaScriptInteface;
-    String version = Build.VERSION.SDK_INT + "";
+    String version = Build.VERSION.RELEASE;
     String[]  versionArray = version.split("\\.");
 
     public static YouGuoJavaScriptInteface getInstance(){
