@@ -6,17 +6,28 @@
  * Request bodies are decoded the way HttpPostRequest encodes them: gzip when Content-Encoding is gzip,
  * then AES (ECB, PKCS5, Base64 text, key HttpPostRequest.AES_KEY) when Content-Encrypt is aes.
  *
- * Run: java stubs/StandInServer.java PORT APPKEY... ; GET /stored/events lists every stored event.
+ * Ad server (youguo, under /sspserver/): answers an ad request with an ad for the requested seat whose
+ * image it serves under /images/ (a generated PNG, or an animated GIF for a seat id ending in "gif"),
+ * keeps the impression batches it receives, decodes the config request and answers a config
+ * (errNo 10007 for an unknown app key; a key given as KEY:ERRNO is answered with that errNo).
+ * GET /track/... answers any tracking URL pointed at it and keeps it.
+ *
+ * Run: java stubs/StandInServer.java PORT APPKEY... ; GET /stored/events lists every stored event,
+ * GET /stored/impressions every impression batch, GET /stored/tracked every tracking URL called.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -29,6 +40,13 @@ import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
 
 public class StandInServer {
     static final String AES_KEY = "evrorio.analysis";
@@ -36,6 +54,9 @@ public class StandInServer {
     static final List<String> events = new ArrayList<>();
     static final Map<String, byte[]> files = new ConcurrentHashMap<>();
     static String base;
+    static final List<String> impressions = new ArrayList<>();
+    static final List<String> tracked = new ArrayList<>();
+    static final int AD_WIDTH = 600, AD_HEIGHT = 150;
 
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args[0]);
@@ -84,7 +105,86 @@ public class StandInServer {
             }
         });
 
-        // ad server
+        // ad server (youguo): an app key given as KEY:ERRNO is known but its config is answered with that errNo
+        Map<String, String> configCodes = new ConcurrentHashMap<>();
+        for (String key : appKeys) {
+            if (key.contains(":")) {
+                configCodes.put(key.substring(0, key.indexOf(':')), key.substring(key.indexOf(':') + 1));
+            }
+        }
+        server.createContext("/sspserver/ad/api/adseatcontent", ex -> {
+            String body = decode(ex);
+            String key = field(body, "appKey"), seat = field(body, "adSeatId"), reqId = field(body, "reqId");
+            String sign = md5(key + field(body, "deviceId") + seat + reqId + field(body, "reqTime"));
+            System.out.println("ad request for seat " + seat);
+            if (!appKeys.contains(key) && !configCodes.containsKey(key)) {
+                send(ex, 200, "{\"code\":10007,\"message\":\"app key denied\"}");
+            } else if (!sign.equals(field(body, "sign"))) {
+                send(ex, 200, "{\"code\":10002,\"message\":\"sign error\"}");
+            } else {
+                String image = base + "/images/" + seat + (seat.endsWith("gif") ? ".gif" : ".png");
+                send(ex, 200, "{\"code\":10000,\"data\":{\"reqId\":\"" + reqId + "\",\"contentId\":\"content-" + seat
+                        + "\",\"targetUrl\":\"" + base + "/landing/" + seat + "\",\"adSeatUrl\":\"" + image
+                        + "\",\"material\":{\"width\":" + AD_WIDTH + ",\"height\":" + AD_HEIGHT + "}}}");
+            }
+        });
+        server.createContext("/images/", ex -> {
+            String name = ex.getRequestURI().getPath().substring("/images/".length());
+            byte[] data = name.endsWith(".gif") ? gif() : png();
+            ex.getResponseHeaders().set("Content-Type", name.endsWith(".gif") ? "image/gif" : "image/png");
+            ex.sendResponseHeaders(200, data.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(data);
+            }
+        });
+        server.createContext("/landing/", ex -> {
+            byte[] data = "<html><head><title>广告</title></head><body><h1>广告落地页</h1></body></html>".getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            ex.sendResponseHeaders(200, data.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(data);
+            }
+        });
+        server.createContext("/track/", ex -> {
+            synchronized (tracked) {
+                tracked.add("\"" + ex.getRequestURI() + "\"");
+            }
+            send(ex, 200, "{}");
+        });
+        server.createContext("/sspserver/ad/api/adseatimpression", ex -> {
+            String body = decode(ex).trim();
+            synchronized (impressions) {
+                impressions.add(body);
+            }
+            System.out.println("impression batch stored: " + body.length() + " bytes");
+            send(ex, 200, "{\"code\":10000}");
+        });
+        server.createContext("/sspserver/sdkDownConfig", ex -> {
+            String body = decode(ex);
+            String key = field(body, "pid");
+            System.out.println("ad config for " + key);
+            String config = "{\"di\":3600,\"l2\":true,\"l3\":true,\"l4\":false}";
+            String md5 = md5(config);
+            if (configCodes.containsKey(key)) {
+                send(ex, 200, "{\"errNo\":" + configCodes.get(key) + ",\"msg\":\"denied\"}");
+            } else if (!appKeys.contains(key)) {
+                send(ex, 200, "{\"errNo\":10007,\"msg\":\"app key denied\"}");
+            } else if (md5.equals(field(body, "md5"))) {
+                send(ex, 200, "{\"errNo\":1501,\"msg\":\"config unchanged\"}");
+            } else {
+                send(ex, 200, "{\"errNo\":200,\"data\":" + config.replace("}", ",\"md5\":\"" + md5 + "\"}") + "}");
+            }
+        });
+        server.createContext("/stored/impressions", ex -> {
+            synchronized (impressions) {
+                send(ex, 200, "[" + String.join(",", impressions) + "]");
+            }
+        });
+        server.createContext("/stored/tracked", ex -> {
+            synchronized (tracked) {
+                send(ex, 200, "[" + String.join(",", tracked) + "]");
+            }
+        });
 
         server.start();
         System.out.println("StandInServer listening on " + server.getAddress().getPort());
@@ -116,6 +216,71 @@ public class StandInServer {
             }
         }
         return body;
+    }
+
+    static String md5(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A plain ad image: one solid colour with a darker border. */
+    static BufferedImage image(Color color) {
+        BufferedImage img = new BufferedImage(AD_WIDTH, AD_HEIGHT, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(color.darker());
+        g.fillRect(0, 0, AD_WIDTH, AD_HEIGHT);
+        g.setColor(color);
+        g.fillRect(8, 8, AD_WIDTH - 16, AD_HEIGHT - 16);
+        g.dispose();
+        return img;
+    }
+
+    static byte[] png() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image(new Color(0x42, 0x85, 0xF4)), "png", out);
+        return out.toByteArray();
+    }
+
+    /** An animated GIF of two frames, half a second each, looping. */
+    static byte[] gif() throws IOException {
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ImageOutputStream ios = ImageIO.createImageOutputStream(out)) {
+            writer.setOutput(ios);
+            writer.prepareWriteSequence(null);
+            for (Color color : new Color[]{new Color(0xF4, 0xB4, 0x00), new Color(0x0F, 0x9D, 0x58)}) {
+                BufferedImage img = image(color);
+                ImageTypeSpecifier type = ImageTypeSpecifier.createFromRenderedImage(img);
+                IIOMetadata meta = writer.getDefaultImageMetadata(type, null);
+                String format = meta.getNativeMetadataFormatName();
+                IIOMetadataNode root = (IIOMetadataNode) meta.getAsTree(format);
+                IIOMetadataNode control = new IIOMetadataNode("GraphicControlExtension");
+                control.setAttribute("disposalMethod", "none");
+                control.setAttribute("userInputFlag", "FALSE");
+                control.setAttribute("transparentColorFlag", "FALSE");
+                control.setAttribute("delayTime", "50");
+                control.setAttribute("transparentColorIndex", "0");
+                root.appendChild(control);
+                IIOMetadataNode apps = new IIOMetadataNode("ApplicationExtensions");
+                IIOMetadataNode loop = new IIOMetadataNode("ApplicationExtension");
+                loop.setAttribute("applicationID", "NETSCAPE");
+                loop.setAttribute("authenticationCode", "2.0");
+                loop.setUserObject(new byte[]{1, 0, 0});
+                apps.appendChild(loop);
+                root.appendChild(apps);
+                meta.setFromTree(format, root);
+                writer.writeToSequence(new IIOImage(img, null, meta), null);
+            }
+            writer.endWriteSequence();
+        }
+        return out.toByteArray();
     }
 
     /** A top-level string or number field of a JSON text, or null. */

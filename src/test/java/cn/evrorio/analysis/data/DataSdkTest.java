@@ -87,6 +87,7 @@ public class DataSdkTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = new StandIn("data-key");
+        cn.evrorio.analysis.youguo.AppConfig.baseUrl = server.url;
         TestinAgent.addTestinListener(subSdk);
     }
 

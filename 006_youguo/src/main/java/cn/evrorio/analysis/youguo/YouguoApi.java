@@ -76,7 +76,7 @@ public class YouguoApi {
     }
 
     private static boolean checkReady() {
-        return true;
+        return AllocationPrefs.getInstance(AppConfig.context).isAllowed();
     }
 
     public static void supportWebView(WebView webView) {
