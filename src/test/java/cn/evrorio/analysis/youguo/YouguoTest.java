@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Movie;
+import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
@@ -22,6 +23,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -32,6 +34,7 @@ import cn.evrorio.analysis.StandIn;
 import cn.evrorio.analysis.data.TestinDataApi;
 import cn.evrorio.analysis.data.TestinDataConfig;
 import cn.evrorio.analysis.youguo.bean.AdInfo;
+import cn.evrorio.analysis.youguo.utils.DeviceInfoUtils;
 import cn.evrorio.analysis.youguo.view.BaseAdView;
 import cn.evrorio.analysis.youguo.view.GifImageView;
 import cn.evrorio.analysis.youguo.view.WebActivity;
@@ -41,10 +44,13 @@ import cn.evrorio.analysis.youguo.view.YGOpenScreenView;
 import cn.evrorio.analysis.youguo.view.YGTablePlaqueView;
 import cn.evrorio.analysis.youguo.view.YouGuoJavaScriptInteface;
 
+import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -64,6 +70,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Youguo's jobs (Y1-Y10) as a host runs them, against the stand-in ad server.
@@ -447,5 +454,170 @@ public class YouguoTest {
         YouGuoJavaScriptInteface js = (YouGuoJavaScriptInteface) shadowOf(webView).getJavascriptInterface("youguoApi");
         assertEquals(1, js.getOsType());
         assertTrue(js.getScreenWidth() > 0);
+    }
+
+    // The rules the jobs rest on.
+
+    /** The disk cache keeps entries across a reopen (its journal), drops unfinished edits and evicts the least recently used past its size. */
+    @Test
+    public void diskCacheJournalAndEviction() throws Exception {
+        File dir = new File(app().getCacheDir(), "lru");
+        DiskLruCache cache = DiskLruCache.open(dir, 1, 1, 10);
+        put(cache, "a");
+        put(cache, "b");
+        assertNotNull(cache.get("a"));
+        put(cache, "c");
+        assertNull(cache.get("b"));
+        assertEquals(4, cache.get("c").getLength(0));
+        cache.edit("d").newOutputStream(0).close();
+        cache.flush();
+
+        DiskLruCache reopened = DiskLruCache.open(dir, 1, 1, 10);
+        assertNotNull(reopened.get("a"));
+        assertNotNull(reopened.get("c"));
+        assertNull(reopened.get("b"));
+        assertNull(reopened.get("d"));
+        assertFalse(new File(dir, "d.0.tmp").exists());
+        DiskLruCache.Editor aborted = reopened.edit("e");
+        aborted.newOutputStream(0).close();
+        aborted.abort();
+        assertNull(reopened.get("e"));
+        assertNull(DiskLruCache.open(dir, 2, 1, 10).get("c"));
+    }
+
+    static void put(DiskLruCache cache, String key) throws Exception {
+        DiskLruCache.Editor editor = cache.edit(key);
+        try (OutputStream out = editor.newOutputStream(0)) {
+            out.write(new byte[4]);
+        }
+        editor.commit();
+    }
+
+    /** An image comes from memory, then from the disk cache without the network, then from the network. */
+    @Test
+    public void imageFromMemoryDiskOrNetwork() throws Exception {
+        String url;
+        List<Object> images = new CopyOnWriteArrayList<>();
+        ImageLoader.ImageLoadListener listener = images::add;
+        try (StandIn other = new StandIn()) {
+            url = other.url + "/images/once.png";
+            assertNotNull(ImageLoader.getInstance(app()).load(null, url, listener));
+            until("from network", () -> images.size() == 1);
+        }
+        assertNull(ImageLoader.getInstance(app()).load(null, url, listener));
+        assertEquals(2, images.size());
+        setStatic(ImageLoader.class, "memoryCache", null);
+        ImageLoader.instance = null;
+        ImageLoader.getInstance(app()).load(null, url, listener);
+        until("from disk", () -> images.size() == 3);
+        assertTrue(images.get(2) instanceof Bitmap);
+        ImageLoader.getInstance(app()).load(null, url.replace("once", "gone"), listener);
+        until("failed", () -> images.size() == 4);
+        assertNull(images.get(3));
+    }
+
+    /** Config: none within its interval, an unchanged one (1501) keeps what is stored, a failed one may retry at once. */
+    @Test
+    public void configIntervalUnchangedAndFailure() throws Exception {
+        start(KEY);
+        AllocationPrefs prefs = AllocationPrefs.getInstance(app());
+        String md5 = prefs.getMd5();
+        List<Boolean> updates = new CopyOnWriteArrayList<>();
+        ConfigServer.getInstance().requestConfig(updates::add, 0);
+        assertEquals(Arrays.asList(false), updates);
+        prefs.setLastDownTime(0);
+        ConfigServer.getInstance().requestConfig(updates::add, 0);
+        until("unchanged", () -> updates.size() == 2);
+        assertTrue(updates.get(1));
+        assertEquals(md5, prefs.getMd5());
+        assertEquals(200, prefs.get().getInt("code", 0));
+        prefs.setLastDownTime(0);
+        AppConfig.baseUrl = "http://127.0.0.1:1";
+        ConfigServer.getInstance().requestConfig(updates::add, 0);
+        until("failed", () -> updates.size() == 3);
+        assertFalse(updates.get(2));
+        assertEquals(0, prefs.getLastDownTime());
+    }
+
+    /** A failed impression upload keeps its events for the next one. */
+    @Test
+    public void failedUploadKeepsImpressions() throws Exception {
+        start(KEY);
+        YGAdNative ad = new YGAdNative(app(), "seat-kept");
+        ad.setOnAdGetListener(new OnAdGetListener() {
+            public void onReceived(AdInfo adInfo) { }
+            public void onFailed(String reason) { }
+        });
+        ad.loadAd();
+        until("ad", () -> ((YGAdServer) field(ad, "server")).getAdInfo() != null);
+        AppConfig.baseUrl = "http://127.0.0.1:1";
+        ad.adExposed();
+        uploadAfter(1);
+        Thread.sleep(500);
+        assertEquals(1, EventDatabase.getInstance(app()).countEvents());
+        AppConfig.baseUrl = server.url;
+        MessageDispatcher.getInstance().sendMessage(3);
+        until("uploaded", () -> EventDatabase.getInstance(app()).countEvents() == 0);
+        assertNotNull(impressionsOf("content-seat-kept"));
+    }
+
+    static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** An ad server that cannot be reached, or a seat without an id, shows nothing. */
+    @Test
+    public void unreachableServerFailsTheView() throws Exception {
+        start(KEY);
+        AppConfig.baseUrl = "http://127.0.0.1:1";
+        Heard heard = new Heard();
+        YGBannerView banner = new YGBannerView(activity());
+        banner.setYGAdListener(heard);
+        banner.loadAd();
+        banner.setAdSeatId("seat-unreachable");
+        banner.loadAd();
+        until("failed", () -> !heard.events.isEmpty());
+        assertTrue(heard.events.get(0).startsWith("failed"));
+        assertEquals(0, banner.getChildCount());
+        banner.performClick();
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    /** The download button of an app already installed sends its installed URLs and downloads nothing. */
+    @Test
+    public void installedAppIsNotDownloaded() throws Exception {
+        start(KEY);
+        shadowOf(app().getPackageManager()).addPackage("com.example.installed");
+        WebActivity web = Robolectric.buildActivity(WebActivity.class,
+                new Intent(app(), WebActivity.class).putExtra("browser_url", server.url + "/landing/x")).setup().get();
+        new YouGuoJavaScriptInteface().downLoad("com.example.installed", server.url + "/files/x.apk", null, null,
+                new String[]{server.url + "/track/installed?c=__CLICKID__"}, null, null, "ck2");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(server.await("/stored/tracked", "installed?c=ck2", 5000).contains("installed?c=ck2"));
+        assertEquals(0, shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+        web.finish();
+    }
+
+    /** Device rules: GIF URLs, operators by MCC+MNC, emulator build properties. */
+    @Test
+    public void deviceInfoRules() throws Exception {
+        assertTrue(DeviceInfoUtils.isGifUrl("http://h/a.GIF?x=1"));
+        assertFalse(DeviceInfoUtils.isGifUrl("http://h/gif.png#a.gif"));
+        TelephonyManager telephony = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        String[][] operators = {{"46000", "1"}, {"46001", "2"}, {"46011", "3"}, {"31026", "0"}};
+        for (String[] operator : operators) {
+            shadowOf(telephony).setSimOperator(operator[0]);
+            assertEquals(Integer.parseInt(operator[1]), DeviceInfoUtils.getOperatorType(app()));
+        }
+        assertEquals(DeviceInfoUtils.getFallbackImei(), DeviceInfoUtils.getFallbackImei());
+        assertFalse(new EmulatorDetector(app()).detect());
+        ReflectionHelpers.setStaticField(Build.class, "FINGERPRINT", "generic/sdk/generic:15");
+        assertTrue(new EmulatorDetector(app()).detect());
     }
 }
