@@ -42,7 +42,7 @@ public class GifImageView extends View {
         movie.draw(canvas, 0, 0);
         canvas.restore();
         if (duration > 0) {
-            postInvalidateOnAnimation();
+            invalidate();
         }
     }
 }
