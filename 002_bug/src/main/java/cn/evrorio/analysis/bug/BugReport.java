@@ -51,6 +51,10 @@ public class BugReport implements ScreenshotCallback{
         this.callback = callback;
     }
 
+    public void setImagePath(String imagePath){
+        this.imagePath = imagePath;
+    }
+
     public void clearInstance(){
         instance = null;
     }

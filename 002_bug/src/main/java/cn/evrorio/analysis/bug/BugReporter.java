@@ -23,7 +23,7 @@ import org.json.JSONObject;
 /**
  * Lazily created singleton that uses double-checked locking.
  */
-public class BugReporter extends BugSettings implements ShakeListener {
+public class BugReporter extends BugSettings implements ShakeDetector.ShakeListener {
     private final String TAG = "testin." + BugReporter.class.getSimpleName();
     private static BugReporter instance;
     private ExecutorService executor;
@@ -97,6 +97,13 @@ public class BugReporter extends BugSettings implements ShakeListener {
             LogUtils.writeErr(e);
         }
 
+    }
+
+    /**
+     * A shake the host reports itself (BugOutApi.onShake) opens the same dialog as a sensed one.
+     */
+    public void reportShake() {
+        onShake();
     }
 
     /**
