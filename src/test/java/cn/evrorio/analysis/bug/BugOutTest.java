@@ -1,0 +1,253 @@
+package cn.evrorio.analysis.bug;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+
+import cn.evrorio.analysis.data.TestinDataApi;
+import cn.evrorio.analysis.data.common.agent.TestinAgent;
+import cn.evrorio.analysis.data.common.utils.DeviceUtils;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowSensorManager;
+
+/**
+ * BugOut's jobs B1-B10 (NOTES 4) as a host app and its user drive them, checked at the stand-in or
+ * on the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BugOutTest extends BugTestBase {
+
+    private static void crashOnThread(String message) throws Exception {
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException(message);
+        });
+        thread.start();
+        thread.join();
+    }
+
+    /** B1: an uncaught exception becomes a type-0 report with device state, steps, user info and log. */
+    @Test
+    public void crashIsReported() throws Exception {
+        init(config().setCollectCrash(true).setCollectUserSteps(true).setCollectLogCat(true));
+        ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class).setup();
+        tap(host.get(), host.get().button);
+        BugOutApi.setUserInfo(new JSONObject().put("uid", "u1"));
+        Log.i("host", "host line before the crash");
+        crashOnThread("crash-b1");
+
+        JSONObject bug = awaitBug("crash-b1");
+        assertEquals(0, bug.getInt("testin_bug_type"));
+        assertEquals("java.lang.IllegalStateException", bug.getString("testin_bug_name"));
+        assertEquals("crash-b1", bug.getString("testin_bug_rea"));
+        assertTrue(bug.getString("testin_bug_stack").contains("IllegalStateException: crash-b1"));
+        assertTrue(bug.getBoolean("testin_syn"));
+        assertTrue(bug.toString(), bug.has("testin_bat_rem") && bug.has("testin_mem_t") && bug.has("testin_store_f")
+                && bug.has("testin_abi") && bug.has("testin_model"));
+        assertEquals("{\"uid\":\"u1\"}", bug.getString("testin_bug_user"));
+        String steps = bug.getString("testin_bug_steps");
+        assertTrue(steps, steps.contains(HostActivity.class.getName()) && steps.contains("onResumed")
+                && steps.contains("Event:(click) ViewId:(button1) Type:(android.widget.Button)"));
+        assertTrue(bug.optString("testin_bug_slog"), bug.optString("testin_bug_slog").contains("host line before the crash"));
+    }
+
+    /** B1 with the screenshot switch: the image is stored, uploaded, and the report carries its URL. */
+    @Test
+    public void crashWithScreenshotUploadsImage() throws Exception {
+        init(config().setCollectCrash(true).setScreenshot(true));
+        Robolectric.buildActivity(HostActivity.class).setup();
+        crashOnThread("crash-shot");
+
+        JSONObject bug = awaitBug("crash-shot");
+        String url = bug.getString("testin_bug_image_url");
+        assertTrue(url, url.startsWith(server.url + "/files/"));
+        assertTrue(server.get(url.substring(server.url.length())).startsWith("PNG", 1));
+        assertEquals(0, BugEventStore.getInstance(app).count2());
+    }
+
+    /** B3: both forms of a hand-reported exception become type-1 reports. */
+    @Test
+    public void reportedExceptionsAreSent() throws Exception {
+        init(config());
+        BugOutApi.reportException(new RuntimeException("outer", new IllegalArgumentException("root-b3")));
+        BugOutApi.reportException("LuaError", "script-b3", "at main.lua:3", 1, 3);
+
+        JSONObject bug = awaitBug("root-b3");
+        assertEquals(1, bug.getInt("testin_bug_type"));
+        assertEquals("java.lang.IllegalArgumentException", bug.getString("testin_bug_name"));
+        assertTrue(bug.getString("testin_bug_stack").contains("RuntimeException: outer"));
+        JSONObject lua = awaitBug("script-b3");
+        assertEquals("LuaError", lua.getString("testin_bug_name"));
+        assertEquals("at main.lua:3", lua.getString("testin_bug_stack"));
+        assertEquals(3, lua.getInt("testin_bug_lan"));
+        assertEquals(1, lua.getInt("testin_bug_type"));
+    }
+
+    /** The system's view of this process as not responding, for B2. */
+    @Implements(ActivityManager.class)
+    public static class NotResponding extends ShadowActivityManager {
+        @Implementation
+        protected List<ActivityManager.ProcessErrorStateInfo> getProcessesInErrorState() {
+            ActivityManager.ProcessErrorStateInfo info = new ActivityManager.ProcessErrorStateInfo();
+            info.condition = ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING;
+            info.pid = Process.myPid();
+            info.shortMsg = "anr-b2";
+            info.longMsg = "Input dispatching timed out";
+            return Collections.singletonList(info);
+        }
+    }
+
+    /** B2: with the main thread blocked past the watchdog's 5 s, an ANR report of type 2 is sent. */
+    @Test
+    @Config(shadows = NotResponding.class)
+    public void anrIsReported() throws Exception {
+        init(config().setCollectANR(true));
+        // the paused main looper never runs the watchdog's tick
+        JSONObject bug = awaitBug("anr-b2");
+        assertEquals(2, bug.getInt("testin_bug_type"));
+        assertEquals("ANRError", bug.getString("testin_bug_name"));
+        assertEquals("Input dispatching timed out", bug.getString("testin_bug_anr"));
+    }
+
+    /** B4: the native side's crash JSON becomes a type-0 report with a head and hex frames. */
+    @Test
+    public void ndkCrashIsReported() throws Exception {
+        init(config().setCollectNDKCrash(true));
+        assertFalse(BugController.getInstance().loadNdkLibrary());
+        BugOutApi.notifyError("[{\"errorClass\":\"SIGSEGV\",\"message\":\"ndk-b4\",\"version\":\"2.1\","
+                + "\"stacktrace\":[{\"file\":\"libgame.so\",\"method\":\"update\",\"lineNumber\":4660},"
+                + "{\"method\":\"start\"},{\"file\":\"libc.so\",\"lineNumber\":0}]}]");
+
+        JSONObject bug = awaitBug("ndk-b4");
+        String head = "ndk-b4 (" + DeviceUtils.getProcessName(app) + ")\n";
+        assertEquals(head, bug.getString("testin_bug_rea"));
+        assertEquals(head + "          at libgame.so (update) + 0x1234\n          at (start) \n          at libc.so \n",
+                bug.getString("testin_bug_stack"));
+        assertEquals("SIGSEGV", bug.getString("testin_bug_name"));
+        assertEquals(0, bug.getInt("testin_bug_type"));
+        assertEquals(2, bug.getInt("testin_bug_lan"));
+        assertEquals("2.1", bug.getString("testin_ndkv"));
+    }
+
+    /** B6: activity and fragment resume/pause and touches become the report's steps, in order. */
+    @Test
+    public void userStepsAreRecorded() throws Exception {
+        init(config().setCollectUserSteps(true));
+        ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class).setup();
+        tap(host.get(), host.get().button);
+        Fragment fragment = new Fragment();
+        BugOutApi.onResume(fragment);
+        BugOutApi.onPause(fragment);
+        host.pause();
+        BugOutApi.reportException(new Exception("steps-b6"));
+
+        JSONArray steps = new JSONArray(awaitBug("steps-b6").getString("testin_bug_steps"));
+        String[][] expected = {{HostActivity.class.getName(), "onResumed"},
+                {HostActivity.class.getName(), "Event:(click) ViewId:(button1) Type:(android.widget.Button)"},
+                {Fragment.class.getName(), "onResumed"}, {Fragment.class.getName(), "onPaused"},
+                {HostActivity.class.getName(), "onPaused"}};
+        assertEquals(steps.toString(), expected.length, steps.length());
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i][0], steps.getJSONObject(i).getString("testin_bug_s_tit"));
+            assertEquals(expected[i][1], steps.getJSONObject(i).getString("testin_bug_s_con"));
+        }
+    }
+
+    /** B7: user info is merged, a key removed, kept across a restart, then cleared from reports. */
+    @Test
+    public void userInfoGoesIntoReports() throws Exception {
+        init(config());
+        BugOutApi.setUserInfo(new JSONObject().put("uid", "u7").put("vip", 1));
+        BugOutApi.setUserInfo(new JSONObject().put("vip", 2).put("city", "sh"));
+        BugOutApi.removeUserInfo("city");
+        set(BugUserData.class, null, "instance", null);
+        BugOutApi.reportException(new Exception("user-b7a"));
+        JSONObject user = new JSONObject(awaitBug("user-b7a").getString("testin_bug_user"));
+        assertEquals(2, user.length());
+        assertEquals("u7", user.getString("uid"));
+        assertEquals(2, user.getInt("vip"));
+
+        BugOutApi.clearUserInfo();
+        BugOutApi.reportException(new Exception("user-b7b"));
+        assertFalse(awaitBug("user-b7b").has("testin_bug_user"));
+    }
+
+    /** B8: the server's bug switches are stored; a key it denies turns reporting off. */
+    @Test
+    public void serverConfigRulesReporting() throws Exception {
+        init(config());
+        SharedPreferences prefs = app.getSharedPreferences("testin.bug.allocation", Context.MODE_PRIVATE);
+        for (int i = 0; i < 100 && !prefs.contains("err"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(prefs.getBoolean("err", false) && prefs.getBoolean("feed", false));
+        assertEquals(100, prefs.getInt("slog_li", 0));
+
+        TestinDataApi.init(app, "denied-key", config());
+        for (int i = 0; i < 100 && TestinAgent.isLegal(app); i++) {
+            Thread.sleep(100);
+        }
+        BugOutApi.reportException(new Exception("denied-b8"));
+        TestinDataApi.track("after_denied_b8", null);
+        awaitEvent("after_denied_b8");
+        assertFalse(server.get("/stored/events").contains("denied-b8"));
+    }
+
+    /** B9: a report whose image upload failed is uploaded at the next start. */
+    @Test
+    public void pendingReportIsUploadedAtStart() throws Exception {
+        init(config().setServerUrl("http://127.0.0.1:1").setCollectCrash(true).setScreenshot(true));
+        Robolectric.buildActivity(HostActivity.class).setup();
+        crashOnThread("pending-b9");
+        assertEquals(1, BugEventStore.getInstance(app).count2());
+        String image = BugEventStore.getInstance(app).queryEvents(1).get(0).filePath;
+
+        freshBugOut();
+        init(config());
+        JSONObject bug = awaitBug("pending-b9");
+        assertTrue(bug.getString("testin_bug_image_url").startsWith(server.url + "/files/"));
+        assertEquals(0, BugEventStore.getInstance(app).count2());
+        assertFalse(new File(image).exists());
+    }
+
+    /** B10: shake listening starts in the foreground and stops in the background. */
+    @Test
+    public void shakeListeningFollowsForeground() throws Exception {
+        ShadowSensorManager sensors = sensors();
+        init(config().setOpenShake(true));
+        awaitListening(sensors, true);
+        ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class).setup();
+        host.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        awaitListening(sensors, false);
+        host.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitListening(sensors, true);
+    }
+}
