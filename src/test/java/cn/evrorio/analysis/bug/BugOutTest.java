@@ -2,11 +2,23 @@ package cn.evrorio.analysis.bug;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -14,6 +26,8 @@ import android.os.Process;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 
+import cn.evrorio.analysis.bug.feed.overlay.HintDialog;
+import cn.evrorio.analysis.bug.feed.overlay.ScreenEditor;
 import cn.evrorio.analysis.data.TestinDataApi;
 import cn.evrorio.analysis.data.common.agent.TestinAgent;
 import cn.evrorio.analysis.data.common.utils.DeviceUtils;
@@ -34,7 +48,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSensorManager;
 
 /**
@@ -249,5 +269,115 @@ public class BugOutTest extends BugTestBase {
         host.start().resume();
         shadowOf(Looper.getMainLooper()).idle();
         awaitListening(sensors, true);
+    }
+
+    /** Shake, the options dialog, its report button: BugOutActivity opens on the screenshot. */
+    private BugOutActivity shakeToEditor() throws Exception {
+        ShadowSensorManager sensors = sensors();
+        init(config().setOpenShake(true));
+        Robolectric.buildActivity(HostActivity.class).setup();
+        awaitListening(sensors, true);
+        Sensor accelerometer = ((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+                .getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 9.8f, 0}).build());
+        Thread.sleep(150);
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{30, -40, 30}).build());
+
+        BugFeedbackDialog dialog = (BugFeedbackDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("问题反馈", ((TextView) dialog.findViewById(R.id.qamaster_feedback_title_tv)).getText().toString());
+        dialog.findViewById(R.id.qamaster_problem_start_btn).performClick();
+        assertFalse(dialog.isShowing());
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(BugOutActivity.class.getName(), intent.getComponent().getClassName());
+        File shot = new File(intent.getStringExtra("screenshot"));
+        for (int i = 0; i < 50 && !shot.exists(); i++) {
+            Thread.sleep(100);
+        }
+        BugOutActivity activity = Robolectric.buildActivity(BugOutActivity.class, intent).setup().get();
+        ScreenEditor editor = (ScreenEditor) get(activity, "overlayView");
+        for (int i = 0; i < 50 && editor.getBitmap() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(editor.getBitmap());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof HintDialog);
+        return activity;
+    }
+
+    private static void drag(View view, float fromX, float fromY, float toX, float toY) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 120, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    /**
+     * B5: on the shaken-up editor the pen draws and the eraser clears; submitting without a title,
+     * then without a description, shows each toast and sends nothing; a stroke, a title and a
+     * description submitted end with the merged image uploaded and the report tracked with its URL.
+     */
+    @Test
+    public void shakeFeedbackIsDrawnTitledAndUploaded() throws Exception {
+        BugOutActivity activity = shakeToEditor();
+        ScreenEditor editor = (ScreenEditor) get(activity, "overlayView");
+        assertTrue(editor.pencilButton.isSelected());
+        drag(editor.overlayView, 100, 100, 300, 300);
+        // the stroke went red onto the drawing layer over the touched area; the eraser clears it
+        ShadowLegacyCanvas layer = Shadow.extract(get(editor.overlayView, "overlayCanvas"));
+        assertEquals(Color.RED, layer.getDrawnPathPaint(0).getColor());
+        Rect touched = (Rect) get(editor.overlayView, "dirtyRect");
+        assertEquals(new Rect(100, 100, 300, 300), touched);
+        editor.eraserButton.performClick();
+        assertEquals(Integer.MAX_VALUE, touched.left);
+        drag(editor.overlayView, 100, 300, 300, 100);
+
+        editor.reportView.performClick();
+        assertEquals("请输入问题标题(限20个中文字符)", ShadowToast.getTextOfLatestToast());
+        editor.popupWindow.dismiss();
+        editor.titleEdit.setText("按钮无响应");
+        editor.reportView.performClick();
+        assertEquals("描述一下遇到的问题", ShadowToast.getTextOfLatestToast());
+        editor.popupWindow.dismiss();
+        assertEquals(0, BugEventStore.getInstance(app).count2());
+
+        editor.textButton.performClick();
+        assertTrue(editor.popupWindow.isShowing() && editor.textButton.isSelected() && !editor.pencilButton.isSelected());
+        editor.messageEdit.setText("点提交按钮没有反应-b5");
+        editor.popupWindow.dismiss();
+        assertTrue(editor.pencilButton.isSelected());
+        editor.reportView.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(activity.isFinishing());
+
+        JSONObject bug = awaitBug("点提交按钮没有反应-b5");
+        assertEquals(3, bug.getInt("testin_bug_type"));
+        assertEquals("按钮无响应", bug.getString("testin_bug_title"));
+        String url = bug.getString("testin_bug_image_url");
+        assertTrue(server.get(url.substring(server.url.length())).startsWith("PNG", 1));
+        assertEquals(0, BugEventStore.getInstance(app).count2());
+    }
+
+    /** B5: leaving the editor asks first; cancelling keeps it, confirming deletes the files. */
+    @Test
+    public void exitConfirmDeletesFiles() throws Exception {
+        BugOutActivity activity = shakeToEditor();
+        File shot = new File(activity.getIntent().getStringExtra("screenshot"));
+        activity.onBackPressed();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("确定退出反馈吗？您已输入的信息将不会被上传", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        assertTrue(shot.exists());
+
+        activity.onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertFalse(shot.exists());
     }
 }
