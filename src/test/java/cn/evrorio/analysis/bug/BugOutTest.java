@@ -222,13 +222,11 @@ public class BugOutTest extends BugTestBase {
     @Test
     public void serverConfigRulesReporting() throws Exception {
         init(config());
-        SharedPreferences prefs = app.getSharedPreferences("testin.bug.allocation", Context.MODE_PRIVATE);
-        for (int i = 0; i < 100 && !prefs.contains("err"); i++) {
-            Thread.sleep(100);
-        }
+        SharedPreferences prefs = awaitServerConfig();
         assertTrue(prefs.getBoolean("err", false) && prefs.getBoolean("feed", false));
         assertEquals(100, prefs.getInt("slog_li", 0));
 
+        freshBugOut();
         TestinDataApi.init(app, "denied-key", config());
         for (int i = 0; i < 100 && TestinAgent.isLegal(app); i++) {
             Thread.sleep(100);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
@@ -101,6 +102,9 @@ public abstract class BugTestBase {
         set(BugOutApi.class, null, "initialized", false);
         // the host's own handler: CrashHandler hands crashes on to it instead of ending the process
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
+        if (logFile != null) {
+            logFile.delete();
+        }
         int pid = 10000 + new Random().nextInt(50000);
         ShadowProcess.setPid(pid);
         logFile = new File("/tmp/logcat-" + pid + ".log");
@@ -141,6 +145,15 @@ public abstract class BugTestBase {
         }
         assertNotNull("no testin_bug with " + text, null);
         return null;
+    }
+
+    /** Waits for the data server's answer to reach BugConfig; returns BugOut's stored switches. */
+    SharedPreferences awaitServerConfig() throws Exception {
+        SharedPreferences prefs = app.getSharedPreferences("testin.bug.allocation", Context.MODE_PRIVATE);
+        for (int i = 0; i < 100 && !prefs.contains("err"); i++) {
+            Thread.sleep(100);
+        }
+        return prefs;
     }
 
     /** Waits for the stand-in to hold an event named name (the clock moves on, as in awaitBug). */
