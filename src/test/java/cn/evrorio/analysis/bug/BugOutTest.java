@@ -94,7 +94,9 @@ public class BugOutTest extends BugTestBase {
         String steps = bug.getString("testin_bug_steps");
         assertTrue(steps, steps.contains(HostActivity.class.getName()) && steps.contains("onResumed")
                 && steps.contains("Event:(click) ViewId:(button1) Type:(android.widget.Button)"));
-        assertTrue(bug.optString("testin_bug_slog"), bug.optString("testin_bug_slog").contains("host line before the crash"));
+        // the log tail comes from stubs/logcat, which the run puts on PATH (README)
+        assertTrue("log tail: " + bug.optString("testin_bug_slog"),
+                bug.optString("testin_bug_slog").contains("host line before the crash"));
     }
 
     /** B1 with the screenshot switch: the image is stored, uploaded, and the report carries its URL. */
