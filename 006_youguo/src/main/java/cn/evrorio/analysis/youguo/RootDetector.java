@@ -2,14 +2,12 @@ package cn.evrorio.analysis.youguo;
 
 import android.content.Context;
 
-import java.io.File;
+import cn.evrorio.analysis.bug.DeviceStateUtils;
 
 /**
- * Detects a rooted device: an su binary in one of its usual places.
+ * Detects a rooted device with the suite's one root check, DeviceStateUtils.isRooted().
  */
 public class RootDetector {
-    private static final String[] suPaths = {"/system/bin/su", "/system/xbin/su", "/sbin/su",
-            "/system/sd/xbin/su", "/data/local/bin/su", "/data/local/xbin/su", "/data/local/su", "/su/bin/su"};
     private Context context;
 
     public RootDetector(Context context) {
@@ -17,11 +15,6 @@ public class RootDetector {
     }
 
     public boolean detect() {
-        for (String path : suPaths) {
-            if (new File(path).exists()) {
-                return true;
-            }
-        }
-        return false;
+        return DeviceStateUtils.isRooted();
     }
 }
