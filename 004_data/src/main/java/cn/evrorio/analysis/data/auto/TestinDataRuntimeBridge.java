@@ -76,6 +76,9 @@ public class TestinDataRuntimeBridge {
     }
 
     private static Object entryName(View view, int id) {
+        if (id == View.NO_ID) {
+            return id;
+        }
         try {
             return view.getResources().getResourceEntryName(id);
         } catch (Resources.NotFoundException e) {
