@@ -42,8 +42,8 @@ public class ExampleRun {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-        for (int i = 0; i < 10; i++) {
-            if (i == 2) {
+        for (int i = 0; i < 16; i++) {
+            if (i == 1) {
                 activity.checkBox.setChecked(true);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

@@ -4,8 +4,11 @@ import android.content.Context;
 import android.os.Build;
 import android.webkit.WebView;
 
+import java.util.HashSet;
+
 import cn.evrorio.analysis.data.TestinDataApi;
 import cn.evrorio.analysis.data.TestinDataConfig;
+import cn.evrorio.analysis.data.a;
 import cn.evrorio.analysis.data.common.utils.LogUtils;
 import cn.evrorio.analysis.youguo.view.YouGuoJavaScriptInteface;
 
@@ -52,6 +55,7 @@ public class YouguoApi {
         try {
             AppConfig.appKey = appKey;
             AppConfig.context = context.getApplicationContext();
+            if (!a.schan.isEmpty()) AppConfig.sdkChannels = new HashSet<>(a.schan);
             if (config != null && config.getMultiProcess() != null) {
                 AppConfig.multiProcess = config.getMultiProcess();
             }
