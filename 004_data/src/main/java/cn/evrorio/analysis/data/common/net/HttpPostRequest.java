@@ -53,26 +53,28 @@ public class HttpPostRequest implements Runnable {
 
     public void performRequest() {
         HttpURLConnection connection = null;
+        int code;
+        String body;
         try {
             connection = getConnection(url);
             writeData(connection);
-            int code = connection.getResponseCode();
+            code = connection.getResponseCode();
             InputStream in = code == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream();
-            String body = in == null ? null : readAll(in);
-            if (code == HttpURLConnection.HTTP_OK) {
-                if (callback != null) {
-                    callback.onResponse(body);
-                }
-            } else {
-                onErr(code, "HTTP " + code + " " + url);
-            }
+            body = in == null ? null : readAll(in);
         } catch (Throwable e) {
             LogUtils.e(e);
             onErr(-1, e.toString());
+            return;
         } finally {
             if (connection != null) {
                 connection.disconnect();
             }
+        }
+        // 回调放在 try 之外: 回调自身抛出的异常不会再被当作请求失败回调一次
+        if (code != HttpURLConnection.HTTP_OK) {
+            onErr(code, "HTTP " + code + " " + url);
+        } else if (callback != null) {
+            callback.onResponse(body);
         }
     }
 

@@ -21,7 +21,7 @@ public class LogUtils {
     }
 
     public static void I(String msg) {
-        Log.i(TAG, String.valueOf(msg));
+        i(TAG, msg);
     }
 
     public static void v(String tag, String msg) {
@@ -37,7 +37,7 @@ public class LogUtils {
     }
 
     public static void W(String msg) {
-        Log.w(TAG, String.valueOf(msg));
+        w(TAG, msg);
     }
 
     public static void e(Throwable t) {
@@ -53,7 +53,7 @@ public class LogUtils {
     }
 
     public static void E(String msg) {
-        Log.e(TAG, String.valueOf(msg));
+        e(TAG, msg);
     }
 
     /**
