@@ -17,17 +17,23 @@ import android.content.UriMatcher;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 
 import cn.evrorio.analysis.StandIn;
@@ -79,6 +85,9 @@ public class DataSdkTest {
     }
 
     public static class HostFragment extends Fragment {
+        @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+            return new TextView(inflater.getContext());
+        }
         @Override public void onResume() { super.onResume(); }
         @Override public void onHiddenChanged(boolean hidden) { super.onHiddenChanged(hidden); }
         @Override public void setUserVisibleHint(boolean visible) { super.setUserVisibleHint(visible); }
@@ -124,8 +133,8 @@ public class DataSdkTest {
         assertEquals(id, TestinDataApi.getClientId(app()));
         assertEquals(id, app().getSharedPreferences("testin.data", Context.MODE_PRIVATE).getString("client_id", null));
 
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
-        Activity activity = controller.get();
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity activity = controller.get();
         HostListeners host = new HostListeners();
         AlertDialog dialog = new AlertDialog.Builder(activity).setPositiveButton("ok", host).create();
         dialog.show();
@@ -147,7 +156,8 @@ public class DataSdkTest {
         seek.setProgress(40);
         host.onStopTrackingTouch(seek);
         HostFragment fragment = new HostFragment();
-        fragment.onResume();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        assertTrue(fragment.getView() instanceof TextView && fragment.isResumed());
         fragment.onHiddenChanged(true);
         fragment.onHiddenChanged(false);
         fragment.setUserVisibleHint(false);
