@@ -35,6 +35,8 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,6 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * BugOut's jobs B1-B10 (NOTES 4) as a host app and its user drive them, checked at the stand-in or
@@ -97,9 +100,17 @@ public class BugOutTest extends BugTestBase {
                 bug.optString("testin_bug_slog").contains("host line before the crash"));
     }
 
-    /** B1 with the screenshot switch: the image is stored, uploaded, and the report carries its URL. */
+    /**
+     * B1 with the screenshot switch: before any window the report goes without an image; with one,
+     * the image is stored, uploaded, and the report carries its URL.
+     */
     @Test
     public void crashWithScreenshotUploadsImage() throws Exception {
+        init(config().setCollectCrash(true).setScreenshot(true));
+        crashOnThread("crash-no-window");
+        assertFalse(awaitBug("crash-no-window").has("testin_bug_image_url"));
+
+        freshBugOut();
         init(config().setCollectCrash(true).setScreenshot(true));
         Robolectric.buildActivity(HostActivity.class).setup();
         crashOnThread("crash-shot");
@@ -269,12 +280,24 @@ public class BugOutTest extends BugTestBase {
         awaitListening(sensors, true);
     }
 
-    /** Shake, the options dialog, its report button: BugOutActivity opens on the screenshot. */
+    /**
+     * Shake, the options dialog, its report button: BugOutActivity opens before the screenshot is
+     * saved, and is reloaded with it once it is.
+     */
     private BugOutActivity shakeToEditor() throws Exception {
         ShadowSensorManager sensors = sensors();
         init(config().setOpenShake(true));
         Robolectric.buildActivity(HostActivity.class).setup();
         awaitListening(sensors, true);
+        CountDownLatch saving = new CountDownLatch(1);
+        ExecutorService saver = ReflectionHelpers.getStaticField(ScreenCapture.class, "executor");
+        saver.execute(() -> {
+            try {
+                saving.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         Sensor accelerometer = ((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
                 .getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 9.8f, 0}).build());
@@ -288,16 +311,21 @@ public class BugOutTest extends BugTestBase {
         assertFalse(dialog.isShowing());
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(BugOutActivity.class.getName(), intent.getComponent().getClassName());
-        File shot = new File(intent.getStringExtra("screenshot"));
-        for (int i = 0; i < 50 && !shot.exists(); i++) {
-            Thread.sleep(100);
-        }
+        assertFalse(new File(intent.getStringExtra("screenshot")).exists());
         BugOutActivity activity = Robolectric.buildActivity(BugOutActivity.class, intent).setup().get();
         ScreenEditor editor = (ScreenEditor) get(activity, "overlayView");
-        for (int i = 0; i < 50 && editor.getBitmap() == null; i++) {
+        // Robolectric decodes the missing file as a placeholder; the saved screenshot replaces it
+        Object unsaved = null;
+        for (int i = 0; i < 50 && (unsaved = get(editor.overlayView, "screenshotBitmap")) == null; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        saving.countDown();
+        for (int i = 0; i < 50 && get(editor.overlayView, "screenshotBitmap") == unsaved; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(get(editor.overlayView, "screenshotBitmap") != unsaved);
         assertNotNull(editor.getBitmap());
         assertTrue(ShadowDialog.getLatestDialog() instanceof HintDialog);
         return activity;

@@ -264,8 +264,8 @@ public class BugReporter extends BugSettings implements ShakeDetector.ShakeListe
 
     public void reportScreenshot() {
         BugReport.createInstance();
-        // onCaptured receives the path before the file is written. The path is stored on the
-        // report only once onSaved runs.
+        // onCaptured receives the path before the file is written. Once onSaved runs, the path is
+        // stored on the report and handed to the editor registered there, which reloads it.
         new ScreenCapture(BugSettings.appContext).capture(new ScreenshotCallback() {
             @Override
             public void onCaptured(final Bitmap bitmap, String path) {
@@ -279,6 +279,7 @@ public class BugReporter extends BugSettings implements ShakeDetector.ShakeListe
             @Override
             public void onSaved(String path) {
                 BugReport.getInstance().setImagePath(path);
+                BugReport.getInstance().onSaved(path);
             }
         });
     }

@@ -96,7 +96,7 @@ public class ScreenCapture {
     }
 
     /**
-     * With an empty window list this returns without calling the callback. When hideGwd is false,
+     * With an empty window list only onSaved is called, with a null path. When hideGwd is false,
      * the save is queued and onCaptured fires at once on the caller's thread, before the file is
      * written. When hideGwd is true, the save runs on the calling thread and onCaptured is never
      * called.
@@ -104,6 +104,7 @@ public class ScreenCapture {
     public void capture(final ScreenshotCallback callback, boolean hideGwd, int maxSize) {
         List<View> views = WindowUtils.getWindowViews(context);
         if (views.isEmpty()) {
+            if (callback != null) callback.onSaved(null);
             return;
         }
         String fileName = FileUtils.getRandomName("testin_bug_screen_", ".png");

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 /**
  * onCaptured may run before the file exists. onSaved runs after the write attempt, even a failed
- * one.
+ * one, and with a null path when there was no window to capture.
  */
 public interface ScreenshotCallback {
     void onCaptured(Bitmap bitmap, String path);
