@@ -18,6 +18,8 @@ import android.graphics.Movie;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Looper;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -221,7 +223,9 @@ public class YouguoTest {
         FrameLayout root = new FrameLayout(activity);
         activity.setContentView(root);
         for (BaseAdView view : new BaseAdView[]{new YGBannerView(activity), new YGFloatView(activity), new YGOpenScreenView(activity)}) {
-            show(view, root, "seat-" + view.getClass().getSimpleName(), new Heard());
+            Heard heard = new Heard();
+            show(view, root, "seat-" + view.getClass().getSimpleName(), heard);
+            assertEquals(Arrays.asList("received", "exposed"), heard.events);
             ImageView image = (ImageView) view.getChildAt(0);
             assertNotNull(image.getDrawable());
             assertEquals(server.url + "/images/seat-" + view.getClass().getSimpleName() + ".png", view.getAdInfo().getAdSeatUrl());
@@ -283,6 +287,18 @@ public class YouguoTest {
         banner.getChildAt(1).performClick();
         assertEquals(0, banner.getChildCount());
         assertTrue(heard.events.contains("closed"));
+
+        Heard plaqueHeard = new Heard();
+        YGTablePlaqueView plaque = new YGTablePlaqueView(activity(), 0);
+        plaque.setAdSeatId("seat-plaque-close");
+        plaque.setYGAdListener(plaqueHeard);
+        plaque.setShowClose(true);
+        plaque.loadAd();
+        until("plaque shown", () -> plaque.isShowing() && plaqueHeard.events.contains("exposed"));
+        ViewGroup table = (ViewGroup) ((ViewGroup) plaque.findViewById(android.R.id.content)).getChildAt(0);
+        table.getChildAt(1).performClick();
+        assertFalse(plaque.isShowing());
+        assertEquals(1, plaqueHeard.count("closed"));
 
         Heard skip = new Heard();
         YGOpenScreenView open = show(new YGOpenScreenView(activity()), null, "seat-open", skip);
@@ -388,33 +404,39 @@ public class YouguoTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, closeBar.getVisibility());
 
+        // two downloads in a row: each completion is tracked once and opens the installer once
         String track = server.url + "/track/";
-        js.downLoad("com.example.game", server.url + "/files/game.apk", new String[]{track + "start?c=__CLICKID__"},
-                new String[]{track + "done?c=__CLICKID__"}, new String[]{track + "installed"}, null, null, "ck1");
-        shadowOf(Looper.getMainLooper()).idle();
         DownloadManager manager = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals(1, shadowOf(manager).getRequestCount());
-        DownloadManager.Request request = shadowOf(manager).getRequest(0);
-        assertEquals(server.url + "/files/game.apk", shadowOf(request).getUri().toString());
-        assertTrue(server.await("/stored/tracked", "start?c=ck1", 5000).contains("start?c=ck1"));
+        for (int id = 0; id < 2; id++) {
+            String apk = server.url + "/files/game" + id + ".apk";
+            js.downLoad("com.example.game" + id, apk, new String[]{track + "start?c=__CLICKID__"},
+                    new String[]{track + "done?c=__CLICKID__"}, new String[]{track + "installed"}, null, null, "ck" + id);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(id + 1, shadowOf(manager).getRequestCount());
+            DownloadManager.Request request = shadowOf(manager).getRequest(id);
+            assertEquals(apk, shadowOf(request).getUri().toString());
+            assertTrue(server.await("/stored/tracked", "start?c=ck" + id, 5000).contains("start?c=ck" + id));
 
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        Intent install = new Intent(Intent.ACTION_VIEW);
-        ResolveInfo installer = new ResolveInfo();
-        installer.activityInfo = new ActivityInfo();
-        installer.activityInfo.packageName = "com.android.packageinstaller";
-        installer.activityInfo.name = "InstallActivity";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(install.setDataAndType(
-                android.net.Uri.parse("content://downloads/all_downloads/0"), "application/vnd.android.package-archive"), installer);
-        app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(server.await("/stored/tracked", "done?c=ck1", 5000).contains("done?c=ck1"));
-        Intent started = shadowOf(app()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals("application/vnd.android.package-archive", started.getType());
+            shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            ResolveInfo installer = new ResolveInfo();
+            installer.activityInfo = new ActivityInfo();
+            installer.activityInfo.packageName = "com.android.packageinstaller";
+            installer.activityInfo.name = "InstallActivity";
+            shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(
+                    android.net.Uri.parse("content://downloads/all_downloads/" + id), "application/vnd.android.package-archive"), installer);
+            app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) id));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(server.await("/stored/tracked", "done?c=ck" + id, 5000).contains("done?c=ck" + id));
+            Intent started = shadowOf(app()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, started.getAction());
+            assertEquals("application/vnd.android.package-archive", started.getType());
+            assertNull(shadowOf(app()).getNextStartedActivity());
+        }
+        Thread.sleep(500);
+        assertEquals(2, server.get("/stored/tracked").split("done\\?c=ck").length - 1);
     }
 
-    /** Y9: scrolling the recycler that holds the ad re-checks its exposure. */
+    /** Y9: scrolling the recycler or turning the pager that holds the ad re-checks its exposure. */
     @Test
     public void scrollRechecksExposure() throws Exception {
         start(KEY);
@@ -442,6 +464,31 @@ public class YouguoTest {
         recycler.smoothScrollBy(0, 10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(heard.events.toString(), heard.count("exposed") > 1);
+
+        // a pager whose page 2 is the ad: turning 0 -> 1 -> 2 destroys page 0, and the ad is re-checked
+        Activity pagerHost = activity();
+        Heard paged = new Heard();
+        YGBannerView pageAd = new YGBannerView(pagerHost);
+        ViewPager pager = new ViewPager(pagerHost);
+        pager.setAdapter(new PagerAdapter() {
+            public Object instantiateItem(ViewGroup container, int position) {
+                View page = position == 2 ? pageAd : new View(pagerHost);
+                container.addView(page);
+                return page;
+            }
+            public void destroyItem(ViewGroup container, int position, Object page) { container.removeView((View) page); }
+            public boolean isViewFromObject(View view, Object page) { return view == page; }
+            public int getCount() { return 4; }
+        });
+        pagerHost.setContentView(pager);
+        pagerHost.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        pager.setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        show(pageAd, null, "seat-page", paged);
+        pager.setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, pager.indexOfChild(pageAd));
+        assertEquals(paged.events.toString(), 2, paged.count("exposed"));
     }
 
     /** Y10: a host WebView gets the JavaScript bridge. */

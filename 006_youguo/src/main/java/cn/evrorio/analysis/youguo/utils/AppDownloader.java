@@ -72,6 +72,7 @@ public class AppDownloader {
      * 下载完成广播
      */
     public static void registerReceiver(Context context) {
+        if (receiver != null) return;
         receiver = new DownLoadReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);

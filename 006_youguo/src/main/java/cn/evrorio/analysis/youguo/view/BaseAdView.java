@@ -227,6 +227,7 @@ public abstract class BaseAdView extends RelativeLayout implements View.OnClickL
             return;
         }
         this.adInfo = adInfo;
+        sendEvent(EVENT_RECEIVED);
         watchContainer();
         loadImage();
         if (getViewType() == AppConfig.TYPE_TABLE_PLAQUE){
@@ -571,9 +572,27 @@ public abstract class BaseAdView extends RelativeLayout implements View.OnClickL
 
         @Override
         public void run() {
-            if (container.getChildAt(position) != null && findAdView(container.getChildAt(position)) != null) {
+            View page = findPage();
+            if (page != null && findAdView(page) != null) {
                 checkExposure();
             }
+        }
+
+        // ViewPager 销毁页面后子视图下标不再等于页码, 按布局参数里的页码查找
+        private View findPage() {
+            try {
+                Field pagePosition = ViewPager.LayoutParams.class.getDeclaredField("position");
+                pagePosition.setAccessible(true);
+                for (int i = 0; i < container.getChildCount(); i++) {
+                    ViewPager.LayoutParams params = (ViewPager.LayoutParams) container.getChildAt(i).getLayoutParams();
+                    if (!params.isDecor && pagePosition.getInt(params) == position) {
+                        return container.getChildAt(i);
+                    }
+                }
+            } catch (Throwable e) {
+                LogUtils.e(e);
+            }
+            return null;
         }
 
         public void setPosition(int position) {

@@ -61,6 +61,10 @@ public class YGTablePlaqueView extends AlertDialog {
         tableView.setYGAdListener(listener);
     }
 
+    public void setShowClose(boolean showClose) {
+        tableView.setShowClose(showClose);
+    }
+
     /**
      * 对话框大小, 单位 dp, 不超过屏幕
      */
