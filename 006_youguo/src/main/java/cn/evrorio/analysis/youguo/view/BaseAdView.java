@@ -584,9 +584,10 @@ public abstract class BaseAdView extends RelativeLayout implements View.OnClickL
                 Field pagePosition = ViewPager.LayoutParams.class.getDeclaredField("position");
                 pagePosition.setAccessible(true);
                 for (int i = 0; i < container.getChildCount(); i++) {
-                    ViewPager.LayoutParams params = (ViewPager.LayoutParams) container.getChildAt(i).getLayoutParams();
+                    View child = container.getChildAt(i);
+                    ViewPager.LayoutParams params = (ViewPager.LayoutParams) child.getLayoutParams();
                     if (!params.isDecor && pagePosition.getInt(params) == position) {
-                        return container.getChildAt(i);
+                        return child;
                     }
                 }
             } catch (Throwable e) {
