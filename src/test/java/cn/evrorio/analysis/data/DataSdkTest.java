@@ -41,6 +41,7 @@ import cn.evrorio.analysis.data.common.agent.TestinAgent;
 import cn.evrorio.analysis.data.common.agent.TestinListener;
 import cn.evrorio.analysis.data.common.db.EventDBAccess;
 import cn.evrorio.analysis.data.common.db.TestinContentProviderMonitor;
+import cn.evrorio.analysis.data.common.utils.TimerUtils;
 
 import java.time.Duration;
 import java.util.List;
@@ -197,6 +198,17 @@ public class DataSdkTest {
         assertFalse(TestinAgent.isLegal(app()));
         init("", server.url);
         assertFalse(TestinAgent.isLegal(app()));
+    }
+
+    /** cancelAll drops pending timers, and timers started after it still run. */
+    @Test
+    public void timersRunAfterCancelAll() throws Exception {
+        List<String> ran = new CopyOnWriteArrayList<>();
+        TimerUtils.startTimer(() -> ran.add("old"), 300);
+        TimerUtils.cancelAll();
+        TimerUtils.startTimer(() -> ran.add("new"), 0).get();
+        Thread.sleep(500);
+        assertEquals("[new]", ran.toString());
     }
 
     /** A failed upload keeps its events until an upload succeeds. */

@@ -20,7 +20,7 @@ public class TestinUtils {
             if(item == null){
                 continue;
             }
-            if(i != 0){
+            if(sb.length() != 0){
                 sb.append(",");
             }
             sb.append(item);
@@ -61,7 +61,7 @@ public class TestinUtils {
             if(item == null){
                 continue;
             }
-            if(i != 0){
+            if(sb.length() != 0){
                 sb.append(",");
             }
             sb.append(item);

@@ -52,7 +52,11 @@ public class TimerUtils {
         scheFuture.cancel(mayInterruptIfRunning);
     }
 
+    /**
+     * 取消全部 Timer, 之后仍可再 startTimer
+     */
     public static void cancelAll() {
-        scheduExec.shutdown();
+        scheduExec.shutdownNow();
+        scheduExec = Executors.newScheduledThreadPool(MAX_TIMER_NUM);
     }
 }
