@@ -2,8 +2,10 @@ package cn.evrorio.analysis.youguo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Movie;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
@@ -26,6 +29,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.telephony.TelephonyManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -295,6 +299,7 @@ public class YouguoTest {
         plaque.setShowClose(true);
         plaque.loadAd();
         until("plaque shown", () -> plaque.isShowing() && plaqueHeard.events.contains("exposed"));
+        assertNotEquals(0, plaque.getWindow().getAttributes().width);
         ViewGroup table = (ViewGroup) ((ViewGroup) plaque.findViewById(android.R.id.content)).getChildAt(0);
         table.getChildAt(1).performClick();
         assertFalse(plaque.isShowing());
@@ -386,6 +391,7 @@ public class YouguoTest {
         WebView webView = (WebView) root.getChildAt(0);
         LinearLayout closeBar = (LinearLayout) root.getChildAt(1);
         assertEquals(landing, shadowOf(webView).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, "广告");
         assertEquals("广告", ((TextView) closeBar.getChildAt(1)).getText().toString());
 
@@ -397,6 +403,12 @@ public class YouguoTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, closeBar.getVisibility());
         assertTrue((web.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        shadowOf(webView).setCanGoBack(true);
+        web.onBackPressed();
+        assertEquals(View.VISIBLE, closeBar.getVisibility());
+        assertEquals(0, web.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        js.playVideo();
+        shadowOf(Looper.getMainLooper()).idle();
         js.endVideo();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, closeBar.getVisibility());
@@ -561,6 +573,12 @@ public class YouguoTest {
         ImageLoader.getInstance(app()).load(null, url.replace("once", "gone"), listener);
         until("failed", () -> images.size() == 4);
         assertNull(images.get(3));
+        // a view rebound from a loading image to one in memory keeps the one in memory
+        ImageView view = new ImageView(app());
+        ImageLoader.getInstance(app()).load(view, server.url + "/images/late.png", listener);
+        ImageLoader.getInstance(app()).load(view, url, listener);
+        until("late image", () -> images.size() == 6);
+        assertSame(images.get(4), ((BitmapDrawable) view.getDrawable()).getBitmap());
     }
 
     /** Config: none within its interval, an unchanged one (1501) keeps what is stored, a failed one may retry at once. */

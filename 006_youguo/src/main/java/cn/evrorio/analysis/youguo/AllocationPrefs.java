@@ -22,7 +22,7 @@ public class AllocationPrefs extends TestinPrefLoader {
      * This is three hours, 10,800,000 ms.
      */
     private final long defaultDownInterval = 3 * 3600 * 1000L;
-    private static AllocationPrefs instance;
+    private static volatile AllocationPrefs instance;
     private int code = -1;
     private Boolean emulatorFlag, hookFlag, rootFlag;
 

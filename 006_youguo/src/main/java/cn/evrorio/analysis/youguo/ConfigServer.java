@@ -91,7 +91,7 @@ public class ConfigServer extends BaseServer implements Callback {
                 startRequest(AppConfig.baseUrl + "/sspserver/sdkDownConfig", params, this, true, true);
             } catch (Throwable e) {
                 LogUtils.e(e);
-                notifyListener(listener, false);
+                onError(-1, e.toString());
             }
         }
 

@@ -109,6 +109,12 @@ public class ImageLoader {
         if (view != null && Looper.myLooper() != Looper.getMainLooper()) {
             throw new IllegalArgumentException("You must call this method on the main thread");
         }
+        if (view != null) {
+            // The tag records which target this view currently wants. When a LoadTask finishes,
+            // displayImage compares it to the task's content and drops the result if the view has
+            // since been given another target.
+            view.setTag(R.id.youguo_image, target);
+        }
         // fetch from memory
         Bitmap result = memoryCache.get(target);
         if (result != null) {
@@ -117,12 +123,6 @@ public class ImageLoader {
             notifyListener(result, listener);
             // A memory hit returns no task, so callers must handle null.
             return null;
-        }
-        if (view != null) {
-            // The tag records which target this view currently wants. When a LoadTask finishes,
-            // displayImage compares it to the task's content and drops the result if the view has
-            // since been given another target.
-            view.setTag(R.id.youguo_image, target);
         }
         LoadTask task = new LoadTask(new ViewRecord(view, target), listener);
         // fetch from disk
@@ -191,7 +191,11 @@ public class ImageLoader {
                     // Movie.decodeStream needs a stream that supports mark and reset. The 1 MB
                     // mark limits how far it can rewind.
                     bis.mark(1024 * 1024);
-                    return Movie.decodeStream(bis);
+                    try {
+                        return Movie.decodeStream(bis);
+                    } finally {
+                        FileUtils.close(bis);
+                    }
                 } catch (Exception e) {
                     LogUtils.e(e);
                 }
@@ -207,7 +211,9 @@ public class ImageLoader {
             // The entry is committed only when the whole body was copied. Otherwise abort discards
             // the partial file.
             DiskLruCache.Editor editor = diskCache.edit(target);
-            boolean downloadSuccess = downloadToStream(url, editor.newOutputStream(0));
+            OutputStream stream = editor.newOutputStream(0);
+            boolean downloadSuccess = downloadToStream(url, stream);
+            FileUtils.close(stream);
             if (downloadSuccess) {
                 editor.commit();
             } else {

@@ -85,7 +85,7 @@ public class MessageDispatcher {
                         }
                         break;
                     case 3:
-                        if(!hasMessages(3)) {
+                        if(hasMessages(3)) {
                             removeMessages(3);
                         }
                         TrackServer.getInstance().sendImpression();

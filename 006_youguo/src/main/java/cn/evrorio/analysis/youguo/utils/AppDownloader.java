@@ -27,7 +27,7 @@ public class AppDownloader {
             DownloadManager.Request request;
             long reference;
 
-            String fileName = url;
+            String fileName = Uri.parse(url).getLastPathSegment();
             //创建下载请求
             request = new DownloadManager.Request(Uri.parse(url));
 

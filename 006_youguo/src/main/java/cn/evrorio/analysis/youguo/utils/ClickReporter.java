@@ -22,6 +22,7 @@ public class ClickReporter implements Runnable {
             } else {
                 LogUtils.e("打点失败");
             }
+            httpUrlConnection.disconnect();
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -101,7 +101,7 @@ public class WebActivity extends Activity implements JsNotifyInterface {
         rootLayout.addView(progressBar);
         setContentView(rootLayout);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         YouGuoJavaScriptInteface.notifyInterface = this;
@@ -221,6 +221,7 @@ public class WebActivity extends Activity implements JsNotifyInterface {
 
     @Override
     public void playVideo() {
+        videoFullscreen = true;
         closeContainer.setVisibility(View.GONE);
         WebActivity.this.getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,

@@ -43,11 +43,13 @@ public class YGTablePlaqueView extends AlertDialog {
             windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             screenWidth = windowManager.getDefaultDisplay().getWidth();
             screenHeight = windowManager.getDefaultDisplay().getHeight();
-            dialogWidth = DeviceUtils.dp2px(context, dialogWidth) > screenWidth ? screenWidth : DeviceUtils.dp2px(context, dialogWidth);
-            windowParams.width = dialogWidth;
-            dialogHeight = DeviceUtils.dp2px(context, dialogHeight) > screenHeight ? screenHeight : DeviceUtils.dp2px(context, dialogHeight);
-            windowParams.height = dialogHeight;
-            window.setAttributes(windowParams);
+            if (dialogWidth > 0 && dialogHeight > 0) {
+                dialogWidth = DeviceUtils.dp2px(context, dialogWidth) > screenWidth ? screenWidth : DeviceUtils.dp2px(context, dialogWidth);
+                windowParams.width = dialogWidth;
+                dialogHeight = DeviceUtils.dp2px(context, dialogHeight) > screenHeight ? screenHeight : DeviceUtils.dp2px(context, dialogHeight);
+                windowParams.height = dialogHeight;
+                window.setAttributes(windowParams);
+            }
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -66,7 +68,7 @@ public class YGTablePlaqueView extends AlertDialog {
     }
 
     /**
-     * 对话框大小, 单位 dp, 不超过屏幕
+     * 对话框大小, 单位 dp, 不超过屏幕; 未设置时为对话框的默认大小
      */
     public void setSize(int width, int height) {
         dialogWidth = width;
@@ -82,7 +84,7 @@ public class YGTablePlaqueView extends AlertDialog {
 
     public void release() {
         if (this != null && isShowing()) {
-            dismiss();
+            super.dismiss();
         }
 
         if (tableView != null) {
