@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 import android.os.Handler;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -31,6 +33,19 @@ public class BugOutRulesTest extends BugTestBase {
         CountDownLatch done = new CountDownLatch(1);
         ((Handler) get(BugController.getInstance(), "handler")).post(done::countDown);
         done.await(5, TimeUnit.SECONDS);
+    }
+
+    /** A crash callback that throws still hands the crash on to the handler it replaced. */
+    @Test
+    public void throwingCrashCallbackHandsOn() {
+        List<Throwable> handedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
+        CrashHandler.getInstance().install((thread, e) -> {
+            throw new IllegalStateException("callback");
+        });
+        Throwable crash = new RuntimeException("crash");
+        CrashHandler.getInstance().uncaughtException(Thread.currentThread(), crash);
+        assertEquals(Collections.singletonList(crash), handedOn);
     }
 
     /** The bug_event table keeps the 10 newest rows; reads come oldest first. */

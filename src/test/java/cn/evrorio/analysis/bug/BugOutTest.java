@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -23,6 +24,8 @@ import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import cn.evrorio.analysis.bug.feed.overlay.HintDialog;
@@ -288,6 +291,12 @@ public class BugOutTest extends BugTestBase {
         ShadowSensorManager sensors = sensors();
         init(config().setOpenShake(true));
         Robolectric.buildActivity(HostActivity.class).setup();
+        // a popup root over the host that is no activity's window, holding a hidden GL view
+        FrameLayout popup = new FrameLayout(app);
+        GLSurfaceView hiddenGl = new GLSurfaceView(app);
+        hiddenGl.setVisibility(View.GONE);
+        popup.addView(hiddenGl);
+        ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).addView(popup, new WindowManager.LayoutParams());
         awaitListening(sensors, true);
         CountDownLatch saving = new CountDownLatch(1);
         ExecutorService saver = ReflectionHelpers.getStaticField(ScreenCapture.class, "executor");
@@ -328,6 +337,7 @@ public class BugOutTest extends BugTestBase {
         assertTrue(get(editor.overlayView, "screenshotBitmap") != unsaved);
         assertNotNull(editor.getBitmap());
         assertTrue(ShadowDialog.getLatestDialog() instanceof HintDialog);
+        assertEquals(View.GONE, hiddenGl.getVisibility());
         return activity;
     }
 

@@ -142,7 +142,7 @@ public class AnrMonitor {
         do {
             if (manager.getProcessesInErrorState() != null) {
                 List<ActivityManager.ProcessErrorStateInfo> pei = manager.getProcessesInErrorState();
-                if (pei == null || pei.size() != 0) {
+                if (pei != null && pei.size() != 0) {
                     for (ActivityManager.ProcessErrorStateInfo info : pei) {
                         if (info.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING) {
                             return info;

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 public class BugReport implements ScreenshotCallback{
 
-    private static BugReport instance;
+    private static volatile BugReport instance;
 
     public String title;
     public String description;
@@ -35,16 +35,17 @@ public class BugReport implements ScreenshotCallback{
     }
 
     /**
-     * Replaces any existing instance. Orientation and the step log are captured at this moment.
+     * Replaces any existing instance once orientation and the step log are captured.
      */
     public static BugReport createInstance(){
-        instance = new BugReport();
-        instance.orientation = BugUtils.getOrientation(BugSettings.appContext);
-        instance.steps = BugTraceRecorder.getInstance().getRecordsJson();
+        BugReport report = new BugReport();
+        report.orientation = BugUtils.getOrientation(BugSettings.appContext);
+        report.steps = BugTraceRecorder.getInstance().getRecordsJson();
         // Device info is filled in later on a background thread and may still be null when first
         // read.
-        instance.loadExtraData(true);
-        return instance;
+        report.loadExtraData(true);
+        instance = report;
+        return report;
     }
 
     public void setCallback(ScreenshotCallback callback){

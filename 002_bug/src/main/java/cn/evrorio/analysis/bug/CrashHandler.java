@@ -7,7 +7,7 @@ import cn.evrorio.analysis.data.common.utils.LogUtils;
 
 /**
  * Process-wide default uncaught-exception handler. It reports through the callback, then hands the
- * exception to the handler it replaced.
+ * exception to the handler it replaced, even when the callback throws.
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private static CrashHandler instance;
@@ -54,7 +54,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 return;
             }
             if (callback != null) {
-                callback.onCrash(crashedThread, t);
+                try {
+                    callback.onCrash(crashedThread, t);
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
                 handling = true;
             }
 
@@ -77,8 +81,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 System.exit(10);
             }
         } catch (Throwable e) {
-            // Anything thrown while handling is printed and not rethrown.
+            // Anything thrown while handing on is printed and not rethrown, and the process ends.
             e.printStackTrace();
+            Process.killProcess(Process.myPid());
+            System.exit(10);
         }
     }
 

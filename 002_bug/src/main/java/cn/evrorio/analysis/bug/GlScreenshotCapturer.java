@@ -81,7 +81,7 @@ public class GlScreenshotCapturer implements GLSurfaceView.GLWrapper {
      */
     private int[] flipImage(int[] pixels, int width, int height) {
         int temp;
-        for (int y = 0; y <= height / 2; y++) {
+        for (int y = 0; y < (height + 1) / 2; y++) {
             for (int x = 0; x < width; x++) {
                 temp = pixels[y * width + x];
                 int value = pixels[(height - 1 - y) * width + x];

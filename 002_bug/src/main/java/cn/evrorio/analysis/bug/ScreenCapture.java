@@ -57,14 +57,14 @@ public class ScreenCapture {
     }
 
     /**
-     * Puts an overlay in front of each GLSurfaceView under rootView, because a GLSurfaceView draws
+     * Puts an overlay in front of each visible GLSurfaceView under rootView, because a GLSurfaceView draws
      * into its own surface and View.draw does not capture it. Returns true if any GL view was
      * found.
      */
     private boolean wrapGlViews(View rootView) {
         List<View> glViews = ViewUtils.findViewsByClass(rootView, GLSurfaceView.class);
         for (View glView : glViews) {
-            wrapGlView((GLSurfaceView) glView);
+            if (glView.getVisibility() == View.VISIBLE) wrapGlView((GLSurfaceView) glView);
         }
         return !glViews.isEmpty();
     }
@@ -96,7 +96,8 @@ public class ScreenCapture {
     }
 
     /**
-     * With an empty window list only onSaved is called, with a null path. When hideGwd is false,
+     * With an empty window list, or no bitmap for lack of memory, only onSaved is called, with a
+     * null path. When hideGwd is false,
      * the save is queued and onCaptured fires at once on the caller's thread, before the file is
      * written. When hideGwd is true, the save runs on the calling thread and onCaptured is never
      * called.
@@ -120,6 +121,10 @@ public class ScreenCapture {
         // GlOverlayView under rootView.
         restoreGlViews(rootView);
         bitmap = BugUtils.scaleBitmap(bitmap, maxSize);
+        if (bitmap == null) {
+            if (callback != null) callback.onSaved(null);
+            return;
+        }
         if (!hideGwd) {
             executor.execute(new ScreenshotSaver(bitmap, file, callback));
             if (callback != null) {
@@ -142,7 +147,7 @@ public class ScreenCapture {
         for (int i = 0; i < parent.getChildCount(); i++) {
             if (parent.getChildAt(i).equals(overlayView)) {
                 parent.removeView(overlayView);
-                // The GL view is made visible here whatever its visibility was before the capture.
+                // Only visible GL views were wrapped, so this restores the visibility it had.
                 overlayView.getGlView().setVisibility(View.VISIBLE);
                 break;
             }

@@ -71,7 +71,7 @@ public class WindowUtils
         try
         {
             Class class1 = Class.forName("com.android.internal.policy.DecorView");
-            if (view.getClass().isAssignableFrom(class1))
+            if (class1.isAssignableFrom(view.getClass()))
             {
                 Field field = class1.getDeclaredField("mWindow");
                 field.setAccessible(true);
