@@ -14,9 +14,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.UriMatcher;
+import android.content.pm.Signature;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -57,6 +59,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -226,8 +231,18 @@ public class DataSdkTest {
         assertTrue(server.await("/stored/events", "kept_event", 5000).contains("kept_event"));
     }
 
-    /** D6: each level flag adds its group of device info. */
+    /** As Android 10 and later answer an ordinary app that asks for the serial number. */
+    @Implements(Build.class)
+    public static class DeniedSerial {
+        @Implementation
+        protected static String getSerial() {
+            throw new SecurityException("no access to device identifiers");
+        }
+    }
+
+    /** D6: each level flag adds its group of device info; a serial number the system denies is left out. */
     @Test
+    @Config(shadows = DeniedSerial.class)
     public void deviceInfoByLevel() throws Exception {
         Context context = app();
         a.u = false;
@@ -235,7 +250,12 @@ public class DataSdkTest {
         assertFalse(none.has("testin_model") || none.has("testin_apps") || none.has("testin_gps") || none.has("testin_ime"));
         assertTrue(TestinAgent.a(context, true, false, false, false, false).has("testin_model"));
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
-        assertEquals("a1b2c3d4", TestinAgent.a(context, false, true, false, false, false).getString("testin_aid"));
+        shadowOf(app()).grantPermissions("android.permission.READ_PHONE_STATE");
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
+                new Signature[]{new Signature("0102")};
+        JSONObject ids = TestinAgent.a(context, false, true, false, false, false);
+        assertEquals("a1b2c3d4", ids.getString("testin_aid"));
+        assertTrue(ids.toString(), ids.has("testin_sign") && !ids.has("testin_serial"));
         assertTrue(TestinAgent.a(context, false, false, true, false, false).has("testin_apps"));
         assertFalse(a.u);
         assertTrue(TestinAgent.a(context, false, false, false, true, false).has("testin_gps"));

@@ -79,7 +79,12 @@ public class DataDeviceUtils {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             if(DeviceUtils.checkPermissions(
                     context, Manifest.permission.READ_PHONE_STATE)){
-                serial = Build.getSerial();
+                try {
+                    serial = Build.getSerial();
+                } catch (SecurityException e) {
+                    // Android 10 起普通应用即使有该权限也不能读取序列号
+                    LogUtils.e(e);
+                }
             }
         }else{
             serial = Build.SERIAL;
