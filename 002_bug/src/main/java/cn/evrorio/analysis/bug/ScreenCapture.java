@@ -57,9 +57,9 @@ public class ScreenCapture {
     }
 
     /**
-     * Puts an overlay in front of each visible GLSurfaceView under rootView, because a GLSurfaceView draws
-     * into its own surface and View.draw does not capture it. Returns true if any GL view was
-     * found.
+     * Puts an overlay in front of each visible GLSurfaceView under rootView, because a
+     * GLSurfaceView draws into its own surface and View.draw does not capture it. Returns true if
+     * any GL view was found.
      */
     private boolean wrapGlViews(View rootView) {
         List<View> glViews = ViewUtils.findViewsByClass(rootView, GLSurfaceView.class);
@@ -97,10 +97,9 @@ public class ScreenCapture {
 
     /**
      * With an empty window list, or no bitmap for lack of memory, only onSaved is called, with a
-     * null path. When hideGwd is false,
-     * the save is queued and onCaptured fires at once on the caller's thread, before the file is
-     * written. When hideGwd is true, the save runs on the calling thread and onCaptured is never
-     * called.
+     * null path. When hideGwd is false, the save is queued and onCaptured fires at once on the
+     * caller's thread, before the file is written. When hideGwd is true, the save runs on the
+     * calling thread and onCaptured is never called.
      */
     public void capture(final ScreenshotCallback callback, boolean hideGwd, int maxSize) {
         List<View> views = WindowUtils.getWindowViews(context);
