@@ -11,7 +11,7 @@ import cn.evrorio.analysis.bug.BugOutApi;
 import cn.evrorio.analysis.youguo.view.YGBannerView;
 
 /**
- * One screen: a banner ad and a check box whose listener is woven with 001_auto's aspects.
+ * One screen: a banner ad and a check box whose listener is woven with the auto-track aspects.
  */
 public class ExampleActivity extends Activity implements CompoundButton.OnCheckedChangeListener {
     CheckBox checkBox;

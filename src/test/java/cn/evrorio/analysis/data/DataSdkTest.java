@@ -78,7 +78,7 @@ public class DataSdkTest {
         public void switchBackground(Activity activity) { calls.add("background"); }
     };
 
-    /** Host-side listeners and fragment; ajc weaves them with 001_auto's aspects. */
+    /** Host-side listeners and fragment; ajc weaves them with the auto-track aspects. */
     static class HostListeners implements DialogInterface.OnClickListener, CompoundButton.OnCheckedChangeListener,
             RadioGroup.OnCheckedChangeListener, RatingBar.OnRatingBarChangeListener, SeekBar.OnSeekBarChangeListener {
         public void onClick(DialogInterface dialog, int which) { }
