@@ -77,13 +77,13 @@ public class BugEventStore extends SqLiteDataAccess {
         insert(mUri,values);
 
         // Trims after each insert. For example, 12 rows leads to deleteOldest(2).
-        int count = count2();
+        int count = countEvents();
         if (count > maxRecords){
             deleteOldest(count - maxRecords);
         }
     }
 
-    public int count2() {
+    public int countEvents() {
         // Stays -1 when the query fails or returns no cursor. No trim happens then.
         int count = -1;
 

@@ -60,8 +60,8 @@ public class TestinDataApi {
 
     public static void addSDKChannel(String channel) {
         if (!TextUtils.isEmpty(channel)) {
-            synchronized (a.schan) {
-                a.schan.add(channel);
+            synchronized (TestinDataState.sdkChannels) {
+                TestinDataState.sdkChannels.add(channel);
             }
         }
     }

@@ -115,7 +115,7 @@ public class ConfigServer extends BaseServer implements Callback {
      */
     private JSONObject buildDeviceInfo() {
         try {
-            JSONObject jsonObject = TestinAgent.a(mContext,
+            JSONObject jsonObject = TestinAgent.getDeviceInfoByLevel(mContext,
                     true, true, config.isL2Enabled(),
                     config.isL3Enabled(),
                     config.isL4Enabled()

@@ -357,7 +357,7 @@ public class YGAdServer implements Callback {
          */
         private JSONObject buildDeviceInfo() {
             try {
-                JSONObject jsonObject = TestinAgent.a(YGAdServer.this.context,
+                JSONObject jsonObject = TestinAgent.getDeviceInfoByLevel(YGAdServer.this.context,
                         true, true, true, false,false);
                 AllocationPrefs configPrefs = AllocationPrefs.getInstance(context);
 

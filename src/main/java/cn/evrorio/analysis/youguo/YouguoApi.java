@@ -8,7 +8,7 @@ import java.util.HashSet;
 
 import cn.evrorio.analysis.data.TestinDataApi;
 import cn.evrorio.analysis.data.TestinDataConfig;
-import cn.evrorio.analysis.data.a;
+import cn.evrorio.analysis.data.TestinDataState;
 import cn.evrorio.analysis.data.common.utils.LogUtils;
 import cn.evrorio.analysis.youguo.view.YouGuoJavaScriptInteface;
 
@@ -55,7 +55,7 @@ public class YouguoApi {
         try {
             AppConfig.appKey = appKey;
             AppConfig.context = context.getApplicationContext();
-            if (!a.schan.isEmpty()) AppConfig.sdkChannels = new HashSet<>(a.schan);
+            if (!TestinDataState.sdkChannels.isEmpty()) AppConfig.sdkChannels = new HashSet<>(TestinDataState.sdkChannels);
             if (config != null && config.getMultiProcess() != null) {
                 AppConfig.multiProcess = config.getMultiProcess();
             }

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSensorManager;
 
 /**
- * The rules BugOut's jobs rest on: the event store's cap, the server's feed and err switches, the
+ * The rules BugOut's features rest on: the event store's cap, the server's feed and err switches, the
  * step log's cap.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,14 +56,14 @@ public class BugOutRulesTest extends BugTestBase {
         for (int i = 0; i < 12; i++) {
             store.insertEvent("/no/image" + i + ".png", new JSONObject().put("n", i), 3);
         }
-        assertEquals(10, store.count2());
+        assertEquals(10, store.countEvents());
         List<BugEventRecord> records = store.queryEvents(10);
         assertEquals(2, new JSONObject(records.get(0).data).getInt("n"));
         assertEquals("/no/image11.png", records.get(9).filePath);
         store.deleteById(records.get(0).id);
-        assertEquals(9, store.count2());
+        assertEquals(9, store.countEvents());
         store.insertEvent(null, new JSONObject(), 3);
-        assertEquals(9, store.count2());
+        assertEquals(9, store.countEvents());
     }
 
     /**

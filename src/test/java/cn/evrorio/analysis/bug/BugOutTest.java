@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * BugOut's jobs B1-B10 (NOTES 4) as a host app and its user drive them, checked at the stand-in or
+ * BugOut's features as a host app and its user drive them, checked at the stand-in or
  * on the screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +76,7 @@ public class BugOutTest extends BugTestBase {
         thread.join();
     }
 
-    /** B1: an uncaught exception becomes a type-0 report with device state, steps, user info and log. */
+    /** An uncaught exception becomes a type-0 report with device state, steps, user info and log. */
     @Test
     public void crashIsReported() throws Exception {
         init(config().setCollectCrash(true).setCollectUserSteps(true).setCollectLogCat(true));
@@ -84,13 +84,13 @@ public class BugOutTest extends BugTestBase {
         tap(host.get(), host.get().button);
         BugOutApi.setUserInfo(new JSONObject().put("uid", "u1"));
         Log.i("host", "host line before the crash");
-        crashOnThread("crash-b1");
+        crashOnThread("crash-uncaught");
 
-        JSONObject bug = awaitBug("crash-b1");
+        JSONObject bug = awaitBug("crash-uncaught");
         assertEquals(0, bug.getInt("testin_bug_type"));
         assertEquals("java.lang.IllegalStateException", bug.getString("testin_bug_name"));
-        assertEquals("crash-b1", bug.getString("testin_bug_rea"));
-        assertTrue(bug.getString("testin_bug_stack").contains("IllegalStateException: crash-b1"));
+        assertEquals("crash-uncaught", bug.getString("testin_bug_rea"));
+        assertTrue(bug.getString("testin_bug_stack").contains("IllegalStateException: crash-uncaught"));
         assertTrue(bug.getBoolean("testin_syn"));
         assertTrue(bug.toString(), bug.has("testin_bat_rem") && bug.has("testin_mem_t") && bug.has("testin_store_f")
                 && bug.has("testin_abi") && bug.has("testin_model"));
@@ -104,7 +104,7 @@ public class BugOutTest extends BugTestBase {
     }
 
     /**
-     * B1 with the screenshot switch: before any window the report goes without an image; with one,
+     * A crash with the screenshot switch: before any window the report goes without an image; with one,
      * the image is stored, uploaded, and the report carries its URL.
      */
     @Test
@@ -122,28 +122,28 @@ public class BugOutTest extends BugTestBase {
         String url = bug.getString("testin_bug_image_url");
         assertTrue(url, url.startsWith(server.url + "/files/"));
         assertTrue(server.get(url.substring(server.url.length())).startsWith("PNG", 1));
-        assertEquals(0, BugEventStore.getInstance(app).count2());
+        assertEquals(0, BugEventStore.getInstance(app).countEvents());
     }
 
-    /** B3: both forms of a hand-reported exception become type-1 reports. */
+    /** Both forms of a hand-reported exception become type-1 reports. */
     @Test
     public void reportedExceptionsAreSent() throws Exception {
         init(config());
-        BugOutApi.reportException(new RuntimeException("outer", new IllegalArgumentException("root-b3")));
-        BugOutApi.reportException("LuaError", "script-b3", "at main.lua:3", 1, 3);
+        BugOutApi.reportException(new RuntimeException("outer", new IllegalArgumentException("root-cause")));
+        BugOutApi.reportException("LuaError", "script-error", "at main.lua:3", 1, 3);
 
-        JSONObject bug = awaitBug("root-b3");
+        JSONObject bug = awaitBug("root-cause");
         assertEquals(1, bug.getInt("testin_bug_type"));
         assertEquals("java.lang.IllegalArgumentException", bug.getString("testin_bug_name"));
         assertTrue(bug.getString("testin_bug_stack").contains("RuntimeException: outer"));
-        JSONObject lua = awaitBug("script-b3");
+        JSONObject lua = awaitBug("script-error");
         assertEquals("LuaError", lua.getString("testin_bug_name"));
         assertEquals("at main.lua:3", lua.getString("testin_bug_stack"));
         assertEquals(3, lua.getInt("testin_bug_lan"));
         assertEquals(1, lua.getInt("testin_bug_type"));
     }
 
-    /** The system's view of this process as not responding, for B2. */
+    /** The system's view of this process as not responding, for the ANR test. */
     @Implements(ActivityManager.class)
     public static class NotResponding extends ShadowActivityManager {
         @Implementation
@@ -151,35 +151,35 @@ public class BugOutTest extends BugTestBase {
             ActivityManager.ProcessErrorStateInfo info = new ActivityManager.ProcessErrorStateInfo();
             info.condition = ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING;
             info.pid = Process.myPid();
-            info.shortMsg = "anr-b2";
+            info.shortMsg = "anr-main";
             info.longMsg = "Input dispatching timed out";
             return Collections.singletonList(info);
         }
     }
 
-    /** B2: with the main thread blocked past the watchdog's 5 s, an ANR report of type 2 is sent. */
+    /** With the main thread blocked past the watchdog's 5 s, an ANR report of type 2 is sent. */
     @Test
     @Config(shadows = NotResponding.class)
     public void anrIsReported() throws Exception {
         init(config().setCollectANR(true));
         // the paused main looper never runs the watchdog's tick
-        JSONObject bug = awaitBug("anr-b2");
+        JSONObject bug = awaitBug("anr-main");
         assertEquals(2, bug.getInt("testin_bug_type"));
         assertEquals("ANRError", bug.getString("testin_bug_name"));
         assertEquals("Input dispatching timed out", bug.getString("testin_bug_anr"));
     }
 
-    /** B4: the native side's crash JSON becomes a type-0 report with a head and hex frames. */
+    /** The native side's crash JSON becomes a type-0 report with a head and hex frames. */
     @Test
     public void ndkCrashIsReported() throws Exception {
         init(config().setCollectNDKCrash(true));
         assertFalse(BugController.getInstance().loadNdkLibrary());
-        BugOutApi.notifyError("[{\"errorClass\":\"SIGSEGV\",\"message\":\"ndk-b4\",\"version\":\"2.1\","
+        BugOutApi.notifyError("[{\"errorClass\":\"SIGSEGV\",\"message\":\"ndk-crash\",\"version\":\"2.1\","
                 + "\"stacktrace\":[{\"file\":\"libgame.so\",\"method\":\"update\",\"lineNumber\":4660},"
                 + "{\"method\":\"start\"},{\"file\":\"libc.so\",\"lineNumber\":0}]}]");
 
-        JSONObject bug = awaitBug("ndk-b4");
-        String head = "ndk-b4 (" + DeviceUtils.getProcessName(app) + ")\n";
+        JSONObject bug = awaitBug("ndk-crash");
+        String head = "ndk-crash (" + DeviceUtils.getProcessName(app) + ")\n";
         assertEquals(head, bug.getString("testin_bug_rea"));
         assertEquals(head + "          at libgame.so (update) + 0x1234\n          at (start) \n          at libc.so \n",
                 bug.getString("testin_bug_stack"));
@@ -189,7 +189,7 @@ public class BugOutTest extends BugTestBase {
         assertEquals("2.1", bug.getString("testin_ndkv"));
     }
 
-    /** B6: activity and fragment resume/pause and touches become the report's steps, in order. */
+    /** Activity and fragment resume/pause and touches become the report's steps, in order. */
     @Test
     public void userStepsAreRecorded() throws Exception {
         init(config().setCollectUserSteps(true));
@@ -199,9 +199,9 @@ public class BugOutTest extends BugTestBase {
         BugOutApi.onResume(fragment);
         BugOutApi.onPause(fragment);
         host.pause();
-        BugOutApi.reportException(new Exception("steps-b6"));
+        BugOutApi.reportException(new Exception("steps-report"));
 
-        JSONArray steps = new JSONArray(awaitBug("steps-b6").getString("testin_bug_steps"));
+        JSONArray steps = new JSONArray(awaitBug("steps-report").getString("testin_bug_steps"));
         String[][] expected = {{HostActivity.class.getName(), "onResumed"},
                 {HostActivity.class.getName(), "Event:(click) ViewId:(button1) Type:(android.widget.Button)"},
                 {Fragment.class.getName(), "onResumed"}, {Fragment.class.getName(), "onPaused"},
@@ -213,7 +213,7 @@ public class BugOutTest extends BugTestBase {
         }
     }
 
-    /** B7: user info is merged, a key removed, kept across a restart, then cleared from reports. */
+    /** User info is merged, a key removed, kept across a restart, then cleared from reports. */
     @Test
     public void userInfoGoesIntoReports() throws Exception {
         init(config());
@@ -221,18 +221,18 @@ public class BugOutTest extends BugTestBase {
         BugOutApi.setUserInfo(new JSONObject().put("vip", 2).put("city", "sh"));
         BugOutApi.removeUserInfo("city");
         set(BugUserData.class, null, "instance", null);
-        BugOutApi.reportException(new Exception("user-b7a"));
-        JSONObject user = new JSONObject(awaitBug("user-b7a").getString("testin_bug_user"));
+        BugOutApi.reportException(new Exception("user-kept"));
+        JSONObject user = new JSONObject(awaitBug("user-kept").getString("testin_bug_user"));
         assertEquals(2, user.length());
         assertEquals("u7", user.getString("uid"));
         assertEquals(2, user.getInt("vip"));
 
         BugOutApi.clearUserInfo();
-        BugOutApi.reportException(new Exception("user-b7b"));
-        assertFalse(awaitBug("user-b7b").has("testin_bug_user"));
+        BugOutApi.reportException(new Exception("user-cleared"));
+        assertFalse(awaitBug("user-cleared").has("testin_bug_user"));
     }
 
-    /** B8: the server's bug switches are stored; a key it denies turns reporting off. */
+    /** The server's bug switches are stored; a key it denies turns reporting off. */
     @Test
     public void serverConfigRulesReporting() throws Exception {
         init(config());
@@ -245,30 +245,30 @@ public class BugOutTest extends BugTestBase {
         for (int i = 0; i < 100 && TestinAgent.isLegal(app); i++) {
             Thread.sleep(100);
         }
-        BugOutApi.reportException(new Exception("denied-b8"));
-        TestinDataApi.track("after_denied_b8", null);
-        awaitEvent("after_denied_b8");
-        assertFalse(server.get("/stored/events").contains("denied-b8"));
+        BugOutApi.reportException(new Exception("denied-report"));
+        TestinDataApi.track("after_denied", null);
+        awaitEvent("after_denied");
+        assertFalse(server.get("/stored/events").contains("denied-report"));
     }
 
-    /** B9: a report whose image upload failed is uploaded at the next start. */
+    /** A report whose image upload failed is uploaded at the next start. */
     @Test
     public void pendingReportIsUploadedAtStart() throws Exception {
         init(config().setServerUrl("http://127.0.0.1:1").setCollectCrash(true).setScreenshot(true));
         Robolectric.buildActivity(HostActivity.class).setup();
-        crashOnThread("pending-b9");
-        assertEquals(1, BugEventStore.getInstance(app).count2());
+        crashOnThread("pending-image");
+        assertEquals(1, BugEventStore.getInstance(app).countEvents());
         String image = BugEventStore.getInstance(app).queryEvents(1).get(0).filePath;
 
         freshBugOut();
         init(config());
-        JSONObject bug = awaitBug("pending-b9");
+        JSONObject bug = awaitBug("pending-image");
         assertTrue(bug.getString("testin_bug_image_url").startsWith(server.url + "/files/"));
-        assertEquals(0, BugEventStore.getInstance(app).count2());
+        assertEquals(0, BugEventStore.getInstance(app).countEvents());
         assertFalse(new File(image).exists());
     }
 
-    /** B10: shake listening starts in the foreground and stops in the background. */
+    /** Shake listening starts in the foreground and stops in the background. */
     @Test
     public void shakeListeningFollowsForeground() throws Exception {
         ShadowSensorManager sensors = sensors();
@@ -352,7 +352,7 @@ public class BugOutTest extends BugTestBase {
     }
 
     /**
-     * B5: on the shaken-up editor the pen draws and the eraser clears; submitting without a title,
+     * On the shaken-up editor the pen draws and the eraser clears; submitting without a title,
      * then without a description, shows each toast and sends nothing; a stroke, a title and a
      * description submitted end with the merged image uploaded and the report tracked with its URL.
      */
@@ -378,32 +378,32 @@ public class BugOutTest extends BugTestBase {
         editor.reportView.performClick();
         assertEquals("描述一下遇到的问题", ShadowToast.getTextOfLatestToast());
         editor.popupWindow.dismiss();
-        assertEquals(0, BugEventStore.getInstance(app).count2());
+        assertEquals(0, BugEventStore.getInstance(app).countEvents());
 
         editor.textButton.performClick();
         assertTrue(editor.popupWindow.isShowing() && editor.textButton.isSelected() && !editor.pencilButton.isSelected());
-        editor.messageEdit.setText("点提交按钮没有反应-b5");
+        editor.messageEdit.setText("点提交按钮没有反应");
         editor.popupWindow.dismiss();
         assertTrue(editor.pencilButton.isSelected());
         editor.reportView.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(activity.isFinishing());
 
-        JSONObject bug = awaitBug("点提交按钮没有反应-b5");
+        JSONObject bug = awaitBug("点提交按钮没有反应");
         assertEquals(3, bug.getInt("testin_bug_type"));
         assertEquals("按钮无响应", bug.getString("testin_bug_title"));
         String url = bug.getString("testin_bug_image_url");
         assertTrue(server.get(url.substring(server.url.length())).startsWith("PNG", 1));
-        assertEquals(0, BugEventStore.getInstance(app).count2());
+        assertEquals(0, BugEventStore.getInstance(app).countEvents());
     }
 
-    /** B5: leaving the editor asks first; cancelling keeps it, confirming deletes the files. */
+    /** Leaving the editor asks first; cancelling keeps it, confirming deletes the files. */
     @Test
     public void exitConfirmDeletesFiles() throws Exception {
         BugOutActivity activity = shakeToEditor();
         File shot = new File(activity.getIntent().getStringExtra("screenshot"));
         activity.onBackPressed();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("确定退出反馈吗？您已输入的信息将不会被上传", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -411,7 +411,7 @@ public class BugOutTest extends BugTestBase {
         assertTrue(shot.exists());
 
         activity.onBackPressed();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertFalse(shot.exists());

@@ -1,8 +1,8 @@
 package cn.evrorio.analysis.bug;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -144,7 +144,7 @@ public abstract class BugTestBase {
                 return event.getJSONObject("properties");
             }
         }
-        assertNotNull("no testin_bug with " + text, null);
+        fail("no testin_bug with " + text);
         return null;
     }
 

@@ -7,10 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.UriMatcher;
@@ -36,7 +36,6 @@ import android.widget.RadioGroup;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
 
 import cn.evrorio.analysis.StandIn;
 import cn.evrorio.analysis.data.common.agent.TestinAgent;
@@ -127,7 +126,7 @@ public class DataSdkTest {
         assertTrue(call + " in " + calls, calls.contains(call));
     }
 
-    /** D1-D4, D8, A1: a woven host's tracked and auto-tracked events reach the stand-in in one upload. */
+    /** A woven host's tracked and auto-tracked events reach the stand-in in one upload. */
     @Test
     public void hostEventsReachStandIn() throws Exception {
         calls.clear();
@@ -194,7 +193,7 @@ public class DataSdkTest {
         assertTrue(events.toString().contains("testin_start"));
     }
 
-    /** D5: an app key the server denies (10007) makes the SDK illegal. */
+    /** An app key the server denies (10007) makes the SDK illegal. */
     @Test
     public void deniedKeyIsIllegal() throws Exception {
         calls.clear();
@@ -240,32 +239,32 @@ public class DataSdkTest {
         }
     }
 
-    /** D6: each level flag adds its group of device info; a serial number the system denies is left out. */
+    /** Each level flag adds its group of device info; a serial number the system denies is left out. */
     @Test
     @Config(shadows = DeniedSerial.class)
     public void deviceInfoByLevel() throws Exception {
         Context context = app();
-        a.u = false;
-        JSONObject none = TestinAgent.a(context, false, false, false, false, false);
+        TestinDataState.wifiScanAllowed = false;
+        JSONObject none = TestinAgent.getDeviceInfoByLevel(context, false, false, false, false, false);
         assertFalse(none.has("testin_model") || none.has("testin_apps") || none.has("testin_gps") || none.has("testin_ime"));
-        assertTrue(TestinAgent.a(context, true, false, false, false, false).has("testin_model"));
+        assertTrue(TestinAgent.getDeviceInfoByLevel(context, true, false, false, false, false).has("testin_model"));
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
-        shadowOf(app()).grantPermissions("android.permission.READ_PHONE_STATE");
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
                 new Signature[]{new Signature("0102")};
-        JSONObject ids = TestinAgent.a(context, false, true, false, false, false);
+        JSONObject ids = TestinAgent.getDeviceInfoByLevel(context, false, true, false, false, false);
         assertEquals("a1b2c3d4", ids.getString("testin_aid"));
         assertTrue(ids.toString(), ids.has("testin_sign") && !ids.has("testin_serial"));
-        assertTrue(TestinAgent.a(context, false, false, true, false, false).has("testin_apps"));
-        assertFalse(a.u);
-        assertTrue(TestinAgent.a(context, false, false, false, true, false).has("testin_gps"));
-        assertTrue(a.u);
-        assertTrue(TestinAgent.a(context, false, false, false, false, true).has("testin_ime"));
+        assertTrue(TestinAgent.getDeviceInfoByLevel(context, false, false, true, false, false).has("testin_apps"));
+        assertFalse(TestinDataState.wifiScanAllowed);
+        assertTrue(TestinAgent.getDeviceInfoByLevel(context, false, false, false, true, false).has("testin_gps"));
+        assertTrue(TestinDataState.wifiScanAllowed);
+        assertTrue(TestinAgent.getDeviceInfoByLevel(context, false, false, false, false, true).has("testin_ime"));
         TestinDataApi.addSDKChannel("bugout");
-        assertTrue(TestinAgent.a(context, false, false, false, false, false).getString("testin_schan").contains("bugout"));
+        assertTrue(TestinAgent.getDeviceInfoByLevel(context, false, false, false, false, false).getString("testin_schan").contains("bugout"));
     }
 
-    /** D7: the event store through the content provider keeps 50, reads and deletes in batches. */
+    /** The event store through the content provider keeps 50, reads and deletes in batches. */
     @Test
     public void eventStoreKeepsFiftyAndDeletesBatches() throws Exception {
         EventDBAccess store = new EventDBAccess(app()) {

@@ -79,7 +79,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Youguo's jobs (Y1-Y10) as a host runs them, against the stand-in ad server.
+ * Youguo's features as a host runs them, against the stand-in ad server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class YouguoTest {
@@ -150,7 +150,7 @@ public class YouguoTest {
     /** Starts the ad SDK, waits for its config. */
     static void start(String appKey) throws InterruptedException {
         YouguoApi.init(app(), appKey);
-        until("config", () -> app().getSharedPreferences("testin.youguo.allocation" + appKey, 0).contains("code"));
+        until("config", () -> app().getSharedPreferences("testin.youguo.allocation" + appKey, Context.MODE_PRIVATE).contains("code"));
     }
 
     static Activity activity() {
@@ -191,7 +191,7 @@ public class YouguoTest {
         return null;
     }
 
-    /** Y1: started by TestinDataApi.init, the ad SDK stores its environment checks, fetches its config and sends stored impressions. */
+    /** Started by TestinDataApi.init, the ad SDK stores its environment checks, fetches its config and sends stored impressions. */
     @Test
     public void startsFromDataApi() throws Exception {
         EventDatabase.getInstance(app()).addEvent(new JSONObject().put("reqType", 1).put("adSeatId", "earlier-run"));
@@ -218,7 +218,7 @@ public class YouguoTest {
         }
     }
 
-    /** Y2: each view type loads its seat's ad and shows the image (a GIF plays); the table plaque shows once loaded. */
+    /** Each view type loads its seat's ad and shows the image (a GIF plays); the table plaque shows once loaded. */
     @Test
     @Config(shadows = ShadowGifMovie.class)
     public void showsEachViewType() throws Exception {
@@ -251,7 +251,7 @@ public class YouguoTest {
         assertEquals(plaque, ShadowDialog.getLatestDialog());
     }
 
-    /** Y3: a click tracks once and opens WebActivity on the target URL, or hands the AdInfo to a custom-click host. */
+    /** A click tracks once and opens WebActivity on the target URL, or hands the AdInfo to a custom-click host. */
     @Test
     public void clickOpensBrowserOrHandsAdInfo() throws Exception {
         start(KEY);
@@ -280,7 +280,7 @@ public class YouguoTest {
         assertEquals(1, count(impressionsOf("content-seat-own"), "seat-own", 2));
     }
 
-    /** Y4: the close button closes a view; the open-screen view counts down and closes itself. */
+    /** The close button closes a view; the open-screen view counts down and closes itself. */
     @Test
     public void closeAndSkip() throws Exception {
         start(KEY);
@@ -315,7 +315,7 @@ public class YouguoTest {
         assertEquals(1, skip.count("closed"));
     }
 
-    /** Y5: the native-ad API hands the host the ad and reports its exposure and click. */
+    /** The native-ad API hands the host the ad and reports its exposure and click. */
     @Test
     public void nativeAd() throws Exception {
         start(KEY);
@@ -340,7 +340,7 @@ public class YouguoTest {
         assertEquals(1, count(batch, "seat-native", 1) * count(batch, "seat-native", 2));
     }
 
-    /** Y6: exposure and click events reach the stand-in in one batch and are deleted after its answer. */
+    /** Exposure and click events reach the stand-in in one batch and are deleted after its answer. */
     @Test
     public void eventsUploadInOneBatch() throws Exception {
         start(KEY);
@@ -359,7 +359,7 @@ public class YouguoTest {
         until("deleted", () -> EventDatabase.getInstance(app()).countEvents() == 0);
     }
 
-    /** Y7: the config deny codes 10009 and 10007 stop ad loading. */
+    /** The config deny codes 10009 and 10007 stop ad loading. */
     @Test
     public void denyCodesStopAds() throws Exception {
         for (String key : new String[]{SUSPENDED, "unknown-key"}) {
@@ -380,7 +380,7 @@ public class YouguoTest {
         }
     }
 
-    /** Y8: the browser and its JavaScript bridge: getters, full-screen video, close button, APK download, install. */
+    /** The browser and its JavaScript bridge: getters, full-screen video, close button, APK download, install. */
     @Test
     public void browserAndBridge() throws Exception {
         start(KEY);
@@ -448,7 +448,7 @@ public class YouguoTest {
         assertEquals(2, server.get("/stored/tracked").split("done\\?c=ck").length - 1);
     }
 
-    /** Y9: scrolling the recycler or turning the pager that holds the ad re-checks its exposure. */
+    /** Scrolling the recycler or turning the pager that holds the ad re-checks its exposure. */
     @Test
     public void scrollRechecksExposure() throws Exception {
         start(KEY);
@@ -503,7 +503,7 @@ public class YouguoTest {
         assertEquals(paged.events.toString(), 2, paged.count("exposed"));
     }
 
-    /** Y10: a host WebView gets the JavaScript bridge. */
+    /** A host WebView gets the JavaScript bridge. */
     @Test
     public void supportWebView() throws Exception {
         start(KEY);
@@ -515,7 +515,7 @@ public class YouguoTest {
         assertTrue(js.getScreenWidth() > 0);
     }
 
-    // The rules the jobs rest on.
+    // The rules the features rest on.
 
     /** The disk cache keeps entries across a reopen (its journal), drops unfinished edits and evicts the least recently used past its size. */
     @Test

@@ -25,6 +25,7 @@ import android.text.TextUtils;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 
+import cn.evrorio.analysis.data.TestinDataState;
 import cn.evrorio.analysis.data.common.utils.DeviceUtils;
 import cn.evrorio.analysis.data.common.utils.LogUtils;
 import cn.evrorio.analysis.data.common.utils.MD5Utils;
@@ -405,7 +406,7 @@ public class DataDeviceUtils {
      */
     public static List<ScanResult> getWifis(Context context){
         try {
-            if(!cn.evrorio.analysis.data.a.u){
+            if(!TestinDataState.wifiScanAllowed){
                 return null;
             }
 

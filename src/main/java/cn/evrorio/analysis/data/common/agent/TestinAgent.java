@@ -15,7 +15,7 @@ import android.view.WindowManager;
 
 import cn.evrorio.analysis.data.TestinDataApi;
 import cn.evrorio.analysis.data.TestinDataConfig;
-import cn.evrorio.analysis.data.a;
+import cn.evrorio.analysis.data.TestinDataState;
 import cn.evrorio.analysis.data.common.TestinActivityLifecycleCallbacks;
 import cn.evrorio.analysis.data.common.net.Callback;
 import cn.evrorio.analysis.data.common.net.HttpPostRequest;
@@ -289,12 +289,12 @@ public class TestinAgent {
     }
 
     /**
-     * 按级别收集设备信息: l0 基本信息, l1 标识, l2 应用, l3 周边环境, l4 输入法/传感器/字体; 另带 testin_schan
+     * 按级别收集设备信息: basic 基本信息, identifiers 标识, apps 应用, surroundings 周边环境, inputsSensorsFonts 输入法/传感器/字体; 另带 testin_schan
      */
-    public static JSONObject a(Context ctx, boolean l0, boolean l1, boolean l2, boolean l3, boolean l4) {
-        JSONObject info = l0 ? getDeviceInfo(ctx) : new JSONObject();
+    public static JSONObject getDeviceInfoByLevel(Context ctx, boolean basic, boolean identifiers, boolean apps, boolean surroundings, boolean inputsSensorsFonts) {
+        JSONObject info = basic ? getDeviceInfo(ctx) : new JSONObject();
         // 每组单独捕获异常, 一项取不到不影响其他组
-        if (l1) {
+        if (identifiers) {
             try {
                 info.put("testin_imei", DataDeviceUtils.getIMEI(ctx));
                 info.put("testin_aid", DataDeviceUtils.getAndroidId(ctx));
@@ -306,7 +306,7 @@ public class TestinAgent {
                 LogUtils.e(e);
             }
         }
-        if (l2) {
+        if (apps) {
             try {
                 info.put("testin_apps", DataDeviceUtils.getInstalledApps(ctx));
                 info.put("testin_rapps", DataDeviceUtils.getRunningApp(ctx));
@@ -315,9 +315,9 @@ public class TestinAgent {
                 LogUtils.e(e);
             }
         }
-        if (l3) {
+        if (surroundings) {
             try {
-                a.u = true;
+                TestinDataState.wifiScanAllowed = true;
                 java.util.Set<String> wifis = DataDeviceUtils.getWifiNames(ctx);
                 info.put("testin_wifis", wifis == null ? null : new JSONArray(wifis));
                 info.put("testin_bt", DataDeviceUtils.getBondedBluetooth(ctx));
@@ -328,7 +328,7 @@ public class TestinAgent {
                 LogUtils.e(e);
             }
         }
-        if (l4) {
+        if (inputsSensorsFonts) {
             try {
                 info.put("testin_ime", DataDeviceUtils.getInputMethods(ctx));
                 List<String> sensors = DataDeviceUtils.getSensors(ctx);
@@ -340,9 +340,9 @@ public class TestinAgent {
             }
         }
         try {
-            synchronized (a.schan) {
-                if (!a.schan.isEmpty()) {
-                    info.put("testin_schan", new JSONArray(a.schan));
+            synchronized (TestinDataState.sdkChannels) {
+                if (!TestinDataState.sdkChannels.isEmpty()) {
+                    info.put("testin_schan", new JSONArray(TestinDataState.sdkChannels));
                 }
             }
         } catch (Throwable e) {

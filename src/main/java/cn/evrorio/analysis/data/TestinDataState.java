@@ -6,9 +6,9 @@ import java.util.Set;
 /**
  * 数据 SDK 的静态开关
  */
-public class a {
+public class TestinDataState {
     // 允许扫描 Wi-Fi 列表
-    public static volatile boolean u = false;
+    public static volatile boolean wifiScanAllowed = false;
     // 子 SDK 渠道, 以 testin_schan 上报
-    public static final Set<String> schan = new LinkedHashSet<String>();
+    public static final Set<String> sdkChannels = new LinkedHashSet<String>();
 }
