@@ -13,9 +13,9 @@ public class BaseServer {
     protected Context mContext;
     private ExecutorService mExecutor;
 
-    public BaseServer(Context mContext)
+    public BaseServer(Context context)
     {
-        this.mContext = mContext;
+        this.mContext = context;
     }
 
     public void startRequest(String url, String postData, Callback callback)
@@ -28,11 +28,11 @@ public class BaseServer {
         startRequest(url, postData, callback, isGzip, false);
     }
 
-    public void startRequest(String url, String postData, Callback callback, boolean isGzip, boolean isEncry)
+    public void startRequest(String url, String postData, Callback callback, boolean isGzip, boolean isEncrypt)
     {
         HttpPostRequest httpRequest = new HttpPostRequest(url, postData, callback);
         httpRequest.setGzip(isGzip);
-        httpRequest.setEncrypt(isEncry);
+        httpRequest.setEncrypt(isEncrypt);
         startRequest(httpRequest);
     }
 

@@ -35,12 +35,9 @@ public class AutoUtils {
         }
     }
 
-    public static boolean checkJointPointArgs(JoinPoint joinPoint, int lenght) {
-        // Null join point, null args or a count other than lenght all reject, so callers may index
-        // getArgs() up to lenght-1.
-        if (joinPoint == null || joinPoint.getArgs() == null || joinPoint.getArgs().length != lenght) {
-            return false;
-        }
-        return true;
+    public static boolean checkJointPointArgs(JoinPoint joinPoint, int length) {
+        // Null join point, null args or a count other than length all reject, so callers may index
+        // getArgs() up to length-1.
+        return joinPoint != null && joinPoint.getArgs() != null && joinPoint.getArgs().length == length;
     }
 }

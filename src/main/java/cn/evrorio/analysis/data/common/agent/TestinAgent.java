@@ -29,7 +29,9 @@ import cn.evrorio.analysis.data.utils.DataDeviceUtils;
 import cn.evrorio.analysis.data.utils.MacUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
@@ -318,7 +320,7 @@ public class TestinAgent {
         if (surroundings) {
             try {
                 TestinDataState.wifiScanAllowed = true;
-                java.util.Set<String> wifis = DataDeviceUtils.getWifiNames(ctx);
+                Set<String> wifis = DataDeviceUtils.getWifiNames(ctx);
                 info.put("testin_wifis", wifis == null ? null : new JSONArray(wifis));
                 info.put("testin_bt", DataDeviceUtils.getBondedBluetooth(ctx));
                 info.put("testin_gps", DataDeviceUtils.hasGps(ctx));
@@ -334,7 +336,7 @@ public class TestinAgent {
                 List<String> sensors = DataDeviceUtils.getSensors(ctx);
                 info.put("testin_sensors", sensors == null ? null : new JSONArray(sensors));
                 String[] fonts = DataDeviceUtils.getSysFonts(ctx);
-                info.put("testin_fonts", fonts == null ? null : new JSONArray(java.util.Arrays.asList(fonts)));
+                info.put("testin_fonts", fonts == null ? null : new JSONArray(Arrays.asList(fonts)));
             } catch (Throwable e) {
                 LogUtils.e(e);
             }
