@@ -82,15 +82,14 @@ public abstract class EventDBAccess extends SqLiteDataAccess {
         String eventArrayJsonStr = null;
 
         try {
-            cursor = query(mUri, null, null, null, "_id" + " ASC LIMIT " + String.valueOf(limit));
+            cursor = query(mUri, null, null, null, "_id ASC LIMIT " + limit);
             if (cursor != null) {
                 JSONArray array = new JSONArray();
                 while (cursor.moveToNext()) {
                     if (cursor.isLast()) {
                         lastId = cursor.getString(cursor.getColumnIndex("_id"));
                     }
-                    JSONObject obj = new JSONObject(cursor.getString(cursor.getColumnIndex("data")));
-                    array.put(obj);
+                    array.put(new JSONObject(cursor.getString(cursor.getColumnIndex("data"))));
                 }
 
                 if (array.length() > 0) {
@@ -125,7 +124,7 @@ public abstract class EventDBAccess extends SqLiteDataAccess {
         Cursor cursor = null;
         try {
             cursor = query(mUri, new String[] {"_id"}, null, null,
-                    "_id" + " ASC LIMIT " + String.valueOf(count));
+                    "_id ASC LIMIT " + count);
             if (cursor != null && cursor.moveToLast()) {
                 maxId = cursor.getInt(cursor.getColumnIndex("_id"));
             }

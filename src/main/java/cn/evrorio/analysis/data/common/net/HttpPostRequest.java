@@ -5,6 +5,7 @@ import cn.evrorio.analysis.data.common.utils.FileUtils;
 import cn.evrorio.analysis.data.common.utils.LogUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -121,7 +122,7 @@ public class HttpPostRequest implements Runnable {
         }
     }
 
-    private static String readAll(InputStream in) throws java.io.IOException {
+    private static String readAll(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] chunk = new byte[4096];

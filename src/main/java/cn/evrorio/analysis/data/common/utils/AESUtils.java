@@ -24,16 +24,15 @@ public class AESUtils {
             cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
         }
-        byte[] encrypted = cipher.doFinal((value).getBytes("UTF-8"));
-        String endString = Base64.encodeToString(encrypted, Base64.NO_WRAP);
-        return endString;
+        byte[] encrypted = cipher.doFinal(value.getBytes("UTF-8"));
+        return Base64.encodeToString(encrypted, Base64.NO_WRAP);
     }
 
-    public static String decrypt(String sSrc, String sKey) throws Exception {
-        return decrypt(sSrc, sKey, null);
+    public static String decrypt(String value, String key) throws Exception {
+        return decrypt(value, key, null);
     }
-    public static String decrypt(String sSrc, String sKey, String ivParameter) throws Exception {
-        SecretKeySpec skeySpec = new SecretKeySpec(sKey.getBytes(), "AES");
+    public static String decrypt(String value, String key, String ivParameter) throws Exception {
+        SecretKeySpec skeySpec = new SecretKeySpec(key.getBytes(), "AES");
         Cipher cipher = null;
         if(ivParameter!=null){
             cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
@@ -44,9 +43,8 @@ public class AESUtils {
             cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec);
         }
-        byte[] decryptDis = Base64.decode(sSrc, Base64.NO_WRAP);
-        byte[] original = cipher.doFinal(decryptDis);
-        String originalString = new String(original);
-        return originalString;
+        byte[] encrypted = Base64.decode(value, Base64.NO_WRAP);
+        byte[] original = cipher.doFinal(encrypted);
+        return new String(original);
     }
 }

@@ -47,7 +47,7 @@ public class DeviceUtils {
                     }
                 }
             }
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return Application.getProcessName();
             }
         } catch (Throwable e) {

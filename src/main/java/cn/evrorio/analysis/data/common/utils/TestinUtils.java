@@ -76,12 +76,12 @@ public class TestinUtils {
         if(TextUtils.isEmpty(data)){
             return null;
         }
-        String[] dataArr = data.split(",");
-        Set hashSet = new HashSet();
-        for(String item : dataArr){
-            hashSet.add(item);
+        String[] parts = data.split(",");
+        Set set = new HashSet();
+        for(String item : parts){
+            set.add(item);
         }
 
-        return hashSet;
+        return set;
     }
 }

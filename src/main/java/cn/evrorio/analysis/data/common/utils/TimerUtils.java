@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 public class TimerUtils {
     private static final int MAX_TIMER_NUM = 10;
 
-    private static ScheduledExecutorService scheduExec = Executors.newScheduledThreadPool(MAX_TIMER_NUM);
+    private static ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(MAX_TIMER_NUM);
 
     /**
      * 对制定的 Runnable 延迟多少毫秒处理
@@ -21,7 +21,7 @@ public class TimerUtils {
      * 对制定的 Runnable 延迟多久处理
      */
     public static ScheduledFuture startTimer(Runnable task, long delay, TimeUnit unit) {
-        return scheduExec.schedule(task, delay, unit);
+        return scheduler.schedule(task, delay, unit);
     }
 
     /**
@@ -35,28 +35,28 @@ public class TimerUtils {
      * 延迟多久后按制定的频率重复执行制定的 command
      */
     public static ScheduledFuture startTimer(long initialDelay, long period, TimeUnit unit, Runnable command) {
-        return scheduExec.scheduleAtFixedRate(command, initialDelay, period, unit);
+        return scheduler.scheduleAtFixedRate(command, initialDelay, period, unit);
     }
 
-    public static void cancelTimer(ScheduledFuture scheFuture) {
-        cancelTimer(scheFuture, false);
+    public static void cancelTimer(ScheduledFuture future) {
+        cancelTimer(future, false);
     }
 
     /**
      * 取消 Timer
      */
-    public static void cancelTimer(ScheduledFuture scheFuture, boolean mayInterruptIfRunning) {
-        if (scheFuture == null || scheFuture.isCancelled()) {
+    public static void cancelTimer(ScheduledFuture future, boolean mayInterruptIfRunning) {
+        if (future == null || future.isCancelled()) {
             return;
         }
-        scheFuture.cancel(mayInterruptIfRunning);
+        future.cancel(mayInterruptIfRunning);
     }
 
     /**
      * 取消全部 Timer, 之后仍可再 startTimer
      */
     public static void cancelAll() {
-        scheduExec.shutdownNow();
-        scheduExec = Executors.newScheduledThreadPool(MAX_TIMER_NUM);
+        scheduler.shutdownNow();
+        scheduler = Executors.newScheduledThreadPool(MAX_TIMER_NUM);
     }
 }
