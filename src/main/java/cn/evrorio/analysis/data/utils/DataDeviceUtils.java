@@ -127,7 +127,7 @@ public class DataDeviceUtils {
     public static String getBlueMac(Context context) {
         String blueMac = null;
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 /* 6.0 及以上获取不到蓝牙 MAC */
                 return null;
             } else {
@@ -136,7 +136,7 @@ public class DataDeviceUtils {
                     if (adapter != null) {
                         blueMac = adapter.getAddress();
                     }
-                } else if (Build.VERSION.SDK_INT >= 18) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     blueMac = Settings.Secure.getString(context.getContentResolver(), "bluetooth_address");
                 }
 
@@ -177,17 +177,17 @@ public class DataDeviceUtils {
     public static JSONArray getRunningApp(Context context) {
         JSONArray runningApps = new JSONArray();
         PackageManager pm = context.getApplicationContext().getPackageManager();
-        List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
-        List<ActivityManager.RunningAppProcessInfo> process_list = ((ActivityManager) context
+        List<ApplicationInfo> apps = pm.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
+        List<ActivityManager.RunningAppProcessInfo> processes = ((ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
 
-        for (ActivityManager.RunningAppProcessInfo runningapp : process_list) {
-            String processname =runningapp.processName;
-            for (ApplicationInfo packageInfo : packages) {
-                if(processname.equals(packageInfo.processName)) {
+        for (ActivityManager.RunningAppProcessInfo process : processes) {
+            String processName =process.processName;
+            for (ApplicationInfo appInfo : apps) {
+                if(processName.equals(appInfo.processName)) {
                     //过滤系统应用
-                    if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-                        runningApps.put(packageInfo.loadLabel(context.getPackageManager()).toString());
+                    if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+                        runningApps.put(appInfo.loadLabel(context.getPackageManager()).toString());
                     }
                 }
             }
@@ -205,11 +205,11 @@ public class DataDeviceUtils {
         ActivityManager activityManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
         int myUid = android.os.Process.myUid();
-        List<ActivityManager.RunningAppProcessInfo> process_list = activityManager.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
 
-        for (ActivityManager.RunningAppProcessInfo runningapp : process_list) {
-            if(runningapp.uid == myUid) {
-                runningProcess.put(runningapp.processName);
+        for (ActivityManager.RunningAppProcessInfo process : processes) {
+            if(process.uid == myUid) {
+                runningProcess.put(process.processName);
             }
         }
         return runningProcess;
@@ -230,13 +230,12 @@ public class DataDeviceUtils {
         try
         {
             bufferedReader = new BufferedReader(new FileReader(file));
-            String info = null;
+            String line;
 
-            while ((info = bufferedReader.readLine()) != null)
+            while ((line = bufferedReader.readLine()) != null)
             {
-                if (info.startsWith("btime")) {
-                    String btime = info.replaceAll("[^0-9]", "");
-                    return Long.parseLong(btime);
+                if (line.startsWith("btime")) {
+                    return Long.parseLong(line.replaceAll("[^0-9]", ""));
                 }
             }
         }
@@ -371,8 +370,7 @@ public class DataDeviceUtils {
     public static String[] getSysFonts(Context context) {
         try{
             File fontsDir = new File("/system/fonts/");
-            String[] fonts = fontsDir.list();
-            return fonts;
+            return fontsDir.list();
         }catch (Throwable e){
             LogUtils.e(e);
         }
@@ -455,8 +453,8 @@ public class DataDeviceUtils {
         }
 
         //5.0 通过 siminfo 表查询 subId，更高版本通过 SubscriptionManager 获取
-        int subId = Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP ?
-                getSubid(context, 1) : getSubIdApi21(context, 1);
+        int subId = Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ?
+                getSubId(context, 1) : getSubIdApi21(context, 1);
 
         return subId == -1 ? null : getSubscriberId(context, subId);
     }
@@ -494,14 +492,14 @@ public class DataDeviceUtils {
      * 获取sub_id
      * @param slotId sim_id
      */
-    private static int getSubid(Context contex, int slotId){
-        SubscriptionManager localSubscriptionManager = SubscriptionManager.from(contex);
+    private static int getSubId(Context context, int slotId){
+        SubscriptionManager subscriptionManager = SubscriptionManager.from(context);
         try {
             //调用hide方法：getSubId(int slotId)
-            Class<? extends SubscriptionManager> managerClass = localSubscriptionManager.getClass();
+            Class<? extends SubscriptionManager> managerClass = subscriptionManager.getClass();
             String name = managerClass.getName();
-            Method getSubid = Class.forName(name).getMethod("getSubId", new Class[]{Integer.TYPE});
-            Object result = getSubid.invoke(localSubscriptionManager, new Object[]{slotId});
+            Method method = Class.forName(name).getMethod("getSubId", int.class);
+            Object result = method.invoke(subscriptionManager, slotId);
             if (result == null){
                 return  -1;
             }
@@ -516,16 +514,16 @@ public class DataDeviceUtils {
     private static int getSubIdApi21(Context context, int slotId){
         Uri uri = Uri.parse("content://telephony/siminfo");
         Cursor cursor = null;
-        int sub_id = -1;
+        int subId = -1;
         ContentResolver contentResolver = context.getContentResolver();
         try {
             cursor = contentResolver.query(uri, null,
                     "sim_id = ?", new String[]{String.valueOf(slotId)}, null);
 
             if (null == cursor || !cursor.moveToFirst()) {
-                return sub_id;
+                return subId;
             }
-            sub_id = cursor.getInt(cursor.getColumnIndex("_id"));
+            subId = cursor.getInt(cursor.getColumnIndex("_id"));
         } catch (Throwable e) {
             LogUtils.e(e);
         } finally {
@@ -533,6 +531,6 @@ public class DataDeviceUtils {
                 cursor.close();
             }
         }
-        return sub_id;
+        return subId;
     }
 }
