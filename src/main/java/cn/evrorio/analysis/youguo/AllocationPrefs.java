@@ -88,19 +88,19 @@ public class AllocationPrefs extends TestinPrefLoader {
     /**
      * The cached code is updated at once, so isAllowed sees it without rereading.
      */
-    public void applyConfig(int code, JSONObject jo) {
+    public void applyConfig(int code, JSONObject data) {
         SharedPreferences.Editor edit = get().edit();
         this.code = code;
         edit.putInt("code", code);
-        // md5 is removed first so that, when jo is null, no earlier md5 survives. The interval and
+        // md5 is removed first so that, when data is null, no earlier md5 survives. The interval and
         // flags keep their previous values in that case.
         edit.remove("md5");
-        if (jo != null) {
-            long downInterval = jo.optLong("di");
-            String md5 = jo.optString("md5");
-            boolean l2 = jo.optBoolean("l2", true);
-            boolean l3 = jo.optBoolean("l3", true);
-            boolean l4 = jo.optBoolean("l4", false);
+        if (data != null) {
+            long downInterval = data.optLong("di");
+            String md5 = data.optString("md5");
+            boolean l2 = data.optBoolean("l2", true);
+            boolean l3 = data.optBoolean("l3", true);
+            boolean l4 = data.optBoolean("l4", false);
             // "di" is in seconds: 3600 becomes 3,600,000 ms. A missing "di" stores 0.
             edit.putLong("downInterval", downInterval * 1000L);
             edit.putString("md5", md5);
@@ -116,8 +116,8 @@ public class AllocationPrefs extends TestinPrefLoader {
        return get().getBoolean("isFirst", true);
     }
 
-    public void setFirstRun(boolean flag) {
-        editor().putBoolean("isFirst", flag).apply();
+    public void setFirstRun(boolean firstRun) {
+        editor().putBoolean("isFirst", firstRun).apply();
     }
 
     /**

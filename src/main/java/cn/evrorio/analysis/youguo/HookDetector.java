@@ -42,10 +42,10 @@ public class HookDetector {
         boolean hasNativeMethods = putIfNotEmpty("methods", findHookNativeMethods());
         boolean hasStackHooks = putIfNotEmpty("stacks", findHookStackFrames());
         boolean hasHookLibraries = putIfNotEmpty("jars", findHookLibraries());
-        boolean hasSupstrate = isSubstrateLoaded();
-        if(hasSupstrate) putValue("hasCydiaClass",hasSupstrate);
+        boolean hasSubstrate = isSubstrateLoaded();
+        if(hasSubstrate) putValue("hasCydiaClass",hasSubstrate);
         LogUtils.e(result.toString());
-        return hasPackages || hasNativeMethods || hasSupstrate || hasStackHooks || hasHookLibraries;
+        return hasPackages || hasNativeMethods || hasSubstrate || hasStackHooks || hasHookLibraries;
     }
 
     /**
@@ -82,12 +82,9 @@ public class HookDetector {
                 }
                 Method method = entry.owner.getDeclaredMethod(entry.methodName, entry.paramTypes);
                 if (Modifier.isNative(method.getModifiers())) {
-                    StringBuilder builder = new StringBuilder();
                     // Produces a signature such as
                     // "java.lang.System.getProperty(java.lang.String)".
-                    builder.append(entry.owner.getName()+"."+entry.methodName +formatParamTypes(entry.paramTypes));
-
-                    array.put(builder.toString());
+                    array.put(entry.owner.getName() + "." + entry.methodName + formatParamTypes(entry.paramTypes));
                 }
             } catch (NoSuchMethodException e) {
                 LogUtils.e(e);
@@ -101,7 +98,7 @@ public class HookDetector {
      * @return
      */
     private JSONArray findHookStackFrames(){
-        Set<String> stringList = new HashSet<>();
+        Set<String> matchedFrames = new HashSet<>();
         try{
             // thrown only to obtain the current stack trace
             throw new Exception("test");
@@ -109,18 +106,18 @@ public class HookDetector {
         catch (Exception ex){
             // A frame matches only when its class name equals pair.first and its method name
             // equals pair.second.
-            StackWatchList list = new StackWatchList();
+            StackWatchList watchList = new StackWatchList();
             StackTraceElement[] elements = ex.getStackTrace();
             for(StackTraceElement element : elements){
-                for(Pair<String,String> pair : list.getPairs()){
+                for(Pair<String,String> pair : watchList.getPairs()){
                     String clazz = element.getClassName();
                     String method = element.getMethodName();
                     if(clazz.equals(pair.first) && method.equals(pair.second)) {
-                        stringList.add(clazz+"."+method);
+                        matchedFrames.add(clazz+"."+method);
                     }
                 }
             }
-            return toJsonArray(stringList);
+            return toJsonArray(matchedFrames);
         }
     }
 
@@ -145,27 +142,27 @@ public class HookDetector {
     public JSONArray findHookLibraries(){
         BufferedReader reader = null;
         try {
-            Set<String> originalLibraries = new HashSet<>();
+            Set<String> loadedLibraries = new HashSet<>();
 
             String fileName = "/proc/"+ android.os.Process.myPid()+"/maps";
             reader = new BufferedReader(new FileReader(fileName));
 
-            String line = null;
+            String line;
             while ( (line = reader.readLine()) != null ){
                 if(line.endsWith(".so") || line.endsWith(".jar")){
                     // The mapped path is the last space-separated field, e.g. "... r-xp 00000000
                     // fd:01 1234 /system/lib/libc.so" gives "/system/lib/libc.so". The set removes
                     // duplicates because one file often maps several regions.
-                    originalLibraries.add(line.substring(line.lastIndexOf(" ")+1));
+                    loadedLibraries.add(line.substring(line.lastIndexOf(" ")+1));
                 }
             }
 
             Set<String> suspiciousLibraries = new HashSet<>();
-            for (String item : originalLibraries){
-                for (String item2 : hookJars){
+            for (String library : loadedLibraries){
+                for (String hookJar : hookJars){
                     // This is a substring match, so any path containing a listed name counts.
-                    if (item.contains(item2)){
-                        suspiciousLibraries.add(item);
+                    if (library.contains(hookJar)){
+                        suspiciousLibraries.add(library);
                     }
                 }
             }
@@ -201,11 +198,11 @@ public class HookDetector {
      * Null and empty arrays are treated alike: nothing is stored and false is returned.
      */
     private boolean putIfNotEmpty(String key, JSONArray jsonArray) {
-        boolean result = jsonArray != null && jsonArray.length() > 0;
-        if (result) {
+        boolean notEmpty = jsonArray != null && jsonArray.length() > 0;
+        if (notEmpty) {
             putValue(key, jsonArray);
         }
-        return result;
+        return notEmpty;
     }
 
     /**
@@ -222,13 +219,13 @@ public class HookDetector {
     /**
      * Returns null rather than an empty array, so putIfNotEmpty skips the key.
      */
-    private JSONArray toJsonArray(Set<String> array) {
-        if (array == null || array.isEmpty()) {
+    private JSONArray toJsonArray(Set<String> values) {
+        if (values == null || values.isEmpty()) {
             return null;
         }
         JSONArray jsonArray = new JSONArray();
-        for (Object obj : array) {
-            jsonArray.put(obj);
+        for (Object value : values) {
+            jsonArray.put(value);
         }
         return jsonArray;
     }
