@@ -71,8 +71,8 @@ public class ImageLoader {
             synchronized (ImageLoader.class) {
                 if (memoryCache == null) {
                     // Magic-number: maxMemory() 取10分之一
-                    final int maxMemory = (int) Runtime.getRuntime().maxMemory() / 10;
-                    memoryCache = new LruCache<String, Bitmap>(maxMemory) {
+                    final int cacheSize = (int) Runtime.getRuntime().maxMemory() / 10;
+                    memoryCache = new LruCache<String, Bitmap>(cacheSize) {
                         @Override
                         protected int sizeOf(String key, Bitmap bitmap) {
                             return bitmapSize(key, bitmap);
@@ -182,9 +182,9 @@ public class ImageLoader {
         return null;
     }
 
-    private Movie decodeMovie(String target) {
+    private Movie decodeMovie(String key) {
         try {
-            DiskLruCache.Snapshot snapshot = diskCache.get(target);
+            DiskLruCache.Snapshot snapshot = diskCache.get(key);
             if (snapshot != null) {
                 try {
                     BufferedInputStream bis = new BufferedInputStream(snapshot.getInputStream(0));
@@ -206,11 +206,11 @@ public class ImageLoader {
         return null;
     }
 
-    private boolean downloadImage(String url, String target) {
+    private boolean downloadImage(String url, String key) {
         try {
             // The entry is committed only when the whole body was copied. Otherwise abort discards
             // the partial file.
-            DiskLruCache.Editor editor = diskCache.edit(target);
+            DiskLruCache.Editor editor = diskCache.edit(key);
             OutputStream stream = editor.newOutputStream(0);
             boolean downloadSuccess = downloadToStream(url, stream);
             FileUtils.close(stream);
@@ -276,15 +276,14 @@ public class ImageLoader {
 
     private float getAvailableMemory() {
         Runtime r = Runtime.getRuntime();
-        float availableMem;
-        availableMem = r.totalMemory() - r.freeMemory();
-        return r.maxMemory() - availableMem;
+        float usedMemory = r.totalMemory() - r.freeMemory();
+        return r.maxMemory() - usedMemory;
     }
 
     /**
      * 将需要的图片写到File输出流中
      */
-    private boolean downloadToStream(String key, OutputStream outputStream) {
+    private boolean downloadToStream(String imageUrl, OutputStream outputStream) {
         HttpURLConnection urlConnection = null;
         BufferedOutputStream out = null;
         BufferedInputStream in = null;
@@ -294,7 +293,7 @@ public class ImageLoader {
 
         while (retryCountToGetImg >= 0) {
             try {
-                URL url = new URL(key);
+                URL url = new URL(imageUrl);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(10000); // 10s timeout
                 urlConnection.setReadTimeout(10000); // 10s for reading timeout
@@ -348,9 +347,9 @@ public class ImageLoader {
                 // getContent(), the URL that is downloaded.
                 String contentMd5 = target.getContentMd5();
                 String content = target.getContent();
-                // A flagged record is decoded as a Movie. Only Bitmaps are put into the memory
+                // A GIF record is decoded as a Movie. Only Bitmaps are put into the memory
                 // cache, so Movies are read from disk every time.
-                Object result = loadImage(contentMd5, target.isFlagged());
+                Object result = loadImage(contentMd5, target.isGif());
                 if (result != null) {
                     LogUtils.d("Load image from disk cache success!");
                     if (result instanceof Bitmap) {
@@ -360,9 +359,9 @@ public class ImageLoader {
                 }
                 boolean isSuccess = downloadImage(content, contentMd5);
                 if (isSuccess) {
-                    boolean isFlag = target.isFlagged();
-                    result = loadImage(contentMd5, isFlag);
-                    if (!isFlag) {
+                    boolean isGif = target.isGif();
+                    result = loadImage(contentMd5, isGif);
+                    if (!isGif) {
                         // A failed decode gives null here, which putMemoryCache ignores.
                         putMemoryCache((Bitmap) result, content);
                     }

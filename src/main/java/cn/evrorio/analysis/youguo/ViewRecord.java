@@ -16,7 +16,7 @@ public class ViewRecord {
     private String content;
     private String contentMd5;
     private int offsetX, offsetY;
-    private boolean flagged;
+    private boolean gif;
 
     public ViewRecord(View view, String content) {
         this(view, content, 0, 0);
@@ -28,7 +28,7 @@ public class ViewRecord {
         this.offsetX = offsetX;
         this.offsetY = offsetY;
         // The flag is computed once here and does not follow later changes.
-        this.flagged = DeviceInfoUtils.isGifUrl(content);
+        this.gif = DeviceInfoUtils.isGifUrl(content);
     }
 
     public View getView() {
@@ -45,7 +45,7 @@ public class ViewRecord {
         return contentMd5;
     }
 
-    public boolean isFlagged() {
-        return flagged;
+    public boolean isGif() {
+        return gif;
     }
 }
