@@ -69,7 +69,7 @@ public class MessageDispatcher {
         @Override
         public void handleMessage(Message msg) {
             try {
-                Object[] object = (Object[]) msg.obj;
+                Object[] args = (Object[]) msg.obj;
                 switch(msg.what) {
                     case 1:
                         onStartup();
@@ -78,10 +78,10 @@ public class MessageDispatcher {
                         ConfigServer.getInstance().fetchConfig();
                         break;
                     case 4:
-                        TrackServer.getInstance().track((JSONObject) object[0]);
+                        TrackServer.getInstance().track((JSONObject) args[0]);
                         // 3秒后上报已记录的埋点
                         if(!hasMessages(3)) {
-                            sendEmptyMessageDelayed(3, 3000L);
+                            sendEmptyMessageDelayed(3, REPORT_DELAY_MS);
                         }
                         break;
                     case 3:

@@ -87,7 +87,7 @@ public class SensitiveApiRegistry {
         entries.add(new ApiEntry(49,android.view.Display.class,"getWidth",new Class<?>[]{}));
         entries.add(new ApiEntry(50,android.view.Display.class,"getHeight",new Class<?>[]{}));
         entries.add(new ApiEntry(51,android.bluetooth.BluetoothAdapter.class,"getAddress",new Class<?>[]{}));
-        entries.add(new ApiEntry(52,android.provider.Settings.Secure.class,"getString",new Class<?>[]{android.content.ContentResolver.class,String.class}));
+        entries.add(new ApiEntry(52,android.provider.Settings.Secure.class,"getString",new Class<?>[]{ContentResolver.class,String.class}));
         entries.add(new ApiEntry(53,ActivityManager.class,"getMemoryInfo",new Class<?>[]{ActivityManager.MemoryInfo.class}));
 
         //location
@@ -100,9 +100,9 @@ public class SensitiveApiRegistry {
         entries.add(new ApiEntry(63,classForName("android.os.SystemProperties"), "get", new Class<?>[]{String.class}));
     }
 
-    private Class classForName(String clazz) {
+    private Class classForName(String className) {
         try {
-            return Class.forName(clazz);
+            return Class.forName(className);
         } catch (Exception e) {
             LogUtils.e(e);
         }
