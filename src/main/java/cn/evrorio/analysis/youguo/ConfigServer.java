@@ -172,7 +172,7 @@ public class ConfigServer extends BaseServer implements Callback {
     }
 
     @Override
-    public void onError(int Code, String errorMsg) {
+    public void onError(int code, String errorMsg) {
         LogUtils.W(errorMsg);
         // 重置本次请求的时间记录
         config.setLastDownTime(0);
@@ -198,9 +198,9 @@ public class ConfigServer extends BaseServer implements Callback {
         }
     }
 
-    private void notifyListener(final OnExpUpdateListener l, final boolean updated) {
-        if (l != null) {
-            l.onUpdate(updated);
+    private void notifyListener(final OnExpUpdateListener listener, final boolean updated) {
+        if (listener != null) {
+            listener.onUpdate(updated);
         }
     }
 
@@ -229,10 +229,10 @@ public class ConfigServer extends BaseServer implements Callback {
             }
         };
 
-        private PendingListener(OnExpUpdateListener l, int t) {
-            listener = l;
-            if (listener != null && t > 0) {
-                timeoutFuture = TimerUtils.startTimer(timeoutRunnable, t);
+        private PendingListener(OnExpUpdateListener listener, int timeout) {
+            this.listener = listener;
+            if (listener != null && timeout > 0) {
+                timeoutFuture = TimerUtils.startTimer(timeoutRunnable, timeout);
             }
         }
 

@@ -140,7 +140,7 @@ public class TrackServer extends BaseServer {
         }
 
         @Override
-        public void onError(int Code, String errorMsg) {
+        public void onError(int code, String errorMsg) {
             LogUtils.e(errorMsg);
         }
     }
