@@ -165,10 +165,10 @@ public class YGAdServer implements Callback {
         adInfo.setReqId(object.optString("reqId"));
         adInfo.setContentId(object.optString("contentId"));
         adInfo.setAdSeatUrl(object.getString("adSeatUrl"));
-        JSONObject m = object.optJSONObject("material");
-        if (m != null) {
-            adInfo.setImgWidth(m.optInt("width"));
-            adInfo.setImgHeight(m.optInt("height"));
+        JSONObject material = object.optJSONObject("material");
+        if (material != null) {
+            adInfo.setImgWidth(material.optInt("width"));
+            adInfo.setImgHeight(material.optInt("height"));
         }
         return adInfo;
     }
@@ -186,7 +186,7 @@ public class YGAdServer implements Callback {
                 }else {
                     // Runs as soon as the code is 10000, so the first-run flag and the channel set
                     // are committed even if parsing the data then throws.
-                    clearDeviceFlags();
+                    saveFirstRunAndChannels();
                     adInfo = parseAdInfo(jsonObject.getJSONObject("data"));
                     if (adInfo != null) {
                         dispatchResult(adInfo);
@@ -206,7 +206,7 @@ public class YGAdServer implements Callback {
      * Marks the first run as done and moves the pending channels into prefs. Clearing
      * AppConfig.sdkChannels stops later requests from sending testin_schan.
      */
-    private void clearDeviceFlags() {
+    private void saveFirstRunAndChannels() {
         try {
             AllocationPrefs configPrefs = AllocationPrefs.getInstance(this.context);
             if (configPrefs.isFirstRun()) {
@@ -283,12 +283,10 @@ public class YGAdServer implements Callback {
     class AdRequest extends HttpPostRequest {
 
         private String adSeatId;
-        private Callback callback;
 
         public AdRequest(String url, String adSeatId, Callback callback) {
             super(url, null, callback);
             this.adSeatId = adSeatId;
-            this.callback = callback;
             setGzip(false);
             setEncrypt(false);      // 广告请求不加密
         }
