@@ -86,7 +86,7 @@ public class YouguoApi {
     public static void supportWebView(WebView webView) {
         // addJavascriptInterface only restricts JavaScript to @JavascriptInterface methods from
         // API 17, so older devices are skipped.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             LogUtils.I("Current api level is JellyBean or below that not support this feature!");
             return;
         }
