@@ -1,5 +1,6 @@
 package cn.evrorio.analysis.youguo.utils;
 
+import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -24,12 +25,10 @@ public class AppDownloader {
     public static long download(String url) {
         try {
             registerReceiver(AppConfig.context);
-            DownloadManager.Request request;
-            long reference;
 
             String fileName = Uri.parse(url).getLastPathSegment();
             //创建下载请求
-            request = new DownloadManager.Request(Uri.parse(url));
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
             //设置下载时和完成后的显示标题
             request.setTitle("下载");
@@ -38,7 +37,7 @@ public class AppDownloader {
             //设置下载路径
             //有写外部存储权限时保存到外部存储的 youguo 目录
 
-            if (DeviceUtils.checkPermissions(AppConfig.context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (DeviceUtils.checkPermissions(AppConfig.context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 File saveFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/youguo");
                 try {
                     if (!saveFile.exists()) {
@@ -58,9 +57,7 @@ public class AppDownloader {
             //Download_Service 获取下载服务
             downloadManager = (DownloadManager) AppConfig.context.getSystemService(Context.DOWNLOAD_SERVICE);
             //将下载请求放入队列, 返回系统为此下载分配的id
-            reference = downloadManager.enqueue(request);
-
-            return reference;
+            return downloadManager.enqueue(request);
 
         } catch (Throwable e) {
             e.printStackTrace();
@@ -76,7 +73,7 @@ public class AppDownloader {
         receiver = new DownLoadReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        filter.addAction("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED");
+        filter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
         context.registerReceiver(receiver, filter);
     }
 

@@ -40,17 +40,17 @@ public class DownLoadReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Uri uri = manager.getUriForDownloadedFile(id);
             if (uri != null) {
-                installPackge(context, uri);
+                installPackage(context, uri);
             }
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             File apkFile = queryDownloadedApk(context, id);
             if (apkFile != null) {
-                installPackge(context, Uri.fromFile(apkFile));
+                installPackage(context, Uri.fromFile(apkFile));
             }
         } else {
             Uri uri = manager.getUriForDownloadedFile(id);
             if (uri != null) {
-                installPackge(context, uri);
+                installPackage(context, uri);
             }
         }
 
@@ -59,7 +59,7 @@ public class DownLoadReceiver extends BroadcastReceiver {
     /**
      * 安装应用
      */
-    private void installPackge(Context context, Uri downloadFileUri) {
+    private void installPackage(Context context, Uri downloadFileUri) {
         Intent install = new Intent(Intent.ACTION_VIEW);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
