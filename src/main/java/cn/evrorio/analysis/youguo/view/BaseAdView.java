@@ -70,9 +70,9 @@ public abstract class BaseAdView extends RelativeLayout implements View.OnClickL
         @Override
         public void handleMessage(Message msg) {
             try {
-                Object[] obj = (Object[]) msg.obj;
-                YGAdListener listener = (YGAdListener) obj[0];
-                dispatchEvent(listener, msg.what, obj.length > 1 ? obj[1] : null);
+                Object[] args = (Object[]) msg.obj;
+                YGAdListener listener = (YGAdListener) args[0];
+                dispatchEvent(listener, msg.what, args.length > 1 ? args[1] : null);
             } catch (Throwable e) {
                 LogUtils.e(e);
             }
@@ -204,10 +204,10 @@ public abstract class BaseAdView extends RelativeLayout implements View.OnClickL
     }
 
     @Override
-    public void onImageReceived(Object bitmap) {
+    public void onImageReceived(Object image) {
         if (destroyed) return;
         try {
-            if (bitmap != null) {
+            if (image != null) {
                 imageLoaded = true;
                 adServer.adExposed();
                 sendEvent(EVENT_EXPOSED);
@@ -607,13 +607,13 @@ public abstract class BaseAdView extends RelativeLayout implements View.OnClickL
                 } else if (child instanceof ViewGroup) {
                     ViewGroup group = (ViewGroup) child;
                     for (int i = 0; i < group.getChildCount(); i++) {
-                        View aux = group.getChildAt(i);
-                        if (aux instanceof BaseAdView) {
-                            return aux;
+                        View candidate = group.getChildAt(i);
+                        if (candidate instanceof BaseAdView) {
+                            return candidate;
                         } else {
-                            aux = findAdView(aux);
-                            if (aux != null) {
-                                return aux;
+                            candidate = findAdView(candidate);
+                            if (candidate != null) {
+                                return candidate;
                             }
                         }
                     }
