@@ -160,7 +160,7 @@ public class WebActivity extends Activity implements JsNotifyInterface {
             @Override
             public void onReceivedTitle(WebView webView, String title) {
                 super.onReceivedTitle(webView, title);
-                if (this != null && WebActivity.this.webView != null) {
+                if (WebActivity.this.webView != null) {
                     titleView.setText(title);
                 }
             }
@@ -211,7 +211,7 @@ public class WebActivity extends Activity implements JsNotifyInterface {
             webView.goBack();
             if (videoFullscreen) {
                 closeContainer.setVisibility(View.VISIBLE);
-                WebActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 videoFullscreen = false;
             }
         } else {
@@ -223,7 +223,7 @@ public class WebActivity extends Activity implements JsNotifyInterface {
     public void playVideo() {
         videoFullscreen = true;
         closeContainer.setVisibility(View.GONE);
-        WebActivity.this.getWindow().setFlags(
+        getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
@@ -232,13 +232,13 @@ public class WebActivity extends Activity implements JsNotifyInterface {
     public void endVideo() {
         videoFullscreen = true;
         closeContainer.setVisibility(View.VISIBLE);
-        WebActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         videoFullscreen = false;
     }
 
     @Override
-    public void isShowClose(boolean isSHow) {
-        if (isSHow) {
+    public void isShowClose(boolean isShow) {
+        if (isShow) {
             closeContainer.setVisibility(View.VISIBLE);
         } else {
             closeContainer.setVisibility(View.GONE);

@@ -83,7 +83,7 @@ public class YGTablePlaqueView extends AlertDialog {
     }
 
     public void release() {
-        if (this != null && isShowing()) {
+        if (isShowing()) {
             super.dismiss();
         }
 
