@@ -43,10 +43,10 @@ public class YouGuoJavaScriptInteface {
     }
 
     @JavascriptInterface
-    public void isShowClose(boolean flage){
+    public void isShowClose(boolean show){
         Message message = new Message();
         message.what = AppConfig.msgShowClose;
-        message.obj = flage;
+        message.obj = show;
         handler.sendMessage(message);
     }
 
@@ -183,17 +183,17 @@ public class YouGuoJavaScriptInteface {
     @JavascriptInterface
     public int getOperatorType(){
         return DeviceInfoUtils.getOperatorType(AppConfig.context);
-    };
+    }
 
     @JavascriptInterface
     public int getScreenWidth(){
         return DeviceUtils.getScreenSize(AppConfig.context).x;
-    };
+    }
 
     @JavascriptInterface
     public int getScreenHeight(){
         return DeviceUtils.getScreenSize(AppConfig.context).y;
-    };
+    }
 
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -209,11 +209,11 @@ public class YouGuoJavaScriptInteface {
                 }
             }else if (msg.what == AppConfig.msgShowClose){
                 if (notifyInterface != null){
-                    boolean flage = false;
+                    boolean show = false;
                     if (msg.obj != null){
-                        flage = (boolean) msg.obj;
+                        show = (boolean) msg.obj;
                     }
-                    notifyInterface.isShowClose(flage);
+                    notifyInterface.isShowClose(show);
                 }
             }else if (msg.what == AppConfig.msgDownload){
                 if (notifyInterface!=null){
