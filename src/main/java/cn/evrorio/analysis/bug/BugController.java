@@ -29,26 +29,26 @@ public class BugController implements CrashHandler.CrashCallback, AnrMonitor.Anr
     }
 
     /**
-     * Copies config flags into BugSettings. delayMillis changes only when a shake speed is given.
-     * MSG_INIT is queued first, so initialize runs later on the handler's thread. networkEnabled
+     * Copies config flags into BugSettings. shakeThreshold changes only when a shake speed is given.
+     * MSG_INIT is queued first, so initialize runs later on the handler's thread. crashReportEnabled
      * decides whether the crash handler is installed.
      */
     public void init(TestinDataConfig config, Handler handler) {
-        BugSettings.debugEnabled = config.isOpenShake();
-        BugSettings.networkEnabled = config.isCollectCrash();
-        BugSettings.screenshotEnabled = config.isCollectLogCat();
-        BugSettings.logEnabled = config.isCollectUserSteps();
-        BugSettings.voiceEnabled = config.isCollectANR();
-        BugSettings.crashEnabled = config.isCollectNDKCrash();
-        BugSettings.autoUploadEnabled = config.isScreenshot();
+        BugSettings.shakeEnabled = config.isOpenShake();
+        BugSettings.crashReportEnabled = config.isCollectCrash();
+        BugSettings.logcatEnabled = config.isCollectLogCat();
+        BugSettings.userStepsEnabled = config.isCollectUserSteps();
+        BugSettings.anrEnabled = config.isCollectANR();
+        BugSettings.ndkCrashEnabled = config.isCollectNDKCrash();
+        BugSettings.crashScreenshotEnabled = config.isScreenshot();
         if(config.getShakeSpeed()!=null){
-            BugSettings.delayMillis = config.getShakeSpeed();
+            BugSettings.shakeThreshold = config.getShakeSpeed();
         }
 
         this.handler = handler;
         sendMessage(MSG_INIT);
 
-        if (BugSettings.networkEnabled) {
+        if (BugSettings.crashReportEnabled) {
             CrashHandler.getInstance().install(this);
         }
     }
@@ -143,7 +143,7 @@ public class BugController implements CrashHandler.CrashCallback, AnrMonitor.Anr
 
     /**
      * Starts shake listening and marks the start time. In the main process it also uploads pending
-     * type-10 events. Then it starts ANR monitoring if voiceEnabled is set and loads the native
+     * type-10 events. Then it starts ANR monitoring if anrEnabled is set and loads the native
      * library.
      */
     private void initialize() {
@@ -154,7 +154,7 @@ public class BugController implements CrashHandler.CrashCallback, AnrMonitor.Anr
             BugReporter.getInstance().uploadPendingAnr();
         }
 
-        if (BugSettings.voiceEnabled) {
+        if (BugSettings.anrEnabled) {
             AnrMonitor.getInstance().setListener(this);
             AnrMonitor.getInstance().startMonitoring();
         }
@@ -162,11 +162,11 @@ public class BugController implements CrashHandler.CrashCallback, AnrMonitor.Anr
     }
 
     /**
-     * Returns false when crashEnabled is off, or when loading the library or its setup throws,
+     * Returns false when ndkCrashEnabled is off, or when loading the library or its setup throws,
      * which includes UnsatisfiedLinkError.
      */
     public boolean loadNdkLibrary() {
-        if (!BugSettings.crashEnabled) {
+        if (!BugSettings.ndkCrashEnabled) {
             return false;
         }
         try {

@@ -68,9 +68,9 @@ public class BugReporter extends BugSettings implements ShakeDetector.ShakeListe
 
     public void startListening() {
         try {
-            // Shake listening starts only when debugEnabled is set and feedback is enabled. Errors
+            // Shake listening starts only when shakeEnabled is set and feedback is enabled. Errors
             // here are swallowed.
-            if (!BugSettings.debugEnabled || !BugConfig.getInstance(BugSettings.appContext).isFeedEnabled()) {
+            if (!BugSettings.shakeEnabled || !BugConfig.getInstance(BugSettings.appContext).isFeedEnabled()) {
                 return;
             }
             ShakeDetector.getInstance().setListener(this);
@@ -80,9 +80,9 @@ public class BugReporter extends BugSettings implements ShakeDetector.ShakeListe
     }
 
     public void stopListening() {
-        // Returns early when debugEnabled is false, the same case in which startListening never
+        // Returns early when shakeEnabled is false, the same case in which startListening never
         // registered.
-        if (!BugSettings.debugEnabled) {
+        if (!BugSettings.shakeEnabled) {
             return;
         }
         ShakeDetector.getInstance().unregister(BugSettings.appContext);
@@ -197,7 +197,7 @@ public class BugReporter extends BugSettings implements ShakeDetector.ShakeListe
 
     /**
      * Dropped unless bugs are allowed and error collection is enabled. Event 0 is marked
-     * synchronous and stops ANR monitoring. With auto-upload on, it goes through a screenshot and
+     * synchronous and stops ANR monitoring. With crashScreenshotEnabled on, it goes through a screenshot and
      * the event store instead of being tracked here.
      */
     public void saveBugReport(String signal, String reason, String castTrace, int event, int lan, JSONObject extra) {
@@ -219,7 +219,7 @@ public class BugReporter extends BugSettings implements ShakeDetector.ShakeListe
             if (event == 0) {
                 properties.put("testin_syn", true);
                 AnrMonitor.getInstance().stopMonitoring();
-                if (BugSettings.autoUploadEnabled) {
+                if (BugSettings.crashScreenshotEnabled) {
                     captureAndSend(properties);
                     return;
                 }

@@ -4,24 +4,24 @@ import android.content.Context;
 
 public class BugSettings {
 
-    public static boolean debugEnabled = false;
+    public static boolean shakeEnabled = false;
 
-    public static boolean networkEnabled = false;
+    public static boolean crashReportEnabled = false;
 
-    public static boolean crashEnabled = false;
+    public static boolean ndkCrashEnabled = false;
 
-    public static boolean screenshotEnabled = false;
+    public static boolean logcatEnabled = false;
 
-    public static boolean voiceEnabled = false;
+    public static boolean anrEnabled = false;
 
-    public static boolean logEnabled = false;
+    public static boolean userStepsEnabled = false;
 
-    public static boolean autoUploadEnabled = false;
+    public static boolean crashScreenshotEnabled = false;
 
     /**
      * Set by BugOutApi.initSdk; it stays null until that runs.
      */
     public static Context appContext;
 
-    public static int delayMillis = 1500;
+    public static int shakeThreshold = 1500;
 }

@@ -34,7 +34,7 @@ public class BugTraceRecorder {
 
     public String getRecordsJson() {
         // Returns null when the log is empty or logging is off, so the report has no steps.
-        if (records == null || records.length() == 0 || !BugSettings.logEnabled) return null;
+        if (records == null || records.length() == 0 || !BugSettings.userStepsEnabled) return null;
         return records.toString();
     }
 
@@ -62,14 +62,14 @@ public class BugTraceRecorder {
     }
 
     public void recordLifecycle(Object context, boolean resumed) {
-        if (context == null || !BugSettings.logEnabled) return;
+        if (context == null || !BugSettings.userStepsEnabled) return;
         String event = resumed ? "onResumed" : "onPaused";
         // The entry title is the class name. The content is onResumed or onPaused.
         appendRecord(context.getClass().getName(), event);
     }
 
     public void recordClick(Activity activity, MotionEvent motionEvent) {
-        if (activity == null || !BugSettings.logEnabled) return;
+        if (activity == null || !BugSettings.userStepsEnabled) return;
 
         View touchedView = TouchTracker.getInstance().findTouchedView(activity, motionEvent);
         String viewId = "";

@@ -155,7 +155,7 @@ public class BugUtils
     /**
      * Returns null when the agent has no device info; otherwise the fields are added to that same
      * object. A JSONException stops further fields but still returns the partly filled object. The
-     * logcat is attached only while BugSettings.screenshotEnabled is set.
+     * logcat is attached only while BugSettings.logcatEnabled is set.
      */
     public static JSONObject collectBugInfo(Context context)
     {
@@ -191,7 +191,7 @@ public class BugUtils
             jsonobject.put("testin_ori", getOrientation(context));
             jsonobject.put("testin_bus", 2);
             jsonobject.put("testin_abi", DeviceStateUtils.getCpuAbi());
-            if (BugSettings.screenshotEnabled)
+            if (BugSettings.logcatEnabled)
             {
                 jsonobject.put("testin_bug_slog", getLogcat());
             }

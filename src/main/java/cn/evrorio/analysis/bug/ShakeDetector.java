@@ -80,9 +80,9 @@ public class ShakeDetector implements SensorEventListener {
 
             // calculate the moving speed
             double acceleration = Math.sqrt(dx * dx + dy * dy + dz * dz) / interval * 10000;
-            // BugSettings.delayMillis serves as the threshold. When disabled, samples still update
+            // BugSettings.shakeThreshold serves as the threshold. When disabled, samples still update
             // the last values.
-            if (acceleration >= BugSettings.delayMillis && listener != null && enabled) {
+            if (acceleration >= BugSettings.shakeThreshold && listener != null && enabled) {
                 listener.onShake();
             }
         } catch (Throwable t){

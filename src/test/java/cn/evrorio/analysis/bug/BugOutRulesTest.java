@@ -107,7 +107,7 @@ public class BugOutRulesTest extends BugTestBase {
         assertEquals("onPaused", steps.getJSONObject(0).getString("testin_bug_s_con"));
         assertEquals("onResumed", steps.getJSONObject(99).getString("testin_bug_s_con"));
 
-        BugSettings.logEnabled = false;
+        BugSettings.userStepsEnabled = false;
         assertNull(BugTraceRecorder.getInstance().getRecordsJson());
     }
 }
