@@ -82,11 +82,11 @@ public class BugController implements CrashHandler.CrashCallback, AnrMonitor.Anr
         }
     }
 
-    public void reportBug(String signal, String reason, String castTrace, int from, int lan) {
-        if (from == 0 || from == 2) {
-            BugReporter.getInstance().saveBugReport(signal, reason, castTrace, from, lan, null);
+    public void reportBug(String signal, String reason, String stackTrace, int event, int lan) {
+        if (event == 0 || event == 2) {
+            BugReporter.getInstance().saveBugReport(signal, reason, stackTrace, event, lan, null);
         } else {
-            sendMessage(MSG_ERROR_LOG, signal, reason, castTrace, from, lan);
+            sendMessage(MSG_ERROR_LOG, signal, reason, stackTrace, event, lan);
         }
     }
 
@@ -100,7 +100,7 @@ public class BugController implements CrashHandler.CrashCallback, AnrMonitor.Anr
             return;
         }
         try {
-            Object[] datas = (Object[]) message.obj;
+            Object[] args = (Object[]) message.obj;
             switch (message.what) {
                 case MSG_INIT:
                     initialize();
@@ -113,25 +113,25 @@ public class BugController implements CrashHandler.CrashCallback, AnrMonitor.Anr
                     break;
                 case 104:
                     // Message 104 must carry a BugReport as its first data element.
-                    BugReport bugReport = (BugReport) datas[0];
+                    BugReport bugReport = (BugReport) args[0];
                     BugReporter.getInstance().saveMergedScreenshot(bugReport);
                     break;
                 case MSG_ANR:
-                    BugReporter.getInstance().uploadPendingAnr();
+                    BugReporter.getInstance().uploadPendingEvents();
                     break;
                 case MSG_EXCEPTION:
                     BugReporter.getInstance().reportException(
-                            (Throwable) datas[0],
-                            (Integer) datas[1],
-                            (Integer) datas[2]);
+                            (Throwable) args[0],
+                            (Integer) args[1],
+                            (Integer) args[2]);
                     break;
                 case MSG_ERROR_LOG:
                     BugReporter.getInstance().saveBugReport(
-                            (String) datas[0],
-                            (String) datas[1],
-                            (String) datas[2],
-                            (Integer) datas[3],
-                            (Integer) datas[4],
+                            (String) args[0],
+                            (String) args[1],
+                            (String) args[2],
+                            (Integer) args[3],
+                            (Integer) args[4],
                             null);
                     break;
             }
@@ -142,8 +142,8 @@ public class BugController implements CrashHandler.CrashCallback, AnrMonitor.Anr
 
 
     /**
-     * Starts shake listening and marks the start time. In the main process it also uploads pending
-     * type-10 events. Then it starts ANR monitoring if anrEnabled is set and loads the native
+     * Starts shake listening and marks the start time. In the main process it also uploads up to
+     * 10 of the oldest stored events. Then it starts ANR monitoring if anrEnabled is set and loads the native
      * library.
      */
     private void initialize() {
@@ -151,7 +151,7 @@ public class BugController implements CrashHandler.CrashCallback, AnrMonitor.Anr
         BugUtils.markStartTime();
 
         if (DeviceUtils.isMainProcess(BugSettings.appContext)) {
-            BugReporter.getInstance().uploadPendingAnr();
+            BugReporter.getInstance().uploadPendingEvents();
         }
 
         if (BugSettings.anrEnabled) {

@@ -110,7 +110,7 @@ public class BugEventStore extends SqLiteDataAccess {
         try {
             // The limit is appended to the sort order, so rows come oldest first. Returns null on
             // failure and an empty list for an empty table.
-            cursor = query(mUri, null, null, null, "_id ASC LIMIT " + String.valueOf(limit));
+            cursor = query(mUri, null, null, null, "_id ASC LIMIT " + limit);
             if (cursor == null) {
                 return null;
             }
@@ -146,7 +146,7 @@ public class BugEventStore extends SqLiteDataAccess {
         Cursor cursor = null;
         int id = -1;
         try {
-            cursor = query(mUri, new String[]{"_id"}, null, null, "_id ASC LIMIT " + String.valueOf(limit));
+            cursor = query(mUri, new String[]{"_id"}, null, null, "_id ASC LIMIT " + limit);
             if (cursor != null && cursor.moveToLast()) {
                 id = cursor.getInt(cursor.getColumnIndex("_id"));
             }
@@ -165,13 +165,13 @@ public class BugEventStore extends SqLiteDataAccess {
         return 0;
     }
 
-    public int deleteUpTo(int last_id) {
-        return delete(mUri, "_id <= ?", new String[]{last_id + ""});
+    public int deleteUpTo(int lastId) {
+        return delete(mUri, "_id <= ?", new String[]{lastId + ""});
     }
 
     public int deleteById(int id) {
         String[] selectionArgs = new String[]{id + ""};
-        String selection = (selectionArgs == null ? null : "_id = ?");
+        String selection = "_id = ?";
         return delete(mUri, selection, selectionArgs);
     }
 

@@ -129,8 +129,8 @@ public class BugOutActivity extends Activity implements View.OnClickListener, Sc
 
             // Store the screenshot and overlay paths on the report
             BugReport bugReport = BugReport.getInstance();
-            bugReport.bugTag = screenshotPath;
-            bugReport.bugType = overlayPath;
+            bugReport.screenshotPath = screenshotPath;
+            bugReport.overlayPath = overlayPath;
         } catch (Throwable error) {
             error.printStackTrace();
         }

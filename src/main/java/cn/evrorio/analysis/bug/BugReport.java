@@ -20,8 +20,8 @@ public class BugReport implements ScreenshotCallback{
     public String steps;
     public JSONObject extraData;
     public ScreenshotCallback callback;
-    public String bugType;
-    public String bugTag;
+    public String overlayPath;
+    public String screenshotPath;
 
     public static BugReport getInstance(){
         if (instance == null){

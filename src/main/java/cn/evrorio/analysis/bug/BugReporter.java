@@ -2,6 +2,7 @@ package cn.evrorio.analysis.bug;
 
 import android.graphics.Bitmap;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 
 import cn.evrorio.analysis.data.TestinDataApi;
 import cn.evrorio.analysis.data.common.agent.TestinAgent;
@@ -27,7 +28,7 @@ public class BugReporter extends BugSettings implements ShakeDetector.ShakeListe
     private final String TAG = "testin." + BugReporter.class.getSimpleName();
     private static BugReporter instance;
     private ExecutorService executor;
-    private final int pendingAnrType = 10;
+    private final int pendingUploadLimit = 10;
     private final int pendingCrashType = 1;
     private final int pendingNativeType = 1;
 
@@ -113,19 +114,19 @@ public class BugReporter extends BugSettings implements ShakeDetector.ShakeListe
     public void reportNdkCrash(String data) {
         if (TextUtils.isEmpty(data)) return;
         try {
-            JSONArray json = new JSONArray(data);
-            if (json.length() == 0) return;
+            JSONArray crashes = new JSONArray(data);
+            if (crashes.length() == 0) return;
 
             StringBuilder crashHeadBuilder = new StringBuilder();
-            JSONObject obj = json.getJSONObject(0);
-            String signal = obj.getString("errorClass");
+            JSONObject crash = crashes.getJSONObject(0);
+            String signal = crash.getString("errorClass");
 
-            crashHeadBuilder.append(obj.getString("message")).append(" (").append(DeviceUtils.getProcessName(appContext)).append(")").append("\n");
+            crashHeadBuilder.append(crash.getString("message")).append(" (").append(DeviceUtils.getProcessName(appContext)).append(")").append("\n");
 
             String crashHead = crashHeadBuilder.toString();
             StringBuilder reasonBuilder = new StringBuilder();
             reasonBuilder.append(crashHead);
-            JSONArray traces = obj.optJSONArray("stacktrace");
+            JSONArray traces = crash.optJSONArray("stacktrace");
             if (traces != null && traces.length() > 0) {
                 for (int i = 0; i < traces.length(); ++i) {
                     reasonBuilder.append("          at ");
@@ -154,7 +155,7 @@ public class BugReporter extends BugSettings implements ShakeDetector.ShakeListe
             String reason = reasonBuilder.toString();
             LogUtils.e(reason);
 
-            String ndkVersion = obj.optString("version");
+            String ndkVersion = crash.optString("version");
             JSONObject extra = new JSONObject();
             extra.put("testin_ndkv", ndkVersion);
             // The crash head fills the reason field and the full text fills the stack field. Event
@@ -200,7 +201,7 @@ public class BugReporter extends BugSettings implements ShakeDetector.ShakeListe
      * synchronous and stops ANR monitoring. With crashScreenshotEnabled on, it goes through a screenshot and
      * the event store instead of being tracked here.
      */
-    public void saveBugReport(String signal, String reason, String castTrace, int event, int lan, JSONObject extra) {
+    public void saveBugReport(String signal, String reason, String stackTrace, int event, int lan, JSONObject extra) {
         try {
             BugConfig config = BugConfig.getInstance(BugSettings.appContext);
             if (!config.isAllowed() || !config.isErrorEnabled()) {
@@ -209,7 +210,7 @@ public class BugReporter extends BugSettings implements ShakeDetector.ShakeListe
 
 
             JSONObject properties = BugUtils.collectBugInfo(BugSettings.appContext);
-            properties.put("testin_bug_stack", castTrace);
+            properties.put("testin_bug_stack", stackTrace);
             properties.put("testin_bug_type", event);
             properties.put("testin_bug_lan", lan);
             properties.put("testin_bug_name", signal);
@@ -238,13 +239,13 @@ public class BugReporter extends BugSettings implements ShakeDetector.ShakeListe
     }
 
     /**
-     * test=true uploads stored type-1 events instead of notifying. For event 0 the calling thread
+     * uploadStored=true uploads the oldest stored event instead of notifying. For event 0 the calling thread
      * blocks in 500 ms steps, at most 6 polls.
      */
-    private void finishReport(int event, boolean test) {
+    private void finishReport(int event, boolean uploadStored) {
         try {
-            if (test) {
-                uploadPendingByType(1);
+            if (uploadStored) {
+                uploadPending(1);
             } else {
                 notifyBugReported();
             }
@@ -285,7 +286,7 @@ public class BugReporter extends BugSettings implements ShakeDetector.ShakeListe
     }
 
     /**
-     * hideGwd=true saves on this thread with maxSize 160, and onCaptured is never called. With an
+     * synchronous=true saves on this thread with targetDensity 160, and onCaptured is never called. With an
      * image, the event is stored for upload. Without one, it is tracked plainly. Both ways end in
      * finishReport(0, …), which waits for the last upload.
      */
@@ -311,7 +312,7 @@ public class BugReporter extends BugSettings implements ShakeDetector.ShakeListe
                 trackBug(properties);
                 finishReport(0, false);
             }
-        }, true, 160);
+        }, true, DisplayMetrics.DENSITY_MEDIUM);
     }
 
     private Throwable getRootCause(Throwable t) {
@@ -327,19 +328,19 @@ public class BugReporter extends BugSettings implements ShakeDetector.ShakeListe
         BugController.getInstance().sendMessage(1);
     }
 
-    public void uploadPendingAnr() {
-        uploadPendingByType(pendingAnrType);
+    public void uploadPendingEvents() {
+        uploadPending(pendingUploadLimit);
     }
 
     /**
-     * Merges bugTag and bugType into one image, stores the report, then uploads pending type-10
-     * events. The two source files are always deleted. The merged file is deleted only when an
+     * Merges screenshotPath and overlayPath into one image, stores the report, then uploads up to 10
+     * of the oldest stored events. The two source files are always deleted. The merged file is deleted only when an
      * exception occurs, using whatever imagePath holds at that time.
      */
     public void saveMergedScreenshot(BugReport bugReport) {
         if (bugReport == null) return;
         try {
-            Bitmap bitmap = BugUtils.mergeBitmaps(bugReport.bugTag, bugReport.bugType);
+            Bitmap bitmap = BugUtils.mergeBitmaps(bugReport.screenshotPath, bugReport.overlayPath);
             if (bitmap == null) {
                 LogUtils.w(TAG, "bitmap is merge error!");
                 return;
@@ -353,13 +354,13 @@ public class BugReporter extends BugSettings implements ShakeDetector.ShakeListe
             }
             bugReport.imagePath = path;
             BugEventStore.getInstance(BugSettings.appContext).saveReport(bugReport);
-            uploadPendingAnr();
+            uploadPendingEvents();
         } catch (Throwable e) {
             FileUtils.delete(bugReport.imagePath);
             LogUtils.writeErr(e);
         } finally {
-            FileUtils.delete(bugReport.bugTag);
-            FileUtils.delete(bugReport.bugType);
+            FileUtils.delete(bugReport.screenshotPath);
+            FileUtils.delete(bugReport.overlayPath);
         }
     }
 
@@ -367,7 +368,7 @@ public class BugReporter extends BugSettings implements ShakeDetector.ShakeListe
      * Runs only in the main process. The single lazily created executor makes uploads of all types
      * run one after another.
      */
-    public void uploadPendingByType(final int type) {
+    public void uploadPending(final int limit) {
         if (!DeviceUtils.isMainProcess(BugSettings.appContext)) return;
         if (executor == null) {
             executor = Executors.newSingleThreadExecutor();
@@ -377,7 +378,7 @@ public class BugReporter extends BugSettings implements ShakeDetector.ShakeListe
             public void run() {
                 try {
                     List<BugEventRecord> records =
-                            BugEventStore.getInstance(BugSettings.appContext).queryEvents(type);
+                            BugEventStore.getInstance(BugSettings.appContext).queryEvents(limit);
                     if (records == null || records.size() == 0) return;
                     for (BugEventRecord bugEventRecord : records) {
                         (new UploadTask(bugEventRecord)).run();
@@ -394,11 +395,11 @@ public class BugReporter extends BugSettings implements ShakeDetector.ShakeListe
      * deletes the record and file. Any other errNo leaves both for a later pass.
      */
     class UploadTask extends FileUploadRequest implements Callback {
-        private BugEventRecord item;
+        private BugEventRecord record;
 
         public UploadTask(BugEventRecord item) {
             super(TestinAgent.getApiServer() + "/abtest-api/services/ossImgUpload");
-            this.item = item;
+            this.record = item;
             this.callback = this;
             setFile(new File(item.filePath));
         }
@@ -410,19 +411,19 @@ public class BugReporter extends BugSettings implements ShakeDetector.ShakeListe
                 JSONObject json = new JSONObject(response);
                 if (json.optInt("errNo", -1) == 200) {
                     String url = json.getJSONObject("data").getString("url");
-                    JSONObject properties = new JSONObject(this.item.data);
+                    JSONObject properties = new JSONObject(this.record.data);
                     properties.put("testin_bug_image_url", url);
 
                     // The record's stored type replaces any testin_bug_type inside its saved data.
-                    properties.put("testin_bug_type", this.item.type);
+                    properties.put("testin_bug_type", this.record.type);
 
                     trackBug(properties);
 
                     notifyBugReported();
                     BugEventStore.getInstance(BugSettings.appContext).
-                            deleteById(this.item.id);
+                            deleteById(this.record.id);
 
-                    FileUtils.delete(item.filePath);
+                    FileUtils.delete(record.filePath);
                 }
 
             } catch (Throwable e) {
@@ -437,7 +438,7 @@ public class BugReporter extends BugSettings implements ShakeDetector.ShakeListe
                 // Error 3001 removes the record but leaves its file on disk.
                 if (errorCode == 3001) {
                     BugEventStore.getInstance(BugSettings.appContext).
-                            deleteById(item.id);
+                            deleteById(record.id);
                 }
             } catch (Throwable e) {
                 LogUtils.e(e);

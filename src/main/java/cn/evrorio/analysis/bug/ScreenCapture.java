@@ -89,7 +89,7 @@ public class ScreenCapture {
     }
 
     /**
-     * Saves in the background with maxSize 0 and reports both onCaptured and onSaved.
+     * Saves in the background with targetDensity 0 and reports both onCaptured and onSaved.
      */
     public void capture(final ScreenshotCallback callback) {
         capture(callback, false, 0);
@@ -97,11 +97,11 @@ public class ScreenCapture {
 
     /**
      * With an empty window list, or no bitmap for lack of memory, only onSaved is called, with a
-     * null path. When hideGwd is false, the save is queued and onCaptured fires at once on the
-     * caller's thread, before the file is written. When hideGwd is true, the save runs on the
+     * null path. When synchronous is false, the save is queued and onCaptured fires at once on the
+     * caller's thread, before the file is written. When synchronous is true, the save runs on the
      * calling thread and onCaptured is never called.
      */
-    public void capture(final ScreenshotCallback callback, boolean hideGwd, int maxSize) {
+    public void capture(final ScreenshotCallback callback, boolean synchronous, int targetDensity) {
         List<View> views = WindowUtils.getWindowViews(context);
         if (views.isEmpty()) {
             if (callback != null) callback.onSaved(null);
@@ -119,12 +119,12 @@ public class ScreenCapture {
         // Must run after rendering so no overlay stays in the live hierarchy. It removes every
         // GlOverlayView under rootView.
         restoreGlViews(rootView);
-        bitmap = BugUtils.scaleBitmap(bitmap, maxSize);
+        bitmap = BugUtils.scaleBitmap(bitmap, targetDensity);
         if (bitmap == null) {
             if (callback != null) callback.onSaved(null);
             return;
         }
-        if (!hideGwd) {
+        if (!synchronous) {
             executor.execute(new ScreenshotSaver(bitmap, file, callback));
             if (callback != null) {
                 callback.onCaptured(bitmap, file.getAbsolutePath());
