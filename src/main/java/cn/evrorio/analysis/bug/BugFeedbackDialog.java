@@ -58,24 +58,24 @@ public class BugFeedbackDialog extends Dialog implements View.OnTouchListener {
         TextView titleTv = (TextView) findViewById(R.id.qamaster_feedback_title_tv);
         titleTv.getPaint().setFakeBoldText(true);
 
-        Button mobileButton = (Button) findViewById(R.id.qamaster_feedback_start_btn);
-        mobileButton.setOnClickListener(new View.OnClickListener() {
+        Button continueButton = (Button) findViewById(R.id.qamaster_feedback_start_btn);
+        continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cancel();
             }
         });
-        mobileButton.setOnTouchListener(this);
+        continueButton.setOnTouchListener(this);
 
-        Button pcButton = (Button) findViewById(R.id.qamaster_problem_start_btn);
-        pcButton.setOnClickListener(new View.OnClickListener() {
+        Button screenshotFeedbackButton = (Button) findViewById(R.id.qamaster_problem_start_btn);
+        screenshotFeedbackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cancel();
                 BugReporter.getInstance().reportScreenshot();
             }
         });
-        pcButton.setOnTouchListener(this);
+        screenshotFeedbackButton.setOnTouchListener(this);
 
         Button reportCancelBtn = (Button) findViewById(R.id.qamaster_report_cancel_btn);
         reportCancelBtn.setOnClickListener(new View.OnClickListener() {

@@ -44,7 +44,7 @@ public class BugOutActivity extends Activity implements View.OnClickListener, Sc
 
     private String overlayPath;
     private String screenshotPath;
-    private EditorLayout overlayView;
+    private EditorLayout editor;
     private Handler handler;
 
     /**
@@ -86,19 +86,19 @@ public class BugOutActivity extends Activity implements View.OnClickListener, Sc
             screenshotPath = getIntent().getStringExtra("screenshot");
             overlayPath = getIntent().getStringExtra("overlay");
 
-            overlayView = new ScreenEditor(this);
-            setContentView(overlayView.getView());
-            overlayView.loadScreenshots(overlayPath, screenshotPath);
+            editor = new ScreenEditor(this);
+            setContentView(editor.getView());
+            editor.loadScreenshots(overlayPath, screenshotPath);
 
-            overlayView.reportView.setOnClickListener(this);
-            overlayView.cancelView.setOnClickListener(this);
+            editor.reportView.setOnClickListener(this);
+            editor.cancelView.setOnClickListener(this);
 
             handler = new Handler(Looper.getMainLooper());
 
             // Registered so that onSaved can reload the editor. onDestroy clears it again.
             BugReport.getInstance().setCallback(this);
 
-            showOverlayDialog();
+            showHintDialog();
 
         } catch (Throwable throwable) {
             throwable.printStackTrace();
@@ -113,7 +113,7 @@ public class BugOutActivity extends Activity implements View.OnClickListener, Sc
 
     public void saveScreenshot() {
         try {
-            Bitmap bitmap = overlayView.getBitmap();
+            Bitmap bitmap = editor.getBitmap();
 
 
             // The edited image goes next to the screenshot under a random name, so repeated saves
@@ -163,9 +163,9 @@ public class BugOutActivity extends Activity implements View.OnClickListener, Sc
 
     @Override
     public void onClick(View v) {
-        if (overlayView.cancelView == v) {
+        if (editor.cancelView == v) {
             confirmExit();
-        } else if (overlayView.reportView == v) {
+        } else if (editor.reportView == v) {
             submitReport();
         }
     }
@@ -194,20 +194,20 @@ public class BugOutActivity extends Activity implements View.OnClickListener, Sc
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        BugReport.getInstance().setCallback((ScreenshotCallback) null);
+        BugReport.getInstance().setCallback(null);
         ShakeDetector.getInstance().setEnabled(true);
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     protected void submitReport() {
-        String title = overlayView.getTitle();
+        String title = editor.getTitle();
         // The title and the description are each required, checked in that order. Either check
         // fails before anything is saved or sent.
         if (TextUtils.isEmpty(title)) {
             showErrorToast("请输入问题标题(限20个中文字符)");
             return;
         }
-        String description = overlayView.getMessage();
+        String description = editor.getMessage();
         if (TextUtils.isEmpty(description)) {
             showErrorToast("描述一下遇到的问题");
             return;
@@ -254,7 +254,7 @@ public class BugOutActivity extends Activity implements View.OnClickListener, Sc
             lp.alpha = 0.4f;
             getWindow().setAttributes(lp);
 
-            popup.showAtLocation(overlayView.getView(), Gravity.CENTER, 0, 0);
+            popup.showAtLocation(editor.getView(), Gravity.CENTER, 0, 0);
             // Auto-dismisses after 1000 ms, which triggers the finish in the dismiss listener.
             handler.postDelayed(new Runnable() {
                 @Override
@@ -268,7 +268,7 @@ public class BugOutActivity extends Activity implements View.OnClickListener, Sc
         }
     }
 
-    protected void showOverlayDialog() {
+    protected void showHintDialog() {
         new HintDialog(this).show();
     }
 
@@ -293,13 +293,13 @@ public class BugOutActivity extends Activity implements View.OnClickListener, Sc
         super.onConfigurationChanged(newConfig);
         // After saveScreenshot has run, overlayPath names the edited file, so the reload shows the
         // edits.
-        overlayView.loadScreenshots(overlayPath, screenshotPath);
+        editor.loadScreenshots(overlayPath, screenshotPath);
     }
 
 
     private void showErrorToast(String msg) {
         try {
-            ((ScreenEditor)overlayView).showPopup(this, false, false);
+            ((ScreenEditor)editor).showPopup(this, false, false);
             Toast toast = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
@@ -316,6 +316,6 @@ public class BugOutActivity extends Activity implements View.OnClickListener, Sc
     public void onSaved(String screenshotPath) {
         // The passed path is used for this load only. The screenshotPath field keeps its old
         // value, so later reloads use the old screenshot.
-        overlayView.loadScreenshots(overlayPath, screenshotPath);
+        editor.loadScreenshots(overlayPath, screenshotPath);
     }
 }

@@ -322,7 +322,7 @@ public class BugOutTest extends BugTestBase {
         assertEquals(BugOutActivity.class.getName(), intent.getComponent().getClassName());
         assertFalse(new File(intent.getStringExtra("screenshot")).exists());
         BugOutActivity activity = Robolectric.buildActivity(BugOutActivity.class, intent).setup().get();
-        ScreenEditor editor = (ScreenEditor) get(activity, "overlayView");
+        ScreenEditor editor = (ScreenEditor) get(activity, "editor");
         // Robolectric decodes the missing file as a placeholder; the saved screenshot replaces it
         Object unsaved = null;
         for (int i = 0; i < 50 && (unsaved = get(editor.overlayView, "screenshotBitmap")) == null; i++) {
@@ -359,7 +359,7 @@ public class BugOutTest extends BugTestBase {
     @Test
     public void shakeFeedbackIsDrawnTitledAndUploaded() throws Exception {
         BugOutActivity activity = shakeToEditor();
-        ScreenEditor editor = (ScreenEditor) get(activity, "overlayView");
+        ScreenEditor editor = (ScreenEditor) get(activity, "editor");
         assertTrue(editor.pencilButton.isSelected());
         drag(editor.overlayView, 100, 100, 300, 300);
         // the stroke went red onto the drawing layer over the touched area; the eraser clears it

@@ -55,23 +55,23 @@ public class EditorLayout extends BaseOverlay {
 
 	/**
 	 * Decodes off the UI thread and posts the results to mainHandler. Out of memory gives a
-	 * warning icon instead. An empty drawBitmap path leaves the overlay null, so a blank layer is
+	 * warning icon instead. An empty overlayPath leaves the overlay null, so a blank layer is
 	 * created. A screenshot that fails to decode leaves nothing drawable.
 	 */
-	public void loadScreenshots(final String drawBitmap, final String screenBitmap) {
+	public void loadScreenshots(final String overlayPath, final String screenshotPath) {
 		new Thread() {
 			@Override
 			public void run() {
 				Bitmap result[] = new Bitmap[2];
 				try {
-					result[0] = BitmapFactory.decodeFile(screenBitmap);
+					result[0] = BitmapFactory.decodeFile(screenshotPath);
 				} catch (OutOfMemoryError oom) {
 					result[0] = BitmapFactory.decodeResource(BugSettings.appContext.getResources(),
 							R.drawable.testin_bug_ic_warn);
 				}
 				try {
-					if(!TextUtils.isEmpty(drawBitmap)) {
-						result[1] = BitmapFactory.decodeFile(drawBitmap);
+					if(!TextUtils.isEmpty(overlayPath)) {
+						result[1] = BitmapFactory.decodeFile(overlayPath);
 					}
 				} catch (OutOfMemoryError oom) {
 					result[1] = BitmapFactory.decodeResource(BugSettings.appContext.getResources(),

@@ -36,8 +36,8 @@ public class HintDialog extends Dialog implements View.OnTouchListener{
     }
 
     private void setupWindow() {
-        WindowManager.LayoutParams windowManager = getWindow().getAttributes();
-        windowManager.width = DeviceUtils.dp2px(getContext(), 260);
+        WindowManager.LayoutParams params = getWindow().getAttributes();
+        params.width = DeviceUtils.dp2px(getContext(), 260);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
     }
 

@@ -58,8 +58,8 @@ public class OverlayView extends View {
     }
 
 
-    public void setOverlayLayout(EditorLayout esOverlay) {
-        overlayLayout = esOverlay;
+    public void setOverlayLayout(EditorLayout layout) {
+        overlayLayout = layout;
 
     }
 
@@ -243,7 +243,7 @@ public class OverlayView extends View {
             // Spray is stamped only on MOVE. DOWN just records the position below, so the first
             // move sprays back to the touch-down point.
             if (ev.getAction() == MotionEvent.ACTION_MOVE) {
-                int mSprayRadius = 30;
+                int sprayRadius = 30;
 
                 Random random = new Random(System.currentTimeMillis());
                 sprayPaint.setAntiAlias(false);
@@ -253,22 +253,22 @@ public class OverlayView extends View {
                 // One stamp per spray radius travelled, and at least one. Example: 75 px / 30 =
                 // 2.5, rounded up to 3 stamps at 0, 1/3 and 2/3 of the way back toward the
                 // previous point.
-                float iter = (float) Math.ceil(Math.max(1f, distance / mSprayRadius));
-                for (int i = 0; i < iter; i++) {
+                float stamps = (float) Math.ceil(Math.max(1f, distance / sprayRadius));
+                for (int i = 0; i < stamps; i++) {
                     for (int x = 0; x < 5; x++) {
                         for (int y = 0; y < 5; y++) {
                             // Grey levels fall in 100..249.
-                            int levels = random.nextInt(150) + 100;
-                            sprayBitmap.setPixel(x, y, Color.rgb(levels, levels, levels));
+                            int grey = random.nextInt(150) + 100;
+                            sprayBitmap.setPixel(x, y, Color.rgb(grey, grey, grey));
                         }
                     }
-                    int nx = (int) (i / iter * diffX + points[0]);
-                    int ny = (int) (i / iter * diffY + points[1]);
+                    int nx = (int) (i / stamps * diffX + points[0]);
+                    int ny = (int) (i / stamps * diffY + points[1]);
                     // The source rect is right/bottom exclusive, so 4x4 of the tile is stretched
                     // over a 60x60 square around each stamp.
                     overlayCanvas.drawBitmap(sprayBitmap,
                             new Rect(0, 0, sprayBitmap.getWidth() - 1, sprayBitmap.getHeight() - 1),
-                            new RectF(nx - mSprayRadius, ny - mSprayRadius, nx + mSprayRadius, ny + mSprayRadius),
+                            new RectF(nx - sprayRadius, ny - sprayRadius, nx + sprayRadius, ny + sprayRadius),
                             sprayPaint);
                 }
                 invalidate();
@@ -295,7 +295,7 @@ public class OverlayView extends View {
         if (overlayCanvas != null) {
             // CLEAR makes the overlay transparent whatever the colour. The screenshot is
             // untouched.
-            overlayCanvas.drawColor(0xFF000000, PorterDuff.Mode.CLEAR);
+            overlayCanvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
         }
         strokePath.reset();
         postInvalidate();

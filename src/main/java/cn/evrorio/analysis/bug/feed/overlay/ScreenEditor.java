@@ -155,7 +155,7 @@ public class ScreenEditor extends EditorLayout implements View.OnClickListener {
 		// The x offset centres the popup across the screen width. It sits 48 px below the header.
 		popupWindow.showAsDropDown(headerView, (dm.widthPixels - popupWidth)
 				/ 2,
-				(int) 48);
+				48);
 	}
 
 	@Override
