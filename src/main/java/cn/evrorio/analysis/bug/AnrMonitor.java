@@ -141,9 +141,9 @@ public class AnrMonitor {
 
         do {
             if (manager.getProcessesInErrorState() != null) {
-                List<ActivityManager.ProcessErrorStateInfo> pei = manager.getProcessesInErrorState();
-                if (pei != null && pei.size() != 0) {
-                    for (ActivityManager.ProcessErrorStateInfo info : pei) {
+                List<ActivityManager.ProcessErrorStateInfo> errorStates = manager.getProcessesInErrorState();
+                if (errorStates != null && errorStates.size() != 0) {
+                    for (ActivityManager.ProcessErrorStateInfo info : errorStates) {
                         if (info.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING) {
                             return info;
                         }

@@ -64,11 +64,11 @@ public class BugConfig extends TestinPrefLoader {
     }
 
     public int getLogItemLimit() {
-        // These literals match the defaults used in updateFromJson.
-        return get().getInt("slog_li", 100);
+        // These are the defaults used in updateFromJson.
+        return get().getInt("slog_li", defaultLogItems);
     }
 
     public int getLogLengthLimit() {
-        return get().getInt("slog_le", 10000);
+        return get().getInt("slog_le", defaultLogLength);
     }
 }

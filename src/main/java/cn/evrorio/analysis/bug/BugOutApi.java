@@ -65,9 +65,9 @@ public class BugOutApi {
         // SDK version and the "bugout" channel.
         try {
             TestinAgent.addTestinListener(listener);
-            JSONObject obj = new JSONObject();
-            obj.put("testin_bug_sv", "1.0.8");
-            TestinAgent.addAttrs(obj);
+            JSONObject attrs = new JSONObject();
+            attrs.put("testin_bug_sv", "1.0.8");
+            TestinAgent.addAttrs(attrs);
             if (!TextUtils.isEmpty("")) {
                 TestinDataApi.addSDKChannel("");
             }
@@ -222,10 +222,10 @@ public class BugOutApi {
 
     public static native void setupBugoutNDK();
 
-    public static void notifyError(String NDKErr) {
+    public static void notifyError(String ndkError) {
         try {
             if (isEnabled()) {
-                BugController.getInstance().reportNdkCrash(NDKErr);
+                BugController.getInstance().reportNdkCrash(ndkError);
             }
         } catch (Throwable e) {
             LogUtils.writeErr(e);

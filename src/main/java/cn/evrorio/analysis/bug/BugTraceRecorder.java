@@ -61,11 +61,11 @@ public class BugTraceRecorder {
         JsonUtils.addItem(records, log);
     }
 
-    public void recordLifecycle(Object context, boolean resumed) {
-        if (context == null || !BugSettings.userStepsEnabled) return;
+    public void recordLifecycle(Object page, boolean resumed) {
+        if (page == null || !BugSettings.userStepsEnabled) return;
         String event = resumed ? "onResumed" : "onPaused";
         // The entry title is the class name. The content is onResumed or onPaused.
-        appendRecord(context.getClass().getName(), event);
+        appendRecord(page.getClass().getName(), event);
     }
 
     public void recordClick(Activity activity, MotionEvent motionEvent) {
@@ -76,7 +76,7 @@ public class BugTraceRecorder {
 
         // Nothing is recorded when no view is found under the touch.
         if (touchedView != null) {
-            String at = activity.getClass().getName();
+            String activityName = activity.getClass().getName();
             try {
                 // Positive ids are recorded by resource name. Other ids, and failed lookups, are
                 // recorded as "resourceID=<id>".
@@ -94,7 +94,7 @@ public class BugTraceRecorder {
             }
 
             String desc = "Event:(click) ViewId:(" + viewId + ") Type:(" + touchedView.getClass().getName() + ")";
-            appendRecord(at, desc);
+            appendRecord(activityName, desc);
         }
     }
 }
