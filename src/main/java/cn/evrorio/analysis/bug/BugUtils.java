@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 
 import cn.evrorio.analysis.data.common.agent.TestinAgent;
 import cn.evrorio.analysis.data.common.utils.DeviceUtils;
@@ -49,7 +50,7 @@ public class BugUtils
                     latch.await();
                     return;
                 }
-                catch (InterruptedException interruptedexception) { }
+                catch (InterruptedException ignored) { }
             } while (true);
         }
     }
@@ -60,9 +61,9 @@ public class BugUtils
      */
     public static String getBugDir(Context context)
     {
-        String s = (new StringBuilder()).append(FileUtils.getBaseDir(context)).append("/bug").toString();
-        LogUtils.d((new StringBuilder()).append("bugDir:").append(s).toString());
-        return s;
+        String bugDir = FileUtils.getBaseDir(context) + "/bug";
+        LogUtils.d((new StringBuilder()).append("bugDir:").append(bugDir).toString());
+        return bugDir;
     }
 
     public static int getOrientation(Context context)
@@ -75,68 +76,64 @@ public class BugUtils
      * into a mutable RGB_565 bitmap. Then every path, the first included, is drawn at the origin
      * in order, so later images cover earlier ones. The result is scaled toward density 160.
      */
-    public static Bitmap mergeBitmaps(String... as)
+    public static Bitmap mergeBitmaps(String... paths)
     {
-        if (as == null || as.length < 2)
+        if (paths == null || paths.length < 2)
         {
             return null;
         }
-        Bitmap bitmap = BitmapFactory.decodeFile(as[0]);
-        Bitmap bitmap1 = bitmap.copy(android.graphics.Bitmap.Config.RGB_565, true);
-        Canvas canvas = new Canvas(bitmap1);
+        Bitmap first = BitmapFactory.decodeFile(paths[0]);
+        Bitmap merged = first.copy(Bitmap.Config.RGB_565, true);
+        Canvas canvas = new Canvas(merged);
         Paint paint = new Paint();
         // Only the mutable copy is drawn on from here, so the decoded original can be freed now.
-        bitmap.recycle();
-        String as1[] = as;
-        int i = as1.length;
-        int j = 0;
-        while (j < i)
+        first.recycle();
+        for (String path : paths)
         {
-            Bitmap bitmap2 = BitmapFactory.decodeFile(as1[j]);
-            canvas.drawBitmap(bitmap2, 0.0F, 0.0F, paint);
-            bitmap2.recycle();
-            j++;
+            Bitmap layer = BitmapFactory.decodeFile(path);
+            canvas.drawBitmap(layer, 0.0F, 0.0F, paint);
+            layer.recycle();
         }
-        return scaleBitmap(bitmap1, 160);
+        return scaleBitmap(merged, DisplayMetrics.DENSITY_MEDIUM);
     }
 
     /**
-     * Shrinks the bitmap so its density becomes i. It comes back unchanged when it is null, when i
-     * is 0, when the scale is 1 or more, or when a size works out to zero. Returns null if
-     * allocation throws an Error. Example: 1080x1920 at density 480 with i=160 gives f=1/3 and a
-     * 360x640 result.
+     * Shrinks the bitmap so its density becomes targetDensity. It comes back unchanged when it is
+     * null, when targetDensity is 0, when the scale is 1 or more, or when a size works out to zero.
+     * Returns null if allocation throws an Error. Example: 1080x1920 at density 480 with
+     * targetDensity=160 gives scale=1/3 and a 360x640 result.
      */
-    public static Bitmap scaleBitmap(Bitmap bitmap, int i)
+    public static Bitmap scaleBitmap(Bitmap bitmap, int targetDensity)
     {
-        if (null != bitmap && i != 0)
+        if (null != bitmap && targetDensity != 0)
         {
-            float f = 1.0F;
-            int j = bitmap.getDensity();
-            // An unknown density (0) keeps f at 1, so the bitmap is returned as is.
-            if (j != 0)
+            float scale = 1.0F;
+            int density = bitmap.getDensity();
+            // An unknown density (0) keeps scale at 1, so the bitmap is returned as is.
+            if (density != 0)
             {
-                f = (float)i / (float)j;
+                scale = (float) targetDensity / density;
             }
-            if (f >= 1.0F)
+            if (scale >= 1.0F)
             {
                 return bitmap;
             }
-            int k = bitmap.getWidth();
-            int l = bitmap.getHeight();
-            // Rounds half up, so a width of 1080 at f=1/3 gives 360.
-            int i1 = (int)(0.5D + (double)((float)k * f));
-            int j1 = (int)(0.5D + (double)((float)l * f));
-            if (k > 0 && l > 0 && i1 > 0 && j1 > 0)
+            int width = bitmap.getWidth();
+            int height = bitmap.getHeight();
+            // Rounds half up, so a width of 1080 at scale=1/3 gives 360.
+            int scaledWidth = (int)(0.5D + width * scale);
+            int scaledHeight = (int)(0.5D + height * scale);
+            if (width > 0 && height > 0 && scaledWidth > 0 && scaledHeight > 0)
             {
                 try
                 {
-                    Bitmap bitmap1 = Bitmap.createBitmap(i1, j1, android.graphics.Bitmap.Config.RGB_565);
-                    // This must come before the Canvas is built: the canvas takes bitmap1's
+                    Bitmap scaled = Bitmap.createBitmap(scaledWidth, scaledHeight, Bitmap.Config.RGB_565);
+                    // This must come before the Canvas is built: the canvas takes scaled's
                     // density, and drawBitmap scales the source from its own density to that one.
                     // This is what shrinks the image.
-                    bitmap1.setDensity(i);
-                    (new Canvas(bitmap1)).drawBitmap(bitmap, 0.0F, 0.0F, new Paint(2));
-                    return bitmap1;
+                    scaled.setDensity(targetDensity);
+                    (new Canvas(scaled)).drawBitmap(bitmap, 0.0F, 0.0F, new Paint(Paint.FILTER_BITMAP_FLAG));
+                    return scaled;
                 }
                 catch (Error error)
                 {
@@ -159,48 +156,48 @@ public class BugUtils
      */
     public static JSONObject collectBugInfo(Context context)
     {
-        JSONObject jsonobject = TestinAgent.getDeviceInfo(context);
-        if (jsonobject == null)
+        JSONObject info = TestinAgent.getDeviceInfo(context);
+        if (info == null)
         {
             return null;
         }
         try
         {
-            int i = context.getResources().getDisplayMetrics().densityDpi;
+            int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
             Intent intent = DeviceStateUtils.getBatteryIntent(context);
-            int j = DeviceStateUtils.getBatteryLevel(intent);
-            int k = DeviceStateUtils.getBatteryStatus(intent);
-            boolean flag = DeviceStateUtils.isRooted();
-            long al[] = DeviceUtils.getMemoryInfo(context);
-            long al1[] = DeviceUtils.getStorageState(context);
-            jsonobject.put("testin_dens", i);
-            jsonobject.put("testin_bat_rem", j);
-            jsonobject.put("testin_bat_state", k);
-            jsonobject.put("testin_jbreak", flag);
-            jsonobject.put("testin_mem_t", al[0]);
-            jsonobject.put("testin_mem_f", al[1]);
-            jsonobject.put("testin_mem_u", al[2]);
-            jsonobject.put("testin_store_t", al1[0]);
-            jsonobject.put("testin_store_f", al1[1]);
-            jsonobject.put("testin_store_u", al1[2]);
-            jsonobject.put("testin_bug_user", BugUserData.getInstance(context).toJsonString());
+            int batteryLevel = DeviceStateUtils.getBatteryLevel(intent);
+            int batteryStatus = DeviceStateUtils.getBatteryStatus(intent);
+            boolean rooted = DeviceStateUtils.isRooted();
+            long memory[] = DeviceUtils.getMemoryInfo(context);
+            long storage[] = DeviceUtils.getStorageState(context);
+            info.put("testin_dens", densityDpi);
+            info.put("testin_bat_rem", batteryLevel);
+            info.put("testin_bat_state", batteryStatus);
+            info.put("testin_jbreak", rooted);
+            info.put("testin_mem_t", memory[0]);
+            info.put("testin_mem_f", memory[1]);
+            info.put("testin_mem_u", memory[2]);
+            info.put("testin_store_t", storage[0]);
+            info.put("testin_store_f", storage[1]);
+            info.put("testin_store_u", storage[2]);
+            info.put("testin_bug_user", BugUserData.getInstance(context).toJsonString());
             // Time since markStartTime. If that was never called, startTime is 0 and this is the
             // time since boot.
-            jsonobject.put("testin_app_dur", SystemClock.elapsedRealtime() - startTime);
-            jsonobject.put("testin_wname", NetUtils.getWifiName(context));
-            jsonobject.put("testin_ori", getOrientation(context));
-            jsonobject.put("testin_bus", 2);
-            jsonobject.put("testin_abi", DeviceStateUtils.getCpuAbi());
+            info.put("testin_app_dur", SystemClock.elapsedRealtime() - startTime);
+            info.put("testin_wname", NetUtils.getWifiName(context));
+            info.put("testin_ori", getOrientation(context));
+            info.put("testin_bus", 2);
+            info.put("testin_abi", DeviceStateUtils.getCpuAbi());
             if (BugSettings.logcatEnabled)
             {
-                jsonobject.put("testin_bug_slog", getLogcat());
+                info.put("testin_bug_slog", getLogcat());
             }
         }
-        catch (JSONException jsonexception)
+        catch (JSONException e)
         {
-            jsonexception.printStackTrace();
+            e.printStackTrace();
         }
-        return jsonobject;
+        return info;
     }
 
     /**
@@ -210,38 +207,38 @@ public class BugUtils
     public static String getLogcat()
     {
         Process process = null;
-        BufferedReader bufferedreader = null;
-        String s = null;
+        BufferedReader reader = null;
+        String log = null;
         try
         {
-            BugConfig bugconfig = BugConfig.getInstance(BugSettings.appContext);
+            BugConfig config = BugConfig.getInstance(BugSettings.appContext);
             process = Runtime.getRuntime().exec(String.format(Locale.getDefault(), "logcat -v time -t %d %d",
-                Integer.valueOf(bugconfig.getLogItemLimit()), Integer.valueOf(android.os.Process.myPid())));
-            bufferedreader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
-            StringBuilder stringbuilder = new StringBuilder();
-            int i = 0;
-            String s1;
-            while ((s1 = bufferedreader.readLine()) != null)
+                config.getLogItemLimit(), android.os.Process.myPid()));
+            reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
+            StringBuilder builder = new StringBuilder();
+            int lineCount = 0;
+            String line;
+            while ((line = reader.readLine()) != null)
             {
                 // skip the first two lines of the output
-                i++;
-                if (i > 2)
+                lineCount++;
+                if (lineCount > 2)
                 {
-                    stringbuilder.append(s1);
-                    stringbuilder.append("\n");
+                    builder.append(line);
+                    builder.append("\n");
                 }
             }
-            s = stringbuilder.toString();
+            log = builder.toString();
             // keep only the tail of the log
-            int j = bugconfig.getLogLengthLimit();
-            int k = s.length();
-            if (k > j)
+            int maxLength = config.getLogLengthLimit();
+            int length = log.length();
+            if (length > maxLength)
             {
                 // With 5000 characters and a limit of 4096, this keeps the text from index 904 on.
-                s = s.substring(k - j);
+                log = log.substring(length - maxLength);
             }
         }
-        catch (Throwable throwable)
+        catch (Throwable ignored)
         {
         }
         finally
@@ -257,20 +254,20 @@ public class BugUtils
                         process.exitValue();
                     }
                 }
-                catch (IllegalThreadStateException illegalthreadstateexception)
+                catch (IllegalThreadStateException stillRunning)
                 {
                     process.destroy();
                 }
-                if (bufferedreader != null)
+                if (reader != null)
                 {
-                    bufferedreader.close();
+                    reader.close();
                 }
             }
-            catch (Throwable throwable1)
+            catch (Throwable ignored)
             {
             }
         }
-        return s;
+        return log;
     }
 
     /**
@@ -286,24 +283,23 @@ public class BugUtils
      */
     public static String getStackTrace(Throwable throwable)
     {
-        PrintWriter printwriter = null;
-        String s = null;
+        PrintWriter printWriter = null;
         try
         {
-            StringWriter stringwriter = new StringWriter();
-            printwriter = new PrintWriter(stringwriter);
-            throwable.printStackTrace(printwriter);
-            printwriter.flush();
-            return stringwriter.toString();
+            StringWriter stringWriter = new StringWriter();
+            printWriter = new PrintWriter(stringWriter);
+            throwable.printStackTrace(printWriter);
+            printWriter.flush();
+            return stringWriter.toString();
         }
-        catch (Throwable throwable1)
+        catch (Throwable e)
         {
-            LogUtils.e(throwable1);
-            return s;
+            LogUtils.e(e);
+            return null;
         }
         finally
         {
-            FileUtils.close(printwriter);
+            FileUtils.close(printWriter);
         }
     }
 

@@ -12,46 +12,46 @@ import org.json.JSONObject;
  */
 public class JsonUtils
 {
-    public static JSONObject putString(JSONObject jsonobject, String s, String s1)
+    public static JSONObject putString(JSONObject json, String key, String value)
     {
         try
         {
-            jsonobject.put(s, s1);
+            json.put(key, value);
         }
-        catch (JSONException jsonexception)
+        catch (JSONException ignored)
         {
-            return jsonobject;
+            return json;
         }
-        return jsonobject;
+        return json;
     }
 
-    public static JSONObject putLong(JSONObject jsonobject, String s, long l)
+    public static JSONObject putLong(JSONObject json, String key, long value)
     {
         try
         {
-            jsonobject.put(s, l);
+            json.put(key, value);
         }
-        catch (JSONException jsonexception)
+        catch (JSONException ignored)
         {
-            return jsonobject;
+            return json;
         }
-        return jsonobject;
+        return json;
     }
 
     /**
      * Any throwable from put is logged, and the same array is returned.
      */
-    public static JSONArray addItem(JSONArray jsonarray, Object obj)
+    public static JSONArray addItem(JSONArray array, Object item)
     {
         try
         {
-            jsonarray.put(obj);
+            array.put(item);
         }
         catch (Throwable throwable)
         {
             LogUtils.e(throwable);
-            return jsonarray;
+            return array;
         }
-        return jsonarray;
+        return array;
     }
 }
