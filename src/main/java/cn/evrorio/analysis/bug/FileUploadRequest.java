@@ -50,58 +50,58 @@ public class FileUploadRequest extends HttpPostRequest
      * the caller.
      */
     @SneakyThrows
-    public void writeData(HttpURLConnection httpurlconnection)
+    public void writeData(HttpURLConnection connection)
     {
-        OutputStream outputstream = null;
-        DataOutputStream dataoutputstream = null;
-        FileInputStream fileinputstream = null;
+        OutputStream outputStream = null;
+        DataOutputStream dataOutputStream = null;
+        FileInputStream fileInputStream = null;
         try
         {
-            outputstream = httpurlconnection.getOutputStream();
-            dataoutputstream = new DataOutputStream(httpurlconnection.getOutputStream());
-            StringBuffer stringbuffer = new StringBuffer();
-            stringbuffer.append(boundaryPrefix);
-            stringbuffer.append(boundary);
-            stringbuffer.append(newLine);
-            stringbuffer.append((new StringBuilder()).append("Content-Disposition: form-data; name=\"file\"; filename=\"").append(file.getName()).append("\"").append(newLine).toString());
-            stringbuffer.append((new StringBuilder()).append("Content-Type: application/octet-stream; charset=utf-8").append(newLine).toString());
-            stringbuffer.append(newLine);
-            dataoutputstream.write(stringbuffer.toString().getBytes());
-            fileinputstream = new FileInputStream(file);
-            copyStream(fileinputstream, dataoutputstream);
-            dataoutputstream.write(newLine.getBytes());
-            dataoutputstream.write((new StringBuilder()).append(boundaryPrefix).append(boundary).append(boundaryPrefix).append(newLine).toString().getBytes());
-            dataoutputstream.flush();
+            outputStream = connection.getOutputStream();
+            dataOutputStream = new DataOutputStream(connection.getOutputStream());
+            StringBuffer header = new StringBuffer();
+            header.append(boundaryPrefix);
+            header.append(boundary);
+            header.append(newLine);
+            header.append("Content-Disposition: form-data; name=\"file\"; filename=\"" + file.getName() + "\"" + newLine);
+            header.append("Content-Type: application/octet-stream; charset=utf-8" + newLine);
+            header.append(newLine);
+            dataOutputStream.write(header.toString().getBytes());
+            fileInputStream = new FileInputStream(file);
+            copyStream(fileInputStream, dataOutputStream);
+            dataOutputStream.write(newLine.getBytes());
+            dataOutputStream.write((boundaryPrefix + boundary + boundaryPrefix + newLine).getBytes());
+            dataOutputStream.flush();
         }
         finally
         {
-            FileUtils.close(fileinputstream);
-            FileUtils.close(dataoutputstream);
-            FileUtils.close(outputstream);
+            FileUtils.close(fileInputStream);
+            FileUtils.close(dataOutputStream);
+            FileUtils.close(outputStream);
         }
     }
 
     @Override
-    public HttpURLConnection getConnection(String s)
+    public HttpURLConnection getConnection(String url)
     {
-        HttpURLConnection httpurlconnection = super.getConnection(s);
+        HttpURLConnection connection = super.getConnection(url);
         // The boundary here must match the one written in writeData, or the server cannot split
         // the parts.
-        httpurlconnection.setRequestProperty("Content-type", (new StringBuilder()).append(contentType).append(";boundary=").append(boundary).toString());
-        return httpurlconnection;
+        connection.setRequestProperty("Content-type", contentType + ";boundary=" + boundary);
+        return connection;
     }
 
     /**
      * Copies in bufferSize chunks until end of stream; the caller closes both streams.
      */
     @SneakyThrows
-    protected void copyStream(InputStream inputstream, OutputStream outputstream)
+    protected void copyStream(InputStream in, OutputStream out)
     {
-        byte abyte0[] = new byte[bufferSize];
-        int i;
-        while ((i = inputstream.read(abyte0)) != -1)
+        byte buffer[] = new byte[bufferSize];
+        int count;
+        while ((count = in.read(buffer)) != -1)
         {
-            outputstream.write(abyte0, 0, i);
+            out.write(buffer, 0, count);
         }
     }
 

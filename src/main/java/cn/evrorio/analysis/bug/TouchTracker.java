@@ -29,20 +29,20 @@ public class TouchTracker
      * ACTION_DOWN (0) records the raw press point. ACTION_UP (1) returns the deepest view holding
      * both the press and release points. Other actions, and anything thrown, give null.
      */
-    public View findTouchedView(Activity activity, MotionEvent motionevent)
+    public View findTouchedView(Activity activity, MotionEvent event)
     {
         View view = null;
         try
         {
-            int i = motionevent.getAction();
-            if (i == 0)
+            int action = event.getAction();
+            if (action == MotionEvent.ACTION_DOWN)
             {
-                downX = motionevent.getRawX();
-                downY = motionevent.getRawY();
+                downX = event.getRawX();
+                downY = event.getRawY();
             } else
-            if (i == 1)
+            if (action == MotionEvent.ACTION_UP)
             {
-                view = findViewAt(activity.getWindow().getDecorView(), motionevent.getRawX(), motionevent.getRawY());
+                view = findViewAt(activity.getWindow().getDecorView(), event.getRawX(), event.getRawY());
             }
         }
         catch (Throwable throwable)
@@ -53,10 +53,10 @@ public class TouchTracker
     }
 
     // both the press and the release point must lie within the view
-    private View findViewAt(View view, float f, float f1)
+    private View findViewAt(View view, float rawX, float rawY)
     {
-        View view1 = null;
-        if (isPointInView(view, f, f1) && isPointInView(view, downX, downY))
+        View found = null;
+        if (isPointInView(view, rawX, rawY) && isPointInView(view, downX, downY))
         {
             // Children are tried in index order and the first match wins. A group that holds the
             // points but has no matching child gives null, not the group.
@@ -64,28 +64,28 @@ public class TouchTracker
             {
                 for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
                 {
-                    view1 = findViewAt(((ViewGroup)view).getChildAt(i), f, f1);
-                    if (null != view1)
+                    found = findViewAt(((ViewGroup)view).getChildAt(i), rawX, rawY);
+                    if (null != found)
                     {
-                        return view1;
+                        return found;
                     }
                 }
-                return view1;
+                return found;
             }
-            view1 = view;
+            found = view;
         }
-        return view1;
+        return found;
     }
 
     /**
      * All edges are inclusive, so a point on a border shared by two children matches the earlier
      * child.
      */
-    private boolean isPointInView(View view, float f, float f1)
+    private boolean isPointInView(View view, float x, float y)
     {
-        int ai[] = new int[2];
-        view.getLocationInWindow(ai);
-        return f >= (float)ai[0] && f <= (float)(ai[0] + view.getWidth()) && f1 >= (float)ai[1] && f1 <= (float)(ai[1] + view.getHeight());
+        int location[] = new int[2];
+        view.getLocationInWindow(location);
+        return x >= location[0] && x <= (location[0] + view.getWidth()) && y >= location[1] && y <= (location[1] + view.getHeight());
     }
 
     private float downX;

@@ -17,30 +17,30 @@ public class ViewUtils
      * Depth-first search that returns leaf views of the given class, in child order. A ViewGroup
      * is never added itself, even when it is an instance of the class. Null arguments throw.
      */
-    public static List<View> findViewsByClass(View view, Class<?> class1)
+    public static List<View> findViewsByClass(View view, Class<?> viewClass)
     {
         if (view == null)
         {
             throw new IllegalArgumentException("View must not be null");
         }
-        if (class1 == null)
+        if (viewClass == null)
         {
             throw new IllegalArgumentException("View class must not be null");
         }
-        ArrayList<View> arraylist = new ArrayList<View>();
+        ArrayList<View> views = new ArrayList<View>();
         if (view instanceof ViewGroup)
         {
-            ViewGroup viewgroup = (ViewGroup)view;
-            for (int i = 0; i < viewgroup.getChildCount(); i++)
+            ViewGroup group = (ViewGroup)view;
+            for (int i = 0; i < group.getChildCount(); i++)
             {
-                arraylist.addAll(findViewsByClass(viewgroup.getChildAt(i), class1));
+                views.addAll(findViewsByClass(group.getChildAt(i), viewClass));
             }
 
         } else
-        if (class1.isInstance(view))
+        if (viewClass.isInstance(view))
         {
-            arraylist.add(view);
+            views.add(view);
         }
-        return arraylist;
+        return views;
     }
 }

@@ -17,7 +17,7 @@ public class WindowUtils
 {
     private static WindowManager getWindowManager(Context context)
     {
-        return (WindowManager)context.getSystemService("window");
+        return (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
     }
 
     /**
@@ -27,34 +27,34 @@ public class WindowUtils
      */
     public static Activity getTopActivity(Context context)
     {
-        List list = getWindowViews(context);
-        int i = list.size() - 1;
+        List<View> views = getWindowViews(context);
+        int i = views.size() - 1;
         while (i >= 0)
         {
-            View view = (View)list.get(i);
-            Context context1 = view.getContext();
-            if (context1 instanceof Activity)
+            View view = views.get(i);
+            Context viewContext = view.getContext();
+            if (viewContext instanceof Activity)
             {
-                return (Activity)context1;
+                return (Activity)viewContext;
             }
-            if (context1 instanceof ContextWrapper)
+            if (viewContext instanceof ContextWrapper)
             {
-                while (!(context1 instanceof Activity) && (context1 instanceof ContextWrapper))
+                while (!(viewContext instanceof Activity) && (viewContext instanceof ContextWrapper))
                 {
-                    context1 = ((ContextWrapper)context1).getBaseContext();
+                    viewContext = ((ContextWrapper)viewContext).getBaseContext();
                 }
-                if (context1 instanceof Activity)
+                if (viewContext instanceof Activity)
                 {
-                    return (Activity)context1;
+                    return (Activity)viewContext;
                 }
             }
-            if (!(context1 instanceof Activity))
+            if (!(viewContext instanceof Activity))
             {
-                context1 = getActivityFromDecorView(view);
+                viewContext = getActivityFromDecorView(view);
             }
-            if (context1 instanceof Activity)
+            if (viewContext instanceof Activity)
             {
-                return (Activity)context1;
+                return (Activity)viewContext;
             }
             i--;
         }
@@ -70,10 +70,10 @@ public class WindowUtils
     {
         try
         {
-            Class class1 = Class.forName("com.android.internal.policy.DecorView");
-            if (class1.isAssignableFrom(view.getClass()))
+            Class decorViewClass = Class.forName("com.android.internal.policy.DecorView");
+            if (decorViewClass.isAssignableFrom(view.getClass()))
             {
-                Field field = class1.getDeclaredField("mWindow");
+                Field field = decorViewClass.getDeclaredField("mWindow");
                 field.setAccessible(true);
                 Window window = (Window)field.get(view);
                 if (window == null)
@@ -90,19 +90,19 @@ public class WindowUtils
                 }
             }
         }
-        catch (ClassNotFoundException classnotfoundexception)
+        catch (ClassNotFoundException e)
         {
-            classnotfoundexception.printStackTrace();
+            e.printStackTrace();
             return null;
         }
-        catch (NoSuchFieldException nosuchfieldexception)
+        catch (NoSuchFieldException e)
         {
-            nosuchfieldexception.printStackTrace();
+            e.printStackTrace();
             return null;
         }
-        catch (IllegalAccessException illegalaccessexception)
+        catch (IllegalAccessException e)
         {
-            illegalaccessexception.printStackTrace();
+            e.printStackTrace();
             return null;
         }
         return null;
@@ -115,63 +115,63 @@ public class WindowUtils
      */
     public static List<View> getWindowViews(Context context)
     {
-        WindowManager windowmanager = getWindowManager(context);
-        Field afield[] = windowmanager.getClass().getDeclaredFields();
-        Field field = null;
+        WindowManager windowManager = getWindowManager(context);
+        Field fields[] = windowManager.getClass().getDeclaredFields();
+        Field globalField = null;
         try
         {
-            for (Field field1 : afield)
+            for (Field declared : fields)
             {
-                if ("mGlobal".equals(field1.getName()))
+                if ("mGlobal".equals(declared.getName()))
                 {
-                    field = windowmanager.getClass().getDeclaredField("mGlobal");
+                    globalField = windowManager.getClass().getDeclaredField("mGlobal");
                     break;
                 }
-                if ("mWindowManager".equals(field1.getName()))
+                if ("mWindowManager".equals(declared.getName()))
                 {
-                    field = windowmanager.getClass().getDeclaredField("mWindowManager");
+                    globalField = windowManager.getClass().getDeclaredField("mWindowManager");
                     break;
                 }
             }
         }
-        catch (NoSuchFieldException nosuchfieldexception)
+        catch (NoSuchFieldException ignored)
         {
         }
         // the object holding the view list: the global window manager if found, else the manager itself
-        Object obj;
-        if (field == null)
+        Object viewHolder;
+        if (globalField == null)
         {
-            obj = windowmanager;
+            viewHolder = windowManager;
         } else
         {
-            field.setAccessible(true);
+            globalField.setAccessible(true);
             try
             {
-                obj = field.get(windowmanager);
+                viewHolder = globalField.get(windowManager);
             }
-            catch (IllegalAccessException illegalaccessexception)
+            catch (IllegalAccessException ignored)
             {
                 return new ArrayList<View>();
             }
         }
         try
         {
-            Field field2 = obj.getClass().getDeclaredField("mViews");
-            field2.setAccessible(true);
+            Field viewsField = viewHolder.getClass().getDeclaredField("mViews");
+            viewsField.setAccessible(true);
             // Above SDK 18 mViews is read as a List. On older versions it is read as an array, and
             // a null array becomes an empty list.
-            if (Build.VERSION.SDK_INT > 18)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
             {
-                return (List<View>)field2.get(obj);
+                return (List<View>)viewsField.get(viewHolder);
             }
-            View aview[] = (View[])field2.get(obj);
-            return aview == null ? new ArrayList<View>() : Arrays.asList(aview);
+            View views[] = (View[])viewsField.get(viewHolder);
+            return views == null ? new ArrayList<View>() : Arrays.asList(views);
         }
-        catch (NoSuchFieldException nosuchfieldexception1)
+        catch (NoSuchFieldException ignored)
         {
             return new ArrayList<View>();
         }
-        catch (IllegalAccessException illegalaccessexception1)
+        catch (IllegalAccessException ignored)
         {
             return new ArrayList<View>();
         }
