@@ -34,7 +34,7 @@ public class BugTraceRecorder {
 
     public String getRecordsJson() {
         // Returns null when the log is empty or logging is off, so the report has no steps.
-        if (records == null || records.length() == 0 || !BugSettings.logEnabled) return null;
+        if (records == null || records.length() == 0 || !BugSettings.userStepsEnabled) return null;
         return records.toString();
     }
 
@@ -61,22 +61,22 @@ public class BugTraceRecorder {
         JsonUtils.addItem(records, log);
     }
 
-    public void recordLifecycle(Object context, boolean resumed) {
-        if (context == null || !BugSettings.logEnabled) return;
+    public void recordLifecycle(Object page, boolean resumed) {
+        if (page == null || !BugSettings.userStepsEnabled) return;
         String event = resumed ? "onResumed" : "onPaused";
         // The entry title is the class name. The content is onResumed or onPaused.
-        appendRecord(context.getClass().getName(), event);
+        appendRecord(page.getClass().getName(), event);
     }
 
     public void recordClick(Activity activity, MotionEvent motionEvent) {
-        if (activity == null || !BugSettings.logEnabled) return;
+        if (activity == null || !BugSettings.userStepsEnabled) return;
 
         View touchedView = TouchTracker.getInstance().findTouchedView(activity, motionEvent);
         String viewId = "";
 
         // Nothing is recorded when no view is found under the touch.
         if (touchedView != null) {
-            String at = activity.getClass().getName();
+            String activityName = activity.getClass().getName();
             try {
                 // Positive ids are recorded by resource name. Other ids, and failed lookups, are
                 // recorded as "resourceID=<id>".
@@ -94,7 +94,7 @@ public class BugTraceRecorder {
             }
 
             String desc = "Event:(click) ViewId:(" + viewId + ") Type:(" + touchedView.getClass().getName() + ")";
-            appendRecord(at, desc);
+            appendRecord(activityName, desc);
         }
     }
 }
