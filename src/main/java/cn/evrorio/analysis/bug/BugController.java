@@ -143,8 +143,8 @@ public class BugController implements CrashHandler.CrashCallback, AnrMonitor.Anr
 
     /**
      * Starts shake listening and marks the start time. In the main process it also uploads up to
-     * 10 of the oldest stored events. Then it starts ANR monitoring if anrEnabled is set and loads the native
-     * library.
+     * 10 of the oldest stored events. Then it starts ANR monitoring if anrEnabled is set and loads
+     * the native library.
      */
     private void initialize() {
         BugReporter.getInstance().startListening();

@@ -198,8 +198,8 @@ public class BugReporter extends BugSettings implements ShakeDetector.ShakeListe
 
     /**
      * Dropped unless bugs are allowed and error collection is enabled. Event 0 is marked
-     * synchronous and stops ANR monitoring. With crashScreenshotEnabled on, it goes through a screenshot and
-     * the event store instead of being tracked here.
+     * synchronous and stops ANR monitoring. With crashScreenshotEnabled on, it goes through a
+     * screenshot and the event store instead of being tracked here.
      */
     public void saveBugReport(String signal, String reason, String stackTrace, int event, int lan, JSONObject extra) {
         try {
@@ -239,8 +239,8 @@ public class BugReporter extends BugSettings implements ShakeDetector.ShakeListe
     }
 
     /**
-     * uploadStored=true uploads the oldest stored event instead of notifying. For event 0 the calling thread
-     * blocks in 500 ms steps, at most 6 polls.
+     * uploadStored=true uploads the oldest stored event instead of notifying. For event 0 the
+     * calling thread blocks in 500 ms steps, at most 6 polls.
      */
     private void finishReport(int event, boolean uploadStored) {
         try {
@@ -286,9 +286,9 @@ public class BugReporter extends BugSettings implements ShakeDetector.ShakeListe
     }
 
     /**
-     * synchronous=true saves on this thread with targetDensity 160, and onCaptured is never called. With an
-     * image, the event is stored for upload. Without one, it is tracked plainly. Both ways end in
-     * finishReport(0, …), which waits for the last upload.
+     * synchronous=true saves on this thread with targetDensity 160, and onCaptured is never called.
+     * With an image, the event is stored for upload. Without one, it is tracked plainly. Both ways
+     * end in finishReport(0, …), which waits for the last upload.
      */
     private void captureAndSend(final JSONObject properties) {
         new ScreenCapture(BugSettings.appContext).capture(new ScreenshotCallback() {
@@ -334,8 +334,8 @@ public class BugReporter extends BugSettings implements ShakeDetector.ShakeListe
 
     /**
      * Merges screenshotPath and overlayPath into one image, stores the report, then uploads up to 10
-     * of the oldest stored events. The two source files are always deleted. The merged file is deleted only when an
-     * exception occurs, using whatever imagePath holds at that time.
+     * of the oldest stored events. The two source files are always deleted. The merged file is
+     * deleted only when an exception occurs, using whatever imagePath holds at that time.
      */
     public void saveMergedScreenshot(BugReport bugReport) {
         if (bugReport == null) return;
@@ -397,11 +397,11 @@ public class BugReporter extends BugSettings implements ShakeDetector.ShakeListe
     class UploadTask extends FileUploadRequest implements Callback {
         private BugEventRecord record;
 
-        public UploadTask(BugEventRecord item) {
+        public UploadTask(BugEventRecord record) {
             super(TestinAgent.getApiServer() + "/abtest-api/services/ossImgUpload");
-            this.record = item;
+            this.record = record;
             this.callback = this;
-            setFile(new File(item.filePath));
+            setFile(new File(record.filePath));
         }
 
         @Override

@@ -62,7 +62,7 @@ public class BugUtils
     public static String getBugDir(Context context)
     {
         String bugDir = FileUtils.getBaseDir(context) + "/bug";
-        LogUtils.d((new StringBuilder()).append("bugDir:").append(bugDir).toString());
+        LogUtils.d("bugDir:" + bugDir);
         return bugDir;
     }
 
